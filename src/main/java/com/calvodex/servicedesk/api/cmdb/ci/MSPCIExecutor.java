@@ -1,0 +1,18 @@
+package com.calvodex.servicedesk.api.cmdb.ci;
+
+import com.calvodex.mdh.MDHThreadLocal;
+
+public class MSPCIExecutor extends CIExecutor {
+
+    /**
+     * Each call builds a new executor tied to the user id in MDHThreadLocal at that moment.
+     */
+    public static MSPCIExecutor getInstance() {
+        MSPCIExecutor ciexecutor = new MSPCIExecutor();
+        return ciexecutor;
+    }
+
+    public MSPCIExecutor() {
+        super(MDHThreadLocal.getUserId());
+    }
+}
