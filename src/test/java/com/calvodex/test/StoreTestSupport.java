@@ -1,0 +1,27 @@
+package com.calvodex.test;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import com.adventnet.persistence.Store;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.mdh.MDHThreadLocal;
+
+/** Each test starts on an empty store with no calling user and no account on the thread. */
+public abstract class StoreTestSupport {
+	@BeforeEach
+	void emptyStore() {
+		Store.reset();
+		MDHThreadLocal.setUserId(null);
+		MSPThreadLocal.set(null);
+	}
+
+	/** Adds a user with the roles and makes it the calling user. */
+	protected static Long callAs(long userId, String... roles) throws Exception {
+		Store.insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "user" + userId);
+		for (String role : roles) {
+			Store.insert("UserRoles", "USER_ID", userId, "ROLE_NAME", role);
+		}
+		MDHThreadLocal.setUserId(userId);
+		return userId;
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host's v3 API framework: the request being served on this thread.
+package com.calvodex.sdpod.v3api;
+
+public class APIContext {
+	private static final ThreadLocal<APIRequest> REQUEST = new ThreadLocal<>();
+
+	public static APIRequest getAPIRequest() {
+		return REQUEST.get();
+	}
+
+	public static void setAPIRequest(APIRequest apiRequest) {
+		REQUEST.set(apiRequest);
+	}
+}

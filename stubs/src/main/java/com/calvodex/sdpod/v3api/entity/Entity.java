@@ -1,0 +1,65 @@
+// Stand-in for the host's v3 API framework: an entity and the classes that serve it, as the
+// layer's joining data (joining.properties) names them.
+package com.calvodex.sdpod.v3api.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
+public class Entity {
+	private static final Map<String, Entity> ENTITIES = new ConcurrentHashMap<>();
+	private final String name;
+
+	private Entity(String name) {
+		this.name = name;
+	}
+
+	public static Entity getByName(String name) {
+		return ENTITIES.computeIfAbsent(name, Entity::new);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** The entity this one is declared under ("parent" in the joining data), or null. */
+	public Entity getParentEntity() {
+		String parent = ServiceDeskUtil.getJoinedValue("entity." + name + ".parent");
+		return parent == null ? null : getByName(parent);
+	}
+
+	public boolean isDescendantOf(Entity other) {
+		for (Entity e = this; e != null; e = e.getParentEntity()) {
+			if (e.name.equals(other.name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The class the joining data names for this entity's role (handler, validator, transformer, listener). */
+	Object newInstance(String role) throws Exception {
+		String className = ServiceDeskUtil.getJoinedValue("entity." + name + "." + role);
+		if (className == null) {
+			return null;
+		}
+		Class<?> cls = Class.forName(className);
+		try {
+			return cls.getConstructor(Entity.class).newInstance(this);
+		} catch (NoSuchMethodException e) {
+			return cls.getConstructor().newInstance();
+		}
+	}
+
+	public DefaultEntityHandler getHandlerInstance() throws Exception {
+		DefaultEntityHandler handler = (DefaultEntityHandler) newInstance("handler");
+		return handler == null ? new DefaultEntityHandler(this) : handler;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

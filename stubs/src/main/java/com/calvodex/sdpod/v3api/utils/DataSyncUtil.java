@@ -1,0 +1,28 @@
+// Stand-in for the host's data sync: the entities it syncs come from the host's settings file.
+package com.calvodex.sdpod.v3api.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+
+public class DataSyncUtil {
+	private static DataSyncUtil instance = null;
+
+	/** The class the joining data names for "DataSyncUtil", else this one. */
+	public static DataSyncUtil getInstance() {
+		if (instance == null) {
+			instance = (DataSyncUtil) ServiceDeskUtil.getUtilClassInstance("DataSyncUtil", new DataSyncUtil());
+		}
+		return instance;
+	}
+
+	public ArrayList getAllowedEntites() throws Exception {
+		return new ArrayList<>(Arrays.asList(ServiceDeskUtil.getHostSetting("datasync.entities", "").split(",")));
+	}
+
+	public boolean isReqFromDataSync(APIRequest req) {
+		return req.requestPolicy.fromDataSync;
+	}
+}
