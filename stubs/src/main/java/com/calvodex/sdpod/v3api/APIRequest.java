@@ -18,6 +18,8 @@ public class APIRequest {
 	public Long userId;
 	public APIResult result;
 	public RequestPolicy requestPolicy = new RequestPolicy();
+	public AuthInfo authInfo;
+	public com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo;
 	private boolean fromWebClient;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
@@ -28,6 +30,7 @@ public class APIRequest {
 		this.convenienceOperationName = convenienceOperationName == null ? "" : convenienceOperationName;
 		this.inputData = new InputData(input);
 		this.userId = ServiceDeskUtil.getInstance().getUserId();
+		this.authInfo = new AuthInfo(entity, operation);
 	}
 
 	public boolean isFromWebClient() {

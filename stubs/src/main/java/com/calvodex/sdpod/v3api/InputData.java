@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 public class InputData {
 	private JSONObject inputJSON;
+	public ListInfo listInfoObj;
 	private EntityBeanObject currentBeanObject;
 
 	public InputData(JSONObject inputJSON) {

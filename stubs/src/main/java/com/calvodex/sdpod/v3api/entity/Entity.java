@@ -24,6 +24,16 @@ public class Entity {
 		return name;
 	}
 
+	/** The store table of the entity ("table" in the joining data). */
+	public String getTableName() {
+		return ServiceDeskUtil.getJoinedValue("entity." + name + ".table");
+	}
+
+	/** The column that holds the entity's id ("idcolumn" in the joining data). */
+	public String getIdColumn() {
+		return ServiceDeskUtil.getJoinedValue("entity." + name + ".idcolumn");
+	}
+
 	/** The entity this one is declared under ("parent" in the joining data), or null. */
 	public Entity getParentEntity() {
 		String parent = ServiceDeskUtil.getJoinedValue("entity." + name + ".parent");

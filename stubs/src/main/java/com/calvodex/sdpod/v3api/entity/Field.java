@@ -1,0 +1,26 @@
+// Stand-in for the host's v3 API framework: a field of an entity and the column behind it.
+package com.calvodex.sdpod.v3api.entity;
+
+public class Field {
+	private final String name;
+	private final String tableName;
+	private final String columnName;
+
+	public Field(String name, String tableName, String columnName) {
+		this.name = name;
+		this.tableName = tableName;
+		this.columnName = columnName;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+}
