@@ -1,0 +1,34 @@
+// The start: a short example that plays the host. It fills the store with a few rows, sets the
+// calling user, takes the billrule entity's handler from the layer's joining data, sends it a
+// copy_billrule request and prints the response and the copied rule.
+package com.calvodex.example;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Store;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+
+public class HostExample {
+	public static void main(String[] args) throws Exception {
+		Store.insert("AaaUser", "USER_ID", 1L, "FIRST_NAME", "Administrator");
+		Store.insert("UserRoles", "USER_ID", 1L, "ROLE_NAME", "SDAdmin");
+		Store.insert("BillRule", "BILLRULEID", 1L, "NAME", "Gold support", "DESCRIPTION", "Priority customers, hourly");
+		Store.insert("BillRuleCriteria", "BILLRULEID", 1L, "FIELDNAME", "priority", "COMPARATOR", "is", "FIELDVALUE", "High");
+		MDHThreadLocal.setUserId(1L);
+
+		String newName = args.length > 0 ? args[0] : "Gold support (copy)";
+		JSONObject input = new JSONObject().put("billrule", new JSONObject().put("name", newName));
+		APIRequest request = new APIRequest("billrule", EntityOperation.ADD, 1L, "copy_billrule", input);
+		APIContext.setAPIRequest(request);
+		APIResult result = request.entity.getHandlerInstance().handleOperation(request);
+		System.out.println("Response: " + result.er.getResultJSON(EntityOperation.ADD).toString(2));
+		System.out.println("Copied rule: " + DataAccess.get("BillRule", new Criteria(Column.getColumn("BillRule", "NAME"), newName, 0)));
+	}
+}
