@@ -2,9 +2,17 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.logging.Logger;
 
 /**
@@ -47,5 +55,97 @@ public class AccountUtil {
 	/** The global setting (MSP, ChangeMSPAccount) that lets admins move records across accounts. */
 	public boolean isChangeMSPAccountEnabled() throws Exception {
 		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MSP", "ChangeMSPAccount");// No I18N
+	}
+
+	/** The account a site belongs to (AccountSiteMapping), or null. */
+	public Long getAccountForSite(Long siteId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");// No I18N
+	}
+
+	/** The account of the service provider itself (ISMSPORG), or null. */
+	public Long getMSPOrganization() throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISMSPORG"), Boolean.TRUE, 0), "ORG_ID");// No I18N
+	}
+
+	/** The site name followed by its account's name in brackets; the name alone for a site with no account. */
+	public String getAccAppendedName(String name, String siteId) throws Exception {
+		Long accId = getAccountForSite(Long.valueOf(siteId));
+		Object accName = accId == null ? null : DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, 0), "ORG_NAME");// No I18N
+		return accName == null ? name : name + " (" + accName + ")";// No I18N
+	}
+
+	/** The sites of the accounts the user is mapped to as a technician. */
+	public ArrayList<Long> getUserSites(Long userId) throws Exception {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));// No I18N
+		sq.addJoin(new Join("AccountSiteMapping", "TechnicianAccountMapping", new String[] { "ACCOUNTID" }, new String[] { "ACCOUNTID" }, Join.INNER_JOIN));// No I18N
+		sq.setCriteria(new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0));// No I18N
+		ArrayList<Long> sites = new ArrayList<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows("AccountSiteMapping");// No I18N
+		while (rows.hasNext()) {
+			sites.add(rows.next().getLong("SITEID"));
+		}
+		return sites;
+	}
+
+	/** Whether the account is the service provider's own (see getMSPOrganization). */
+	public boolean isMSPOrganization(Long accountId) throws Exception {
+		return accountId != null && accountId.equals(getMSPOrganization());
+	}
+
+	/** Whether the user is a requester of the service provider's own account. */
+	public boolean isMSPUser(Long userId) throws Exception {
+		return isMSPOrganization(getRequesterAccount(userId));
+	}
+
+	/** The account the user is a requester of (RequesterAccountMapping), or null. */
+	public Long getRequesterAccount(Long userId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "ACCOUNTID");// No I18N
+	}
+
+	/** The account a deleted site belonged to (DeletedSiteAccountMapping), or null. */
+	public Long getAccountForDeletedSite(Long siteId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("DeletedSiteAccountMapping", new Criteria(Column.getColumn("DeletedSiteAccountMapping", "SITEID"), siteId, 0), "ACCOUNTID");// No I18N
+	}
+
+	/** The account's default site, or null. */
+	public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "DEFAULTSITEID");// No I18N
+	}
+
+	/** The UEM (DC) customer the account is mapped to (DCAssociation), or null. */
+	public Long getCustomerIdForRequiredAccount(Long accountId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0), "CUSTOMERID");// No I18N
+	}
+
+	/** The accounts with no login URL of their own. */
+	public ArrayList getAccountsWithoutLoginUrl() throws Exception {
+		return getAccountIds("AccountDefinition", "ORG_ID", new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), null, 0));// No I18N
+	}
+
+	/** The accounts of the calling user. */
+	public ArrayList<Long> getUserAccounts() throws Exception {
+		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/** Every account for SDAdmin users; else the accounts the user serves as a technician and the user's own account. */
+	public ArrayList<Long> getUserAccounts(Long userId) throws Exception {
+		if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {// No I18N
+			return getAccountIds("AccountDefinition", "ORG_ID", null);// No I18N
+		}
+		ArrayList<Long> accounts = getAccountIds("TechnicianAccountMapping", "ACCOUNTID", new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0));// No I18N
+		Long ownAccount = getRequesterAccount(userId);
+		if (ownAccount != null && !accounts.contains(ownAccount)) {
+			accounts.add(ownAccount);
+		}
+		return accounts;
+	}
+
+	private ArrayList<Long> getAccountIds(String table, String column, Criteria crit) throws Exception {
+		ArrayList<Long> ids = new ArrayList<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(table, crit).getRows(table);
+		while (rows.hasNext()) {
+			ids.add(rows.next().getLong(column));
+		}
+		return ids;
 	}
 }

@@ -110,7 +110,9 @@ public final class Store {
 	private static PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
 		PreparedStatement ps = getConnection().prepareStatement(sql);
 		for (int i = 0; i < params.size(); i++) {
-			ps.setObject(i + 1, params.get(i));
+			Object value = params.get(i);
+			// JSON values (a section's field attributes ...) are kept as their text.
+			ps.setObject(i + 1, value instanceof org.json.JSONObject || value instanceof org.json.JSONArray ? value.toString() : value);
 		}
 		return ps;
 	}

@@ -226,6 +226,8 @@ public class MSPScanUtil extends ScanUtil {
 			String domainName = (String)row.get("DOMAINNAME");
 			Long domainId = (Long)row.get("DOMAINID");
 			CommonListForm clf = new CommonListForm();
+			clf.setId(domainId.toString());
+			clf.setName(domainName);
 			tm.put(domainName,clf);
 		}
 		return tm;

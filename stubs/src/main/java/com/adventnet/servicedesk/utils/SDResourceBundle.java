@@ -22,6 +22,11 @@ public class SDResourceBundle {
 		}
 	}
 
+	/** The texts for a web request (one language here). */
+	public SDResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		this();
+	}
+
 	public static SDResourceBundle getInstance() {
 		if (instance == null) {
 			instance = new SDResourceBundle();

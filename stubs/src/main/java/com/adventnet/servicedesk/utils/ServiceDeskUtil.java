@@ -117,4 +117,127 @@ public class ServiceDeskUtil {
 	public Long getSystemUser() throws Exception {
 		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0), "USER_ID");
 	}
+
+	public static boolean IS_TIMESHEET_ENABLED = Boolean.parseBoolean(getHostSetting("timesheet.enabled", "false"));
+	public static boolean IS_MAPS_ENABLED = Boolean.parseBoolean(getHostSetting("maps.enabled", "false"));
+
+	/** Licence type (Standard, Professional, Enterprise, MSPEnterprise) from the host's settings. */
+	public String getLicenseType() {
+		return getHostSetting("license.type", "MSPEnterprise");
+	}
+
+	/** A module is enabled unless the host's settings list it under modules.disabled. */
+	public boolean isModuleEnabled(String module) {
+		return !java.util.Arrays.asList(getHostSetting("modules.disabled", "").split(",")).contains(module);
+	}
+
+	public boolean isAssetBuild() {
+		return Boolean.parseBoolean(getHostSetting("asset.build", "false"));
+	}
+
+	public boolean isPageScriptEnabled() {
+		return Boolean.parseBoolean(getHostSetting("pagescript.enabled", "false"));
+	}
+
+	public boolean isGlobalFAFREnabled() {
+		return Boolean.parseBoolean(getHostSetting("globalfafr.enabled", "false"));
+	}
+
+	/** The ZohoAssist integration row (MEAppIntegration) is enabled. */
+	public boolean isZohoAssistEnabled() throws Exception {
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("MEAppIntegration", new Criteria(Column.getColumn("MEAppIntegration", "APPNAME"), "ZohoAssist", 0), "ENABLED"));
+	}
+
+	public String getSiteName(Long siteId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0), "SITENAME");
+	}
+
+	/** The sites of the user (the calling user when null): its own and those that refer to them. */
+	public java.util.List<Long> getSites(Long userId, String purpose) throws Exception {
+		return com.calvodex.servicedesk.utils.TechSiteMappingUtil.getInstance().getAssociatedAndReferencedSites(userId == null ? getUserId() : userId);
+	}
+
+	/** The site admin's permissions, GlobalConfig rows of category SiteAdminPermission. */
+	public java.util.ArrayList<Boolean> getSiteAdminPermittedSettings() throws Exception {
+		java.util.ArrayList<Boolean> permissions = new java.util.ArrayList<>();
+		java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SiteAdminPermission", 0)).getRows("GlobalConfig");
+		while (rows.hasNext()) {
+			permissions.add(Boolean.valueOf(rows.next().getString("PARAMVALUE")));
+		}
+		return permissions;
+	}
+
+	/** The calling user is a technician. */
+	public boolean isTechnician() throws Exception {
+		return isTechnicianCheck(getUserId());
+	}
+
+	/** The operational hours of a site (HoursOfOperation rows). */
+	public com.adventnet.persistence.DataObject getOperationalHoursDO(Long siteId) throws Exception {
+		return DataAccessUtil.getInstance().get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "SITEID"), siteId, 0));
+	}
+
+	/** The days of a site's week, working or not (DaysOfOperation rows). */
+	public com.adventnet.persistence.DataObject getOperationalDaysDO(Long siteId) throws Exception {
+		return DataAccessUtil.getInstance().get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "SITEID"), siteId, 0));
+	}
+
+	/** Whether the user is a technician (AaaUser.ISTECHNICIAN). */
+	public boolean isTechnicianCheck(Long userId) throws Exception {
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "ISTECHNICIAN"));
+	}
+
+	/** The calling user of the request being served, else of the thread. */
+	public Long getUserIdFromAPIContext() {
+		com.calvodex.sdpod.v3api.APIRequest request = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+		return request != null && request.userId != null ? request.userId : getUserId();
+	}
+
+	/** The user's department (AaaUser.DEPTID), or null. */
+	public Long getUserDeptID(Long userId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "DEPTID");
+	}
+
+	/** The site of the user's department, or null. */
+	public Long getUserSite(Long userId) throws Exception {
+		Long deptId = getUserDeptID(userId);
+		return deptId == null ? null : (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
+	}
+
+	public Long getRequesterSite(Long userId) throws Exception {
+		return getUserSite(userId);
+	}
+
+	/** The user's login name (AaaLogin.NAME), or null. */
+	public Object getLoginNameFor(Long userId) throws Exception {
+		return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+	}
+
+	/** The domain of the user's login (AaaLogin.DOMAINNAME), or null. */
+	public String getDomainNameForUserId(Long userId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");
+	}
+
+	/** The map's entries ordered by their values' text, case ignored. */
+	public java.util.LinkedHashMap getSortedMap(java.util.Map map) {
+		java.util.List<java.util.Map.Entry> entries = new java.util.ArrayList<>(map.entrySet());
+		entries.sort((a, b) -> String.valueOf(a.getValue()).compareToIgnoreCase(String.valueOf(b.getValue())));
+		java.util.LinkedHashMap sorted = new java.util.LinkedHashMap();
+		for (java.util.Map.Entry e : entries) {
+			sorted.put(e.getKey(), e.getValue());
+		}
+		return sorted;
+	}
+
+	/** Each entry of the map as a list form: the key as id, the value as name. */
+	public static java.util.ArrayList getAsArrayList(java.util.Map map) {
+		java.util.ArrayList list = new java.util.ArrayList();
+		for (Object key : map.keySet()) {
+			com.adventnet.servicedesk.helpdesk.CommonListForm clf = new com.adventnet.servicedesk.helpdesk.CommonListForm();
+			clf.setId(String.valueOf(key));
+			clf.setName(String.valueOf(map.get(key)));
+			list.add(clf);
+		}
+		return list;
+	}
 }

@@ -11,4 +11,15 @@ public class APIContext {
 	public static void setAPIRequest(APIRequest apiRequest) {
 		REQUEST.set(apiRequest);
 	}
+
+	private static final ThreadLocal<URIParseResult> URI_CONTEXT = new ThreadLocal<>();
+
+	/** The parsed URL of the call being served on this thread. */
+	public static URIParseResult getURIContext() {
+		return URI_CONTEXT.get();
+	}
+
+	public static void setURIContext(URIParseResult uriParseResult) {
+		URI_CONTEXT.set(uriParseResult);
+	}
 }

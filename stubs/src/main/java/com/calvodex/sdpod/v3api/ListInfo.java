@@ -13,4 +13,10 @@ public class ListInfo {
 	public JSONObject getListInfo() {
 		return listInfo;
 	}
+
+	/** The fields the list asked for ("fields_required"), or null when it asked for all. */
+	public java.util.List<String> getRequiredFields() {
+		org.json.JSONArray fields = listInfo.optJSONArray("fields_required");
+		return fields == null ? null : fields.toList().stream().map(String::valueOf).collect(java.util.stream.Collectors.toList());
+	}
 }

@@ -19,6 +19,22 @@ public class EntityBeanObject extends JSONObject {
 		return entityOrRelationName;
 	}
 
+	/** The object under the key as a bean kept in this one (changes to it show here), or null. */
+	public EntityBeanObject getEntityBeanObject(String key) {
+		Object value = opt(key);
+		if (value instanceof EntityBeanObject || !(value instanceof JSONObject)) {
+			return value instanceof EntityBeanObject ? (EntityBeanObject) value : null;
+		}
+		EntityBeanObject bean = new EntityBeanObject(key, (JSONObject) value);
+		put(key, bean);
+		return bean;
+	}
+
+	/** An empty bean of the entity. */
+	public static EntityBeanObject getNewBeanObject(com.calvodex.sdpod.v3api.entity.Entity entity) {
+		return new EntityBeanObject(entity.getName(), new JSONObject());
+	}
+
 	public Long getId() {
 		return has("id") && !isNull("id") ? Long.valueOf(get("id").toString()) : null;
 	}

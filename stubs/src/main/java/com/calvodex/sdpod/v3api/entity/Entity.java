@@ -68,6 +68,21 @@ public class Entity {
 		return handler == null ? new DefaultEntityHandler(this) : handler;
 	}
 
+	public com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer getTransformerInstance() throws Exception {
+		Object transformer = newInstance("transformer");
+		return transformer == null ? new com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer(this) : (com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer) transformer;
+	}
+
+	/** The entity's listener, or null when the joining data names none. */
+	public com.calvodex.sdpod.v3api.listener.EntityListener getListenerInstance() throws Exception {
+		return (com.calvodex.sdpod.v3api.listener.EntityListener) newInstance("listener");
+	}
+
+	public com.calvodex.sdpod.v3api.entity.validator.EntityValidator getValidatorInstance() throws Exception {
+		Object validator = newInstance("validator");
+		return validator == null ? new com.calvodex.sdpod.v3api.entity.validator.EntityValidator(this) : (com.calvodex.sdpod.v3api.entity.validator.EntityValidator) validator;
+	}
+
 	@Override
 	public String toString() {
 		return name;

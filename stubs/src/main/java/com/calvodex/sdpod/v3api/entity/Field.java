@@ -5,11 +5,22 @@ public class Field {
 	private final String name;
 	private final String tableName;
 	private final String columnName;
+	private String type;
 
 	public Field(String name, String tableName, String columnName) {
 		this.name = name;
 		this.tableName = tableName;
 		this.columnName = columnName;
+	}
+
+	/** A field of the given type (a FieldType name). */
+	public Field(String name, String tableName, String columnName, String type) {
+		this(name, tableName, columnName);
+		this.type = type;
+	}
+
+	public String getType() {
+		return type;
 	}
 
 	public String getName() {

@@ -73,6 +73,27 @@ public class DefaultEntityHandler {
 		return baseCrit;
 	}
 
+	/**
+	 * The entity's meta data: {"metainfo": {"name", "fields"}}, a field for each name of
+	 * entity.NAME.fields in the joining data (a trailing * marks it mandatory) that
+	 * includeFieldInMetainfo keeps.
+	 */
+	protected JSONObject getMetaDataFor(APIRequest apiRequest) throws Exception {
+		JSONObject fields = new JSONObject();
+		String names = com.adventnet.servicedesk.utils.ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".fields");
+		for (String name : names == null ? new String[0] : names.split(",")) {
+			Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, name.replace("*", ""));
+			if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+				fields.put(field.getName(), new JSONObject().put("name", field.getName()).put("mandatory", name.endsWith("*")));
+			}
+		}
+		return new JSONObject().put("metainfo", new JSONObject().put("name", entity.getName()).put("fields", fields));
+	}
+
+	protected boolean includeFieldInMetainfo(Field field, com.calvodex.sdpod.v3api.InputData inputData, NavigationInfo parentInfo) {
+		return true;
+	}
+
 	/** A new row of the entity's table from the input's entity object. */
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
@@ -112,6 +133,17 @@ public class DefaultEntityHandler {
 			}
 		}
 		return bean;
+	}
+
+	/** A GET of one entity: its row read by the request's id, as a bean; null when there is none. */
+	public EntityBeanObject getEntity(APIRequest apiRequest) throws Exception {
+		DataObject dobj = DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(apiRequest.entityId));
+		return dobj.containsTable(entity.getTableName()) ? convertToJSON(apiRequest, dobj) : null;
+	}
+
+	/** A history row's change as shown: the field with its previous and current value. */
+	protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
+		return new JSONObject().put("field", fieldOrColumnName).put("previous_value", previousValue == null ? JSONObject.NULL : previousValue).put("current_value", currentValue == null ? JSONObject.NULL : currentValue);// No I18N
 	}
 
 	/** Deletes the entity's rows that the data object holds. */

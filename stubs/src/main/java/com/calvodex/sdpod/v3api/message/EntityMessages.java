@@ -10,6 +10,13 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 public class EntityMessages {
 	private final List<Message> messages = new ArrayList<>();
 
+	public EntityMessages() {
+	}
+
+	/** The messages of the entity with the id. */
+	public EntityMessages(Long entityId) {
+	}
+
 	public void addLocalizedMesasge(MessageType type, String messageKey) {
 		messages.add(new Message(type, type == MessageType.SUCCESS ? 2000 : 4000, SDResourceBundle.getInstance().getString(messageKey), null));
 	}

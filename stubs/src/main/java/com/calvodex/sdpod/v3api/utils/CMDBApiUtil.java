@@ -34,4 +34,12 @@ public class CMDBApiUtil {
 	public boolean canViewAssociatedInstance(JSONObject linkedInstanceData, Long linkedEntityId) throws Exception {
 		return true;
 	}
+
+	/** The ids of the module's records already made into CIs (CILinkedInstance), as a sub-query. */
+	public com.adventnet.ds.query.DerivedColumn getLinkedEntityCriteria(String entityName) throws Exception {
+		com.adventnet.ds.query.SelectQuery sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("CILinkedInstance"));
+		sq.addSelectColumn(com.adventnet.ds.query.Column.getColumn("CILinkedInstance", "INSTANCEID"));
+		sq.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CILinkedInstance", "ENTITYNAME"), entityName, 0));
+		return new com.adventnet.ds.query.DerivedColumn("INSTANCEID", sq);
+	}
 }

@@ -1,0 +1,110 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Store;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.test.StoreTestSupport;
+
+class MSPAssetHandlerTest extends StoreTestSupport {
+
+	private static AssetHandler handler() throws Exception {
+		return (AssetHandler) Entity.getByName("asset").getHandlerInstance();
+	}
+
+	/** Account 1 is the MSP organization, 7 a customer whose sites are 30 and 31. */
+	private static void accounts() throws Exception {
+		Store.insert("AccountDefinition", "ORG_ID", 1L, "ORG_NAME", "Provider", "ISMSPORG", true);
+		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme");
+		Store.insert("AccountSiteMapping", "ACCOUNTID", 7L, "SITEID", 30L);
+		Store.insert("AccountSiteMapping", "ACCOUNTID", 7L, "SITEID", 31L);
+	}
+
+	private static void asset(long id, long account, Long site) throws Exception {
+		Store.insert("Resources", "RESOURCEID", id, "SITEID", site);
+		Store.insert("ResourceAccountMapping", "RESOURCEID", id, "ACCOUNTID", account);
+	}
+
+	private static JSONObject share(long assetId, JSONArray accountIds) throws Exception {
+		APIRequest request = new APIRequest("asset", EntityOperation.UPDATE, assetId, "_share_asset_to_accounts", new JSONObject().put("account_ids", accountIds));
+		return handler().handleOperation(request).er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status");
+	}
+
+	private static List<Long> sharedTo(long assetId) throws Exception {
+		List<Long> ids = new ArrayList<>();
+		DataAccess.get("ShareAssetsToAccountMapping", new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), assetId, 0)).getRows("ShareAssetsToAccountMapping").forEachRemaining(r -> ids.add(((Row) r).getLong("ACCOUNTID")));
+		return ids;
+	}
+
+	@Test
+	void anMSPAssetIsSharedToExactlyTheListedAccounts() throws Exception {
+		accounts();
+		asset(10, 1, null);
+		asset(11, 7, null);
+		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 10L, "ACCOUNTID", 9L);
+		assertEquals("success", share(10, new JSONArray().put(7).put("8")).getString("status"));
+		assertEquals(List.of(7L, 8L), sharedTo(10));
+		JSONObject empty = share(10, new JSONArray());
+		assertEquals(4012, empty.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals(List.of(7L, 8L), sharedTo(10));
+		JSONObject notMSP = share(11, new JSONArray().put(1));
+		assertEquals(4001, notMSP.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals(List.of(), sharedTo(11));
+	}
+
+	@Test
+	void aRequesterIsOfferedTheAssetsOfTheSiteAndThoseSharedToTheAccount() throws Exception {
+		accounts();
+		Store.insert("AaaUser", "USER_ID", 5L, "DEPTID", 40L);
+		Store.insert("DepartmentDefinition", "DEPTID", 40L, "SITEID", 30L);
+		Store.insert("RequesterAccountMapping", "USERID", 5L, "ACCOUNTID", 7L);
+		asset(10, 7, 30L);
+		asset(11, 7, 31L);
+		asset(12, 1, null);
+		asset(13, 1, null);
+		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 12L, "ACCOUNTID", 7L);
+		APIRequest request = new APIRequest("request", EntityOperation.ADD, null, null, new JSONObject().put("request", new JSONObject().put("requester", new JSONObject().put("id", 5))));
+		assertEquals(List.of(10L, 12L), handler().getAllowedValues(Entity.getByName("request"), new Field("asset", "WorkOrder", "ASSETID"), null, request));
+		Store.insert("GlobalConfig", "CATEGORY", "Requester_WOAssetView", "PARAMETER", "View_All_Sites", "PARAMVALUE", "true");
+		assertEquals(List.of(10L, 11L, 12L), handler().getAllowedValues(Entity.getByName("request"), new Field("asset", "WorkOrder", "ASSETID"), null, request));
+	}
+
+	@Test
+	void theAccountFieldIsNotMandatory() throws Exception {
+		JSONObject fields = handler().getMetaDataFor(new APIRequest("asset", EntityOperation.GET, null, null, null)).getJSONObject("metainfo").getJSONObject("fields");
+		assertFalse(fields.getJSONObject("account").getBoolean("mandatory"));
+		assertTrue(fields.getJSONObject("name").getBoolean("mandatory"));
+	}
+
+	@Test
+	void anMSPAssetOfANonMSPUserMayGoToUsersOfAnyAccount() throws Exception {
+		accounts();
+		Store.insert("RequesterAccountMapping", "USERID", 5L, "ACCOUNTID", 7L);
+		Store.insert("RequesterAccountMapping", "USERID", 6L, "ACCOUNTID", 1L);
+		Criteria active = new Criteria(Column.getColumn("AaaUser", "STATUS"), "ACTIVE", 0);
+		Criteria base = active.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), 7L, 0)).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), 7L, 0));
+		APIRequest request = new APIRequest("asset", EntityOperation.ADD, null, null, null);
+		Field user = new Field("user", "Resources", "USERID");
+		request.inputData.setCurrentBeanObject(new EntityBeanObject("asset", new JSONObject().put("account", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 5))));
+		assertEquals(active.toString(), handler().modifyCriteriaForReferEntityAllowedValues(base, Entity.getByName("user"), null, user, null, null, request).toString());
+		request.inputData.setCurrentBeanObject(new EntityBeanObject("asset", new JSONObject().put("account", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 6))));
+		assertEquals(base.toString(), handler().modifyCriteriaForReferEntityAllowedValues(base, Entity.getByName("user"), null, user, null, null, request).toString());
+	}
+}

@@ -1,0 +1,114 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Store;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.asset.dc.DCServerStandIn;
+import com.calvodex.servicedesk.asset.dc.MSPDCAPIChannelTest;
+import com.calvodex.test.StoreTestSupport;
+
+class MSPDCAssociationHandlerTest extends StoreTestSupport {
+
+	private static MSPDCAssociationHandler handler() throws Exception {
+		return (MSPDCAssociationHandler) Entity.getByName("dc_association").getHandlerInstance();
+	}
+
+	private static Object call(EntityOperation operation, String name, JSONObject input) throws Exception {
+		APIRequest request = new APIRequest("dc_association", operation, null, name, input);
+		handler().handleOperation(request);
+		return request.er.getData();
+	}
+
+	private static List<Long> listedAccounts() throws Exception {
+		SelectQuery sq = handler().getSelectQueryWithoutSelectColumns();
+		sq.setCriteria(handler().getSearchCriteria(new ListInfo(null), sq));
+		List<Long> accounts = new ArrayList<>();
+		Iterator<Row> rows = DataAccess.get(sq).getRows("DCAssociation");
+		rows.forEachRemaining(row -> accounts.add(row.getLong("ACCOUNTID")));
+		return accounts;
+	}
+
+	@Test
+	void listsShowTheOwnAccountAndATechniciansAccounts() throws Exception {
+		for (long account : new long[] { 7, 8, 9 }) {
+			Store.insert("DCAssociation", "ACCOUNTID", account, "CUSTOMERID", account + 500);
+		}
+		Store.insert("RequesterAccountMapping", "USERID", 5L, "ACCOUNTID", 7L);
+		Store.insert("TechnicianAccountMapping", "USERID", 6L, "ACCOUNTID", 8L);
+		Store.insert("AaaUser", "USER_ID", 6L, "ISTECHNICIAN", true);
+		com.calvodex.mdh.MDHThreadLocal.setUserId(5L);
+		assertEquals(List.of(7L), listedAccounts());
+		com.calvodex.mdh.MDHThreadLocal.setUserId(6L);
+		assertEquals(List.of(8L), listedAccounts());
+	}
+
+	@Test
+	void aGetIsAllowedOnlyForTheRequestersOwnAccount() throws Exception {
+		callAs(5);
+		Store.insert("RequesterAccountMapping", "USERID", 5L, "ACCOUNTID", 7L);
+		AuthInfo info = new AuthInfo(Entity.getByName("dc_association"), EntityOperation.GET);
+		JSONObject own = new JSONObject().put("customer_id", 501).put("account", new JSONObject().put("id", 7));
+		JSONObject other = new JSONObject().put("customer_id", 502).put("account", new JSONObject().put("id", 8));
+		assertTrue(handler().isAuthorized(info, null, new EntityBeanObject("dc_association", own), null));
+		assertFalse(handler().isAuthorized(info, null, new EntityBeanObject("dc_association", other), null));
+	}
+
+	@Test
+	void anAddKeepsTheCustomerIdOfTheBean() throws Exception {
+		APIRequest request = new APIRequest("dc_association", EntityOperation.ADD, null, null, new JSONObject().put("dc_association", new JSONObject().put("id", 501).put("accountid", 7)));
+		request.inputData.setCurrentBeanObject(new EntityBeanObject("dc_association", new JSONObject().put("id", 501)));
+		APIContext.setAPIRequest(request);
+		handler().modifyNavigationInfo(null, null);
+		DataAccess.add(handler().convertToDO(request));
+		APIContext.setAPIRequest(null);
+		Row row = DataAccess.get("DCAssociation", null).getFirstRow("DCAssociation");
+		assertEquals(501L, row.getLong("CUSTOMERID"));
+		assertEquals(7L, row.getLong("ACCOUNTID"));
+	}
+
+	@Test
+	void convenienceOperationsMapAccountsAndCountThemWithTheServer() throws Exception {
+		DCServerStandIn server = MSPDCAPIChannelTest.startServer(5);
+		try {
+			server.addCustomer(501, "Acme");
+			Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme Corp");
+			Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
+			JSONObject mapped = (JSONObject) call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 8))));
+			assertEquals(1000L, mapped.getLong("customer_id"));
+			call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 7)).put("customer_id", 501)));
+			JSONObject counts = (JSONObject) call(EntityOperation.GET, "_get_all_count", null);
+			assertTrue(new JSONObject("{\"total_accounts\":2,\"unmapped_accounts\":0,\"mapped_accounts\":2,\"total_customers\":2}").similar(counts));
+			assertEquals(1000L, DataAccess.get("DCAssociation", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0)).getFirstValue("DCAssociation", "CUSTOMERID"));
+			assertEquals("Globex", new JSONObject(server.getRequests().get(0).getString("body")).getString("customerName"));
+			DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0));
+			assertEquals(8L, ((org.json.JSONArray) call(EntityOperation.GET, "_get_unmapped_accounts", null)).getJSONObject(0).getLong("id"));
+			assertEquals(501L, ((org.json.JSONArray) call(EntityOperation.GET, "_get_mapped_accounts", null)).getJSONObject(0).getLong("customer_id"));
+			assertEquals(2, ((JSONObject) call(EntityOperation.GET, "_get_total_accounts", null)).getInt("total_accounts"));
+		} finally {
+			server.stop();
+		}
+		assertEquals(4004, assertThrows(SDPAPIException.class, () -> call(EntityOperation.GET, "_get_total_customers", null)).getStatusCode());
+		assertEquals(4000, assertThrows(SDPAPIException.class, () -> call(EntityOperation.ADD, "_get_total_customers", null)).getStatusCode());
+	}
+}

@@ -1,0 +1,48 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Store;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.servicedesk.utils.FeatureConfigurator;
+import com.calvodex.test.StoreTestSupport;
+
+class MSPGlobalPersonalizeHandlerTest extends StoreTestSupport {
+
+	private static boolean maySave(String key) throws Exception {
+		APIRequest request = new APIRequest("global_personalization", EntityOperation.ADD, null, null, new JSONObject().put("global_personalization", new JSONObject().put("key", key)));
+		return request.entity.getHandlerInstance().isAuthorized(request.authInfo, null, null, request);
+	}
+
+	@Test
+	void aKeyIsSearchedWhateverItsCase() throws Exception {
+		Store.insert("GlobalPersonalization", "KEY", "Landing_Page", "VALUE", "dashboard");
+		DefaultEntityHandler handler = new APIRequest("global_personalization", EntityOperation.GET, null, null, null).entity.getHandlerInstance();
+		SelectQuery query = handler.getSelectQueryWithoutSelectColumns();
+		query.setCriteria(handler.getSearchCriteria(new ListInfo(new JSONObject().put("search_fields", new JSONObject().put("key", "landing_page"))), query));
+		assertEquals("dashboard", DataAccess.get(query).getFirstValue("GlobalPersonalization", "VALUE"));
+	}
+
+	@Test
+	void theLandingPageIsSavedOnlyWhileItsFeatureIsOn() throws Exception {
+		boolean enabled = FeatureConfigurator.IS_LANDING_PAGE_ENABLED;
+		try {
+			FeatureConfigurator.IS_LANDING_PAGE_ENABLED = false;
+			assertFalse(maySave("landing_page"));
+			assertTrue(maySave("theme"));
+			FeatureConfigurator.IS_LANDING_PAGE_ENABLED = true;
+			assertTrue(maySave("landing_page"));
+		} finally {
+			FeatureConfigurator.IS_LANDING_PAGE_ENABLED = enabled;
+		}
+	}
+}

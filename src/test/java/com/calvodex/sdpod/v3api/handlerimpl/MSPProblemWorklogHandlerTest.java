@@ -1,0 +1,24 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.persistence.Store;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.test.StoreTestSupport;
+
+class MSPProblemWorklogHandlerTest extends StoreTestSupport {
+
+	@Test
+	void accountManagersReadWorklogsOfProblemsTheyMaySeeAndBillingNeedsPermission() throws Exception {
+		callAs(4, "SDAccountManager", "ViewWorkLog");
+		Store.insert("ProblemDetails", "PROBLEMID", 9L, "SITEID", 2L);
+		Store.insert("TechSiteMapping", "TECHNICIANID", 4L, "SITEID", 2L);
+		assertTrue(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9/problem_tasks/4", EntityOperation.GET, null));
+		assertFalse(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9", EntityOperation.DELETE, null));
+		callAs(3);
+		assertFalse(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9", EntityOperation.GET, "billed_through"));
+	}
+}

@@ -1,0 +1,412 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Store;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.validator.MSPWorklogRuleValidator;
+import com.calvodex.servicedesk.utils.FeatureConfigurator;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.test.StoreTestSupport;
+
+public class MSPWorklogUtilTest extends StoreTestSupport {
+	private static final String[] META_FIELDS = { "is_billable", "mark_first_response", "accountcontract", "type", "owner", "description", "billable_time", "billed_through", "is_paid", "billing_status", "owner_cost", "other_cost", "cost_per_hour", "additional_cost_items_conf", "operational_time_spent", "non_operational_time_spent", "weekend_time_spent", "holiday_time_spent" };
+
+	@BeforeEach
+	void emptyCache() {
+		CacheManager.getCacheRepository().clear();
+	}
+
+	private static MSPWorklogUtil util() {
+		return (MSPWorklogUtil) WorklogUtil.getInstance();
+	}
+
+	private static void tech(long userId, String... roles) throws Exception {
+		Store.insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Ann", "ISTECHNICIAN", true);
+		for (String role : roles) {
+			Store.insert("UserRoles", "USER_ID", userId, "ROLE_NAME", role);
+		}
+		MDHThreadLocal.setUserId(userId);
+	}
+
+	private static void config(String category, String parameter, Object value) throws Exception {
+		Store.insert("GlobalConfig", "CATEGORY", category, "PARAMETER", parameter, "PARAMVALUE", String.valueOf(value));
+	}
+
+	private static void contract(long id, String planType, boolean techCharges, Long roundOff) throws Exception {
+		Store.insert("ServicePlan", "SERVICEPLANID", id, "PLANTYPE", planType, "ALLOWTIMEMODIFY", false, "ALLOWTECHCHARGES", techCharges, "ROUNDOFFBLOCK", roundOff);
+		Store.insert("AccountContract", "CONTRACTID", id, "ACCOUNTID", 1L, "CONTRACTNAME", "Gold", "CURRENCY", "USD", "SERVICEPLANID", id, "ISACTIVE", true);
+	}
+
+	private static void charge(long id, long requestId, Long end) throws Exception {
+		Store.insert("ChargesTable", "CHARGEID", id, "TECHNICIANID", 3L, "TIMESPENT", 2700000L, "CREATEDTIME", 1705320000000L, "ENDTIME", end);
+		Store.insert("WorkOrderToCharge", "CHARGEID", id, "WORKORDERID", requestId);
+	}
+
+	private static void assertAbsent(JSONObject fields, String... names) {
+		for (String name : names) {
+			assertFalse(fields.has(name), name);
+		}
+	}
+
+	private static MSPWorklogBean bean(String json) {
+		return new MSPWorklogBean("request_worklog", new JSONObject(json));
+	}
+
+	/** The worklog meta of request 5 (worklog id, or a new one) in the context, as the worklog handler asks for it. */
+	private static JSONObject meta(Long worklogId, String context) throws Exception {
+		JSONObject fields = new JSONObject();
+		for (String name : META_FIELDS) {
+			fields.put(name, new JSONObject().put("sortable", true));
+		}
+		fields.put("start_time", new JSONObject().put("default_value", new JSONObject().put("value", 0L)));
+		fields.put("end_time", new JSONObject().put("default_value", new JSONObject().put("value", 5000L)));
+		APIRequest request = new APIRequest("request_worklog", EntityOperation.GET, worklogId, "metainfo", null);
+		request.firstTokenInPath = "requests";
+		request.navigationInfo = SDPAPIUtil.getNavigationInfo("/requests/5/worklogs");
+		request.inputData.setParams(Map.of("context", new String[] { context }));
+		return util().handleMetaInfoForMSP(request, new JSONObject().put("fields", fields));
+	}
+
+	@Test
+	void formMetaOfAnHourlyContractCarriesItsDefaultsAndLocks() throws Exception {
+		tech(3, "ModifyWorklogBillable", "ViewBillingContract", "ViewTotalCost");
+		contract(7, "Charge Per Hour", true, null);
+		Store.insert("WorkOrder", "WORKORDERID", 5L, "CREATEDTIME", 1000L);
+		Store.insert("WorkOrderToContract", "WORKORDERID", 5L, "CONTRACTID", 7L);
+		JSONObject meta = meta(null, "form");
+		JSONObject fields = meta.getJSONObject("fields");
+		assertEquals("USD", meta.getJSONObject("contractInfo").getString("currency"));
+		assertEquals("Hour Based", meta.getJSONObject("contractInfo").getString("contract_type"));
+		assertEquals("Gold", fields.getJSONObject("accountcontract").getJSONObject("default_value").getString("contractname"));
+		assertTrue(fields.getJSONObject("accountcontract").getBoolean("read_only"));
+		assertTrue(fields.getJSONObject("operational_time_spent").getBoolean("read_only"));
+		assertTrue(fields.getJSONObject("is_billable").getBoolean("default_value"));
+		assertFalse(fields.getJSONObject("is_billable").getBoolean("read_only"));
+		assertEquals(1000L, fields.getJSONObject("start_time").getJSONObject("default_value").getLong("value"));
+		assertTrue(fields.has("total_cost") && fields.has("additional_cost_items"));
+		assertAbsent(fields, "owner_cost", "cost_per_hour", "billed_through", "billing_status", "billable_time", "additional_cost_items_conf");
+		assertFalse(meta.has("read_only"));
+	}
+
+	@Test
+	void formMetaWithoutContractDropsContractFieldsAndStartsAfterTheLastWorklog() throws Exception {
+		tech(3, "SDAdmin");
+		config("WorkLog", "DefaultNonBillable", true);
+		charge(11, 5, 9000L);
+		JSONObject meta = meta(null, "form");
+		JSONObject fields = meta.getJSONObject("fields");
+		assertFalse(meta.has("contractInfo"));
+		assertFalse(fields.getJSONObject("is_billable").getBoolean("default_value"));
+		assertEquals(9000L, fields.getJSONObject("start_time").getJSONObject("default_value").getLong("value"));
+		assertEquals(9000L, fields.getJSONObject("end_time").getJSONObject("default_value").getLong("value"));
+		assertAbsent(fields, "accountcontract", "billable_time", "operational_time_spent", "additional_cost_items");
+		assertTrue(fields.has("owner_cost"));
+	}
+
+	@Test
+	void formMetaOfAFrozenIncidentWorklogIsReadOnlyWithMandatoryType() throws Exception {
+		tech(3, "SDAdmin");
+		contract(8, "Incident Based", false, null);
+		Store.insert("WorklogToContract", "CHARGEID", 11L, "CONTRACTID", 8L);
+		Store.insert("WorkLogCharges", "CHARGEID", 11L, "BILLPAID", true);
+		config("WorkLog", "MarkAsFreezed", "PAID");
+		config("Worklog", "Mandate_WorklogType", true);
+		charge(11, 5, 4000L);
+		Store.insert("WorkOrder", "WORKORDERID", 5L, "CREATEDTIME", 1000L);
+		FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = true;
+		try {
+			JSONObject meta = meta(11L, "form");
+			JSONObject fields = meta.getJSONObject("fields");
+			assertTrue(meta.getBoolean("read_only"));
+			assertEquals("Incident Based", meta.getJSONObject("contractInfo").getString("contract_type"));
+			assertTrue(fields.getJSONObject("type").getBoolean("mandatory"));
+			assertAbsent(fields, "accountcontract", "is_billable", "operational_time_spent", "additional_cost_items", "owner_cost");
+		} finally {
+			FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = false;
+		}
+	}
+
+	@Test
+	void listMetaForAnAccountManagerKeepsOnlyTheirFields() throws Exception {
+		tech(4, "SDAccountManager");
+		JSONObject fields = meta(null, "list").getJSONObject("fields");
+		assertEquals(List.of("description", "end_time", "owner", "start_time", "type"), new ArrayList<>(new java.util.TreeSet<>(fields.keySet())));
+		tech(3);
+		fields = meta(null, "list").getJSONObject("fields");
+		assertFalse(fields.getJSONObject("is_billable").has("sortable"));
+		assertTrue(fields.has("owner_cost") && !fields.has("operational_time_spent"));
+	}
+
+	@Test
+	void operationalHoursAreReadPerSiteAndCached() throws Exception {
+		Store.insert("HoursOfOperation", "SITEID", 1L, "STARTTIME", "00:00:00", "ENDTIME", "23:59:00");
+		Store.insert("HoursOfOperation", "SITEID", 2L, "STARTTIME", "09:00:00", "ENDTIME", "17:00:00");
+		for (int day = 1; day <= 7; day++) {
+			Store.insert("DaysOfOperation", "SITEID", 1L, "DAYOFWEEK", day, "ISWORKING", true);
+			Store.insert("DaysOfOperation", "SITEID", 2L, "DAYOFWEEK", day, "ISWORKING", day <= 5);
+		}
+		assertTrue(util().is7DaysWeek(1L));
+		assertEquals(Boolean.TRUE, CacheUtil.getFromCache("IS24HOURS", 1L));
+		assertTrue(util().is24Hours(1L));
+		assertFalse(util().is24Hours(2L));
+		assertFalse(util().is7DaysWeek(2L));
+	}
+
+	@Test
+	void timeIsRoundedToTheContractBlockAndCostedByTheHour() throws Exception {
+		contract(7, "Charge Per Hour", true, 15L);
+		assertEquals(1800000L, util().getRoundedWorkLogTime(1200000L, 7L));
+		assertEquals(1200000L, util().getRoundedWorkLogTime(1200000L, null));
+		assertEquals(60.0, util().computeHourlyCost(5400000L, 40.0));
+	}
+
+	@Test
+	void markingBilledNeedsTheSettingThePermissionAndABillingChange() throws Exception {
+		tech(3, "MarkWorklogBilled");
+		Map<String, FieldDiff> statusDiff = Map.of("billing_status", new FieldDiff("Unbilled", "Billed"));
+		Map<String, FieldDiff> paidDiff = Map.of("is_paid", new FieldDiff(false, true));
+		assertFalse(util().isMarkAsBilledAllowed(statusDiff, bean("{}")));
+		config("Worklog", "MarkAsBilledAndPaid", true);
+		assertTrue(util().isMarkAsBilledAllowed(statusDiff, bean("{}")));
+		assertFalse(util().isMarkAsBilledAllowed(paidDiff, bean("{is_paid:true,description:x}")));
+		assertTrue(util().isMarkAsBilledAllowed(null, bean("{is_paid:true}")));
+		config("WorkLog", "MarkAsFreezed", "paid");
+		assertTrue(util().isMarkAsBilledAllowed(paidDiff, bean("{is_paid:true,description:x}")));
+	}
+
+	@Test
+	void requestersSeeOnlyBillableTime() throws Exception {
+		callAs(2);
+		assertTrue(util().isUserRestrictedToViewOnlyBillableTime());
+		tech(3);
+		assertFalse(util().isUserRestrictedToViewOnlyBillableTime());
+	}
+
+	/** Run in a JVM of its own by the IIF test: fills the store and writes the file for the ids. */
+	public static void main(String[] args) throws Exception {
+		Store.insert("AaaUser", "USER_ID", 3L, "FIRST_NAME", "Ann");
+		Store.insert("AccountDefinition", "ORG_ID", 1L, "ORG_NAME", "Acme");
+		Store.insert("WorkOrder", "WORKORDERID", 5L, "TITLE", "Printer down");
+		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 5L, "ACCOUNTID", 1L);
+		Store.insert("TaskDetails", "TASKID", 8L, "TITLE", "Swap toner");
+		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 2L, "NAME", "Onsite");
+		Store.insert("ChargesTable", "CHARGEID", 11L, "TECHNICIANID", 3L, "TIMESPENT", 5400000L, "WORKLOGTYPEID", 2L, "CREATEDTIME", 1705320000000L);
+		Store.insert("WorkOrderToCharge", "CHARGEID", 11L, "WORKORDERID", 5L);
+		Store.insert("ChargesTable", "CHARGEID", 12L, "TECHNICIANID", 3L, "TIMESPENT", 2700000L, "CREATEDTIME", 1705320000000L);
+		Store.insert("TaskToCharge", "CHARGEID", 12L, "TASKID", 8L);
+		String empty = MSPWorklogUtil.getInstance().generatingIIFFile(3L, new String[] { "99" }, SDResourceBundle.getInstance());
+		System.out.print(empty + " " + MSPWorklogUtil.getInstance().generatingIIFFile(3L, args, SDResourceBundle.getInstance()));
+	}
+
+	@Test
+	void iifFileListsTheChargesUnderTheWorkingDirectorysParent(@TempDir Path dir) throws Exception {
+		Path work = Files.createDirectory(dir.resolve("bin"));
+		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), MSPWorklogUtilTest.class.getName(), "11", "12").directory(work.toFile()).redirectErrorStream(false).start();
+		String[] results = new String(child.getInputStream().readAllBytes()).trim().split(" ");
+		assertEquals(0, child.waitFor());
+		assertEquals("empty", results[0]);
+		List<String> lines = Files.readAllLines(dir.resolve("IIF_File").resolve(results[1] + ".iif"));
+		assertEquals("\"!TIMEACT\"\t\"DATE\"\t\"JOB\"\t\"EMP\"\t\"ITEM\"\t\"DURATION\"\t\"NOTE\"\t\"BILLINGSTATUS\"", lines.get(0));
+		assertTrue(lines.contains("\"TIMEACT\"\t\"01/15/2024\"\t\"Acme\"\t\"Ann\"\t\"Onsite\"\t\"01:30\"\t\"RequestID:5 Printer down\"\t1"), lines.toString());
+		assertTrue(lines.contains("\"TIMEACT\"\t\"01/15/2024\"\t\"\"\t\"Ann\"\t\"\"\t\"00:45\"\t\"TaskID:8 Swap toner\"\t1"), lines.toString());
+	}
+
+	@Test
+	void creationTimeAndWorklogListComeFromTheStore() throws Exception {
+		tech(3, "SDAdmin");
+		charge(11, 5, null);
+		charge(12, 5, null);
+		charge(13, 6, null);
+		assertEquals(1705320000000L, util().getWorkLogCreationTime(12L));
+		JSONArray worklogs = util().getWorklogList(5L);
+		assertEquals(2, worklogs.length());
+		assertEquals(11L, worklogs.getJSONObject(0).getLong("id"));
+		assertEquals(12L, worklogs.getJSONObject(1).getLong("id"));
+	}
+
+	@Test
+	void worklogTypeMapsListActiveTypesByNameAndResolveDeletedOnes() throws Exception {
+		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 1L, "NAME", "Remote", "ISDELETED", false);
+		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 2L, "NAME", "Onsite");
+		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 3L, "NAME", "Old", "ISDELETED", true);
+		assertEquals(List.of(2L, 1L), new ArrayList<>(util().getAllWorkLogTypes().keySet()));
+		assertEquals(List.of("Old", "Onsite", "Remote"), new ArrayList<>(util().getAllWorkLogTypesRevMap().keySet()));
+		assertEquals(3L, util().getAllWorkLogTypesRevMap().get("Old"));
+	}
+
+	@Test
+	void aWorklogInASubmittedOrApprovedTimesheetIsFrozen() throws Exception {
+		Store.insert("Timesheet", "TIMESHEETID", 4L, "STATUS", "Approved");
+		Store.insert("Timesheet", "TIMESHEETID", 5L, "STATUS", "Open");
+		Store.insert("TimesheetToCharge", "TIMESHEETID", 4L, "CHARGEID", 11L);
+		Store.insert("TimesheetToCharge", "TIMESHEETID", 5L, "CHARGEID", 12L);
+		assertTrue(util().checkTimeSheetFreezed(11L));
+		assertFalse(util().checkTimeSheetFreezed(12L));
+		assertFalse(util().checkTimeSheetFreezed(null));
+	}
+
+	@Test
+	void nullTimeIsAllowedUnderAContractOnly() {
+		assertTrue(util().isNullTimeEntryAllowed(bean("{accountcontract:{id:7}}")));
+		assertFalse(util().isNullTimeEntryAllowed(bean("{}")));
+	}
+
+	@Test
+	void accountManagersWithViewWorkLogMayOnlyRead() throws Exception {
+		tech(4, "SDAccountManager");
+		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.GET, null, null));
+		Store.insert("UserRoles", "USER_ID", 4L, "ROLE_NAME", "ViewWorkLog");
+		assertTrue(util().isAccManagerAllowedForOperation(EntityOperation.GET, null, null));
+		assertTrue(util().isAccManagerAllowedForOperation(EntityOperation.GET, "allowed_values", "template"));
+		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.GET, "allowed_values", "owner"));
+		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.UPDATE, null, null));
+	}
+
+	/** A data object of worklog 11's billing rows as the store holds them. */
+	private static DataObject billingRows() throws Exception {
+		DataObject dob = new DataObject();
+		for (String table : new String[] { "WorklogToContract", "WorkLogCharges", "DiffRequestCharges" }) {
+			Row row = DataAccess.get(table, new Criteria(Column.getColumn(table, "CHARGEID"), 11L, 0)).getFirstRow(table);
+			if (row != null) {
+				dob.addRow(row);
+			}
+		}
+		return dob;
+	}
+
+	private static APIRequest worklogRequest(EntityOperation operation, String json) throws Exception {
+		APIRequest request = new APIRequest("request_worklog", operation, 11L, null, null);
+		request.inputData.setCurrentBeanObject(bean(json));
+		return request;
+	}
+
+	@Test
+	void billingRowsFollowTheContractAndItsPlan() throws Exception {
+		contract(7, "Charge Per Hour", false, null);
+		contract(8, "Incident Based", true, null);
+		Store.insert("WorklogToContract", "CHARGEID", 11L, "CONTRACTID", 7L);
+		Store.insert("WorkLogCharges", "CHARGEID", 11L, "TOTALCOST", 1.0);
+		Store.insert("DiffRequestCharges", "CHARGEID", 11L);
+		Store.insert("AddRequestCharges", "REQUESTCHARGEID", 11L, "AMOUNT", 5.0);
+		DataObject dob = billingRows();
+		util().handleConvertToDOForMSP(worklogRequest(EntityOperation.ADD, "{id:11,accountcontract:{id:8},owner_cost:60,other_cost:15}"), dob);
+		DataAccess.update(dob);
+		assertEquals(75.0, DataAccess.get("WorkLogCharges", null).getFirstValue("WorkLogCharges", "TOTALCOST"));
+		assertTrue(DataAccess.get("DiffRequestCharges", null).isEmpty());
+		assertFalse(DataAccess.get("AddRequestCharges", null).isEmpty());
+		dob = billingRows();
+		util().handleUpdateDOForEditForMSP(worklogRequest(EntityOperation.UPDATE, "{id:11,owner_cost:60}"), dob);
+		DataAccess.update(dob);
+		assertTrue(DataAccess.get("WorkLogCharges", null).isEmpty());
+		assertTrue(DataAccess.get("WorklogToContract", null).isEmpty());
+		assertTrue(DataAccess.get("AddRequestCharges", null).isEmpty());
+	}
+
+	@Test
+	void billingFieldRulesOfHistoryReferralsAndAuthorization() throws Exception {
+		tech(3);
+		assertTrue(util().getRuleValidator(Entity.getByName("request_worklog"), bean("{}"), "form") instanceof MSPWorklogRuleValidator);
+		assertFalse(util().isWorkLogTypeMandatory());
+		assertFalse(util().hasBillingFieldsPermissionForHistoryView("update_worklog", "Billedthrough"));
+		assertTrue(util().hasBillingFieldsPermissionForHistoryView("update_worklog", "Description"));
+		assertTrue(util().hasBillingFieldsPermissionForHistoryView("update_request", "Billedthrough"));
+		Criteria crit = util().handleReferEntityCriteriaForMSP(null, null, null, new Field("billed_through", null, null), null, null, null, null);
+		Row mode = new Row("WorklogBillingMode");
+		for (String name : new String[] { "Job Sheet", "Contract", "Invoice" }) {
+			mode.set("BILLINGMODENAME", name);
+			assertEquals("Invoice".equals(name), crit.matches(mode), name);
+		}
+		assertNull(util().handleReferEntityCriteriaForMSP(null, null, null, new Field("owner", null, null), null, null, null, null));
+		AuthInfo info = new AuthInfo(Entity.getByName("request_worklog"), EntityOperation.UPDATE);
+		info.referringField = new Field("billing_status", null, null);
+		Store.insert("UserRoles", "USER_ID", 3L, "ROLE_NAME", "MarkWorklogBilled");
+		assertFalse(util().handleIsAuthorizedForMSP(info, null, null, null));
+		config("Worklog", "MarkAsBilledAndPaid", true);
+		assertTrue(util().handleIsAuthorizedForMSP(info, null, null, null));
+		assertTrue(util().getIsWorklogBillabilityChanged(bean("{is_billable:true}"), bean("{is_billable:false}")));
+		assertFalse(util().getIsWorklogBillabilityChanged(bean("{}"), bean("{is_billable:true}")));
+	}
+
+	/** The default worklog template with its first section. */
+	public static void worklogTemplate() throws Exception {
+		Store.insert("EntityDefinition", "ENTITY_ID", 30L, "API_NAME", "base_worklog");
+		Store.insert("TemplateDefinition", "TEMPLATE_ID", 40L, "ENTITY_ID", 30L, "IS_DEFAULT", true);
+		Store.insert("EntityLayoutMapping", "LAYOUT_ID", 50L, "ENTITY_ID", 30L, "TEMPLATE_ID", 40L);
+		Store.insert("SectionConfig", "ENTITY_ID", 30L, "NAME", "Worklog Details", "COLUMNCOUNT", 2);
+	}
+
+	private static EntityBeanObject udf(long id, String type, Object defaultValue) {
+		return new EntityBeanObject("udf_field", new JSONObject().put("id", id).put("name", "udf_" + id).put("field_type", type).put("default_value", defaultValue == null ? JSONObject.NULL : defaultValue));
+	}
+
+	private static JSONArray positions() throws Exception {
+		Row section = DataAccess.get("SectionConfig", new Criteria(Column.getColumn("SectionConfig", "NAME"), "Additional Fields", 0)).getFirstRow("SectionConfig");
+		JSONArray positions = new JSONArray();
+		if (section != null) {
+			for (Object field : new JSONArray(section.getString("FIELDATTRIBUTES"))) {
+				JSONObject position = ((JSONObject) field).getJSONObject("position");
+				positions.put(((JSONObject) field).getLong("id") + "@" + position.getInt("row") + "," + position.getInt("col"));
+			}
+		}
+		return positions;
+	}
+
+	private static Object defaultValueOf(long fieldId) throws Exception {
+		return DataAccess.get("TemplateFieldValues", new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), fieldId, 0)).getFirstValue("TemplateFieldValues", "DEFAULT_VALUE");
+	}
+
+	@Test
+	void fieldsFillTheTwoColumnLayoutAndAreRepackedOnDelete() throws Exception {
+		worklogTemplate();
+		util().addUDFToDefaultTemplate(udf(61, "Single Line", "n/a"));
+		util().addUDFToDefaultTemplate(udf(62, "Pick List", "x"));
+		util().addUDFToDefaultTemplate(udf(63, "Numeric", null));
+		assertEquals("[\"61@1,1\",\"62@1,2\",\"63@2,1\"]", positions().toString());
+		assertEquals(1, DataAccess.get("LayoutSectionMapping", null).size("LayoutSectionMapping"));
+		assertEquals("n/a", defaultValueOf(61));
+		assertNull(defaultValueOf(62));
+		util().handleForUDFUpdate(udf(63, "Numeric", "5"), udf(63, "Numeric", null));
+		util().handleForUDFUpdate(udf(61, "Single Line", null), udf(61, "Single Line", "n/a"));
+		assertEquals("5", defaultValueOf(63));
+		assertNull(defaultValueOf(61));
+		util().handleUDFLayoutForDelete(udf(61, "Single Line", null));
+		assertEquals("[\"62@1,1\",\"63@1,2\"]", positions().toString());
+		util().handleUDFLayoutForDelete(udf(62, "Pick List", null));
+		util().handleUDFLayoutForDelete(udf(63, "Numeric", null));
+		assertEquals(0, positions().length());
+		assertEquals(1, DataAccess.get("SectionConfig", null).size("SectionConfig"));
+	}
+}

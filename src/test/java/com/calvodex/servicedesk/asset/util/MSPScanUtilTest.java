@@ -1,0 +1,99 @@
+package com.calvodex.servicedesk.asset.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Store;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.calvodex.test.StoreTestSupport;
+
+class MSPScanUtilTest extends StoreTestSupport {
+
+	private static MSPScanUtil util() throws Exception {
+		return (MSPScanUtil) ScanUtil.getInstance();
+	}
+
+	/** Account 1 is the MSP organization and 7 has a login URL; technician 6 serves account 8. */
+	private static void domains() throws Exception {
+		Store.insert("AccountDefinition", "ORG_ID", 1L, "ISMSPORG", true);
+		Store.insert("AccountDefinition", "ORG_ID", 7L, "LOGINURL", "acme");
+		Store.insert("AccountDefinition", "ORG_ID", 8L);
+		Store.insert("TechnicianAccountMapping", "USERID", 6L, "ACCOUNTID", 8L);
+		Object[][] domains = { { 100L, "zeta", "DomainAccountMapping", 7L }, { 101L, "Alpha", "DomainAccountMapping", 8L }, { 102L, "beta", "DomainAccountMapping", 1L }, { 102L, null, "SharedDomainAccMapping", 7L } };
+		for (Object[] d : domains) {
+			if (d[1] != null) {
+				Store.insert("DomainInfo", "DOMAINID", d[0], "DOMAINNAME", d[1], "SHOWINLOGIN", true);
+			}
+			Store.insert((String) d[2], "DOMAINID", d[0], "ACCOUNTID", d[3]);
+		}
+	}
+
+	private static List<String> names(List<?> forms) {
+		List<String> names = new ArrayList<>();
+		forms.forEach(f -> names.add(((CommonListForm) f).getName()));
+		return names;
+	}
+
+	@Test
+	void anAccountsDomainsAreItsOwnAndThoseSharedToIt() throws Exception {
+		domains();
+		assertTrue(util().domainTable.containsAll(List.of("DomainInfo", "DomainAccountMapping", "SharedDomainAccMapping", "SharedDomainOUMapping")));
+		assertEquals(List.of("beta", "zeta"), new ArrayList<>(util().getAccountDomains(7L).keySet()));
+		List<String> sorted = new ArrayList<>();
+		util().getSortedDomainDO(7L).getRows("DomainInfo").forEachRemaining(r -> sorted.add(((Row) r).getString("DOMAINNAME")));
+		assertEquals(List.of("beta", "zeta"), sorted);
+		assertEquals(List.of("beta", "zeta"), names(util().getDomains(7L)));
+		assertEquals(3, util().getAllDomainDetails().size("DomainInfo"));
+		callAs(6);
+		assertEquals(List.of("Alpha"), names(util().getDomains(null)));
+		assertEquals(List.of("Alpha"), new ArrayList<>(util().getAccountDomains(0L).keySet()));
+	}
+
+	@Test
+	void theLoginPageShowsTheDomainsTheSettingNames() throws Exception {
+		domains();
+		Store.insert("GlobalConfig", "CATEGORY", "LOGINPAGE", "PARAMETER", "SHOWDOMAIN", "PARAMVALUE", "Non_Reference_Accounts");
+		TreeMap logins = util().getAllDomainsForLogin(null);
+		assertEquals(List.of("Alpha", "beta"), new ArrayList<>(logins.keySet()));
+		assertEquals("101", ((CommonListForm) logins.get("Alpha")).getId());
+		assertEquals(List.of("beta", "zeta"), new ArrayList<>(util().getAllDomainsForLogin("7").keySet()));
+		Store.reset();
+		domains();
+		Store.insert("GlobalConfig", "CATEGORY", "LOGINPAGE", "PARAMETER", "SHOWDOMAIN", "PARAMVALUE", "MSP_Account");
+		assertEquals(List.of("beta"), new ArrayList<>(util().getAllDomainsForLogin(null).keySet()));
+	}
+
+	@Test
+	void networksAreThoseOfTheAccountOrOfAnyAccount() throws Exception {
+		Store.insert("DiscoveryConfiguration", "NETWORKID", 200L, "NETWORKADDRESS", "10.0.0.0", "ISRANGESCAN", false);
+		Store.insert("DiscoveryConfiguration", "NETWORKID", 201L, "ISRANGESCAN", true, "FROMIPADDRESS", "10.1.0.1", "TOIPADDRESS", "10.1.0.9");
+		Store.insert("DiscoveryConfiguration", "NETWORKID", 202L, "NETWORKADDRESS", "10.2.0.0", "ISRANGESCAN", false);
+		Store.insert("DiscoveryConfigMapping", "NETWORKID", 200L, "ACCOUNTID", 7L);
+		Store.insert("DiscoveryConfigMapping", "NETWORKID", 201L, "ACCOUNTID", 8L);
+		Store.insert("TechnicianAccountMapping", "USERID", 6L, "ACCOUNTID", 8L);
+		assertEquals(List.of("10.0.0.0"), names(util().getNetwork(7L)));
+		callAs(6);
+		assertEquals(List.of("10.1.0.1-10.1.0.9"), names(util().getNetwork(null)));
+		DataObject scanned = util().getNetworkInfo();
+		assertEquals(2, scanned.size("DiscoveryConfiguration"));
+	}
+
+	@Test
+	void aWorkstationIsFoundByNameWithinTheSitesAccount() throws Exception {
+		Store.insert("AccountSiteMapping", "ACCOUNTID", 8L, "SITEID", 31L);
+		for (long[] ws : new long[][] { { 300, 7 }, { 301, 8 } }) {
+			Store.insert("SystemInfo", "WORKSTATIONID", ws[0], "WORKSTATIONNAME", "ws1");
+			Store.insert("ResourceAccountMapping", "RESOURCEID", ws[0], "ACCOUNTID", ws[1]);
+		}
+		assertEquals(301L, util().getWorkstationId("ws1", "31"));
+		assertEquals(null, util().getWorkstationId("ws2", "31"));
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's v3 API framework: the problem worklog entity's handler, with no rules of its own.
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class ProblemWorklogHandler extends DefaultEntityHandler {
+	public ProblemWorklogHandler(Entity entity) {
+		super(entity);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's v3 API framework: the site entity's listener, with no steps of its own.
+package com.calvodex.sdpod.v3api.listener;
+
+public class SiteEntityListener implements EntityListener {
+}

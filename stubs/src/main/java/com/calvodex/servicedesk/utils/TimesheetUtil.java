@@ -1,0 +1,26 @@
+// Stand-in for the host's timesheets: the timesheet a worklog is in, and whether it is submitted or approved.
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+public class TimesheetUtil {
+	private static TimesheetUtil instance = null;
+
+	public static TimesheetUtil getInstance() {
+		if (instance == null) {
+			instance = new TimesheetUtil();
+		}
+		return instance;
+	}
+
+	public Long getWorklogTimesheetId(Long worklogId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("TimesheetToCharge", new Criteria(Column.getColumn("TimesheetToCharge", "CHARGEID"), worklogId, 0), "TIMESHEETID");
+	}
+
+	public boolean checkIsTimesheetSubmittedOrApproved(Long timesheetId) throws Exception {
+		Object status = timesheetId == null ? null : DBUtilities.getInstance().getResultObject("Timesheet", new Criteria(Column.getColumn("Timesheet", "TIMESHEETID"), timesheetId, 0), "STATUS");
+		return "Submitted".equals(status) || "Approved".equals(status);
+	}
+}

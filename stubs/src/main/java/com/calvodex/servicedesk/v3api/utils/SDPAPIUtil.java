@@ -1,0 +1,124 @@
+// Stand-in for the host's v3 API utilities: internal API calls the layer makes, served from the store.
+package com.calvodex.servicedesk.v3api.utils;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+public class SDPAPIUtil {
+	/** Where a path such as /requests/5/tasks/7/worklogs sits: its last parent (task 7) under its grand parent (request 5). */
+	public static NavigationInfo getNavigationInfo(String url) {
+		String[] tokens = url.replaceAll("^/+", "").split("/");
+		NavigationInfo info = null;
+		for (int i = 0; i + 1 < tokens.length; i += 2) {
+			NavigationInfo parent = new NavigationInfo(Entity.getByName(tokens[i].replaceAll("s$", "")), Long.valueOf(tokens[i + 1]));
+			parent.setGrandParentInfo(info);
+			info = parent;
+		}
+		return info;
+	}
+
+	/**
+	 * Lists the entity's rows under the parent of the navigation (joined through the table and
+	 * column the joining data names as entity.NAME.parentlink), by id, from list_info's start_index
+	 * for row_count rows, as the calling user with the handler's scoping. The list is the result's
+	 * data under the path's last part; a failure is the request's er.
+	 */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo nav, String url, Object fields, Long userId, boolean isInternal, boolean fromWebClient, Object searchCriteria, Object sortFields, Object filter, boolean applyScope) throws Exception {
+		APIRequest request = new APIRequest(entityName, EntityOperation.GET, null, null, input);
+		request.navigationInfo = nav;
+		request.userId = userId;
+		request.isInternalReq = isInternal;
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(url.substring(url.lastIndexOf('/') + 1));
+		try {
+			Entity entity = request.entity;
+			DefaultEntityHandler handler = entity.getHandlerInstance();
+			String table = entity.getTableName();
+			String[] link = ServiceDeskUtil.getJoinedValue("entity." + entityName + ".parentlink").split("\\.");
+			SelectQuery sq = handler.getSelectQueryWithoutSelectColumns();
+			sq.addSelectColumn(Column.getColumn(table, "*"));
+			sq.addJoin(new Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, Join.INNER_JOIN));
+			sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), nav.getParentId(), 0));
+			sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getIdColumn()), true));
+			if (applyScope) {
+				handler.applyScopingRulesForSelectQuery(sq, request);
+			}
+			JSONObject listInfo = input.optJSONObject("list_info") == null ? new JSONObject() : input.getJSONObject("list_info");
+			int skip = listInfo.optInt("start_index", 1) - 1;
+			int count = listInfo.optInt("row_count", Integer.MAX_VALUE);
+			JSONArray list = new JSONArray();
+			Iterator rows = DataAccessUtil.getInstance().get(sq).getRows(table);
+			for (int i = 0; rows.hasNext() && list.length() < count; i++) {
+				Row row = (Row) rows.next();
+				if (i >= skip) {
+					JSONObject item = new JSONObject();
+					for (String col : row.getColumns()) {
+						item.put(col.equals(entity.getIdColumn()) ? "id" : col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
+					}
+					list.put(item);
+				}
+			}
+			er.setData(list);
+			request.result = new APIResult(er);
+		} catch (Exception e) {
+			EntityMessages em = new EntityMessages();
+			em.addFailure(e);
+			er.addMessages(em);
+			request.er = er;
+		}
+		return request;
+	}
+
+	/**
+	 * A GET of one entity by id as the user, its handler and transformer serving it on this
+	 * thread; the bean is the result's data, a missing entity a 4007 failure of the request's er.
+	 */
+	public static APIRequest invokeGetAPI(String entityName, Long entityId, NavigationInfo nav, Long userId, boolean isInternal, boolean fromWebClient, boolean applyScope, Object fields) throws Exception {
+		APIRequest request = new APIRequest(entityName, EntityOperation.GET, entityId, null, null);
+		request.navigationInfo = nav;
+		request.userId = userId;
+		request.isInternalReq = isInternal;
+		request.setFromWebClient(fromWebClient);
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+		APIRequest caller = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+		com.calvodex.sdpod.v3api.APIContext.setAPIRequest(request);
+		try {
+			com.calvodex.sdpod.v3api.bean.EntityBeanObject bean = request.entity.getHandlerInstance().getEntity(request);
+			if (bean == null) {
+				EntityMessages em = new EntityMessages();
+				em.addFailure(4007, "id");// No I18N
+				er.addMessages(em);
+				request.er = er;
+			} else {
+				request.entity.getTransformerInstance().transformEntityJSON(bean, null, null, nav);
+				er.setData(bean);
+				request.result = new APIResult(er);
+			}
+		} finally {
+			com.calvodex.sdpod.v3api.APIContext.setAPIRequest(caller);
+		}
+		return request;
+	}
+
+	public static boolean isAPICallSuccessfull(APIRequest request) {
+		return request.result != null && request.result.er.isSuccess();
+	}
+}
