@@ -24,4 +24,11 @@ public abstract class StoreTestSupport {
 		MDHThreadLocal.setUserId(userId);
 		return userId;
 	}
+
+	/** The column's values in the table's rows of a data object. */
+	protected static java.util.Set<Long> ids(com.adventnet.persistence.DataObject dobj, String table, String column) {
+		java.util.Set<Long> ids = new java.util.TreeSet<>();
+		dobj.getRows(table).forEachRemaining(r -> ids.add(((com.adventnet.persistence.Row) r).getLong(column)));
+		return ids;
+	}
 }

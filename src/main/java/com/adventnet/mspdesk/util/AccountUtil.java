@@ -12,8 +12,13 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Accounts of the MSP edition: the customers a service desk serves, their users and settings.
@@ -138,6 +143,86 @@ public class AccountUtil {
 			accounts.add(ownAccount);
 		}
 		return accounts;
+	}
+
+	/** The first parts of the desk's own paths, which no account may take as its login URL. */
+	public static final JSONArray MSP_RESERVED_KEY = new JSONArray(new String[] { "api", "custom", "images", "import", "login" });// No I18N
+
+	/** Whether the array holds the value, ignoring case. */
+	public static boolean isValueInJSONArray(JSONArray array, String value) {
+		for (Object item : array) {
+			if (String.valueOf(item).equalsIgnoreCase(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the account is marked inactive. */
+	public boolean isInactiveAccount(Long accountId) throws Exception {
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "INACTIVE"));// No I18N
+	}
+
+	/** The template kept for the kind of account form (accounts, account_info, subaccounts), or null. */
+	public Long getAccountTemplateId(String templateType) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountTemplates", new Criteria(Column.getColumn("AccountTemplates", "TEMPLATETYPE"), templateType, 0), "TEMPLATE_ID");// No I18N
+	}
+
+	/** The account's UEM (DC) association: its columns by lower-cased name, the account as {"id"}; empty when there is none. */
+	public JSONObject getDcAssocJsonFromAccountId(Long accountId) throws Exception {
+		JSONObject json = new JSONObject();
+		Row row = DataAccessUtil.getInstance().get("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0)).getFirstRow("DCAssociation");// No I18N
+		if (row != null) {
+			for (String col : row.getColumns()) {
+				json.put(col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
+			}
+			json.remove("accountid");// No I18N
+			json.put("account", new JSONObject().put("id", accountId));// No I18N
+		}
+		return json;
+	}
+
+	/** The account fields configured to show through the API (global setting Account / APIFields, comma separated). */
+	public List<String> getConfiguredAccFieldsForAPI() throws Exception {
+		Object fields = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Account", "APIFields");// No I18N
+		return fields == null || fields.toString().isEmpty() ? new ArrayList<>() : Arrays.asList(fields.toString().split(","));
+	}
+
+	/** The CI type that accounts take in the CMDB (the CIType row named "Account"), or null. */
+	public Long getAccountCITypeID() throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", 0), "CITYPEID");// No I18N
+	}
+
+	/** The id of the account of that name (any case), or null. */
+	public Long getMSPAccountId(String accountName) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, 0, false), "ORG_ID");// No I18N
+	}
+
+	/** The id of the account of that name, added first when there is none. */
+	public Long getOrCreateAccount(String accountName) throws Exception {
+		Long accountId = getMSPAccountId(accountName);
+		if (accountId == null) {
+			Row account = new Row("AccountDefinition");// No I18N
+			account.set("ORG_NAME", accountName);
+			com.adventnet.persistence.DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+			dobj.addRow(account);
+			DataAccessUtil.getInstance().add(dobj);
+			accountId = account.getLong("ORG_ID");
+		}
+		return accountId;
+	}
+
+	/** The user's accounts (see getUserAccounts), to be read only. */
+	public java.util.Set<Long> getUserAccounts_ReadOnly(Long userId) throws Exception {
+		return java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(getUserAccounts(userId)));
+	}
+
+	/** The desk's web address, followed by the account's login URL when one is set and the page needs a login. */
+	public String getAccountBasedUrlForAccountID(Long accountId, Boolean isLogin) throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		String url = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();// No I18N
+		Object loginUrl = DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "LOGINURL");// No I18N
+		return Boolean.TRUE.equals(isLogin) && loginUrl != null ? url + "/" + loginUrl : url;
 	}
 
 	private ArrayList<Long> getAccountIds(String table, String column, Criteria crit) throws Exception {

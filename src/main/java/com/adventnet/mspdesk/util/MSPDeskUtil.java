@@ -188,4 +188,9 @@ public class MSPDeskUtil {
 	public void setMspEnableCallMadeForECMSP(boolean made) {
 		mspEnableCallMadeForECMSP = made;
 	}
+
+	/** The account of a request (WorkOrderAccountMapping), or null. */
+	public Long getWOAccountId(Long woId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, 0), "ACCOUNTID");// No I18N
+	}
 }

@@ -22,7 +22,7 @@ public class MSPSurveyViewAction extends SurveyViewAction {
 	 * Adds account filtering to a survey report query. With no accounts found, the query is
 	 * returned unchanged.
 	 */
-	private SelectQuery appendMSPReportCriteria(SelectQuery sq,JSONObject reportObj)throws Exception{
+	protected SelectQuery appendMSPReportCriteria(SelectQuery sq,JSONObject reportObj)throws Exception{
 		Boolean globalReport = reportObj.optBoolean("globalReport",false);
 		Long[] finalAccArr = null;
 		if(globalReport) {

@@ -103,6 +103,12 @@ public class Criteria {
 		}
 		if (comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN) {
 			List<Object> vals = values();
+			if (comparator == QueryConstants.IN && vals.contains(null)) {
+				// A null among the values also matches an empty column.
+				vals = new ArrayList<>(vals);
+				vals.removeIf(java.util.Objects::isNull);
+				return "(" + new Criteria(column, vals.toArray(), comparator, caseSensitive).toSQL(params) + " OR " + column.toSQL() + " IS NULL)";
+			}
 			if (vals.isEmpty()) {
 				return comparator == QueryConstants.IN ? "1=0" : "1=1";
 			}

@@ -46,9 +46,12 @@ public class ServiceDeskUtil {
 		return JOINING.getProperty(key);
 	}
 
+	private static final ThreadLocal<java.util.Set<String>> RESOLVING = ThreadLocal.withInitial(java.util.HashSet::new);
+
 	/**
 	 * The instance of the class that the joining data names for a util key: its own static
-	 * getInstance(), else a new instance; the fallback when the key is not joined.
+	 * getInstance() (unless that getInstance is what asks for the key), else a new instance; the
+	 * fallback when the key is not joined.
 	 */
 	public static Object getUtilClassInstance(String key, Object fallback) {
 		String className = getJoinedValue("util." + key);
@@ -58,7 +61,14 @@ public class ServiceDeskUtil {
 		try {
 			Class<?> cls = Class.forName(className);
 			try {
-				return cls.getDeclaredMethod("getInstance").invoke(null);
+				if (!RESOLVING.get().add(key)) {
+					throw new NoSuchMethodException();
+				}
+				try {
+					return cls.getDeclaredMethod("getInstance").invoke(null);
+				} finally {
+					RESOLVING.get().remove(key);
+				}
 			} catch (NoSuchMethodException e) {
 				java.lang.reflect.Constructor<?> ctor = cls.getDeclaredConstructor();
 				ctor.setAccessible(true);
@@ -239,5 +249,27 @@ public class ServiceDeskUtil {
 			list.add(clf);
 		}
 		return list;
+	}
+
+	/** The scheme of the desk's web address (server.scheme in the host's settings). */
+	public String getScheme() {
+		return getHostSetting("server.scheme", "http");
+	}
+
+	/** The desk's web host and port (server.weburl in the host's settings). */
+	public String getSDWebUrl() {
+		return getHostSetting("server.weburl", "localhost:8080");
+	}
+
+	/** Whether the user of the API request being served holds the role. */
+	public boolean isUserContainsRoleInAPIContext(String roleName) throws Exception {
+		com.calvodex.sdpod.v3api.APIRequest request = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+		return isUserContainsRole(roleName, request == null ? getUserId() : request.userId);
+	}
+
+	/** Which logo is set for the place (a global setting: "UserDefined" for an uploaded one), or null. */
+	public String showLogo(String category, String parameter) throws Exception {
+		Object value = getGlobalConfigParamValue(category, parameter);
+		return value == null ? null : value.toString();
 	}
 }

@@ -34,6 +34,16 @@ public class Entity {
 		return ServiceDeskUtil.getJoinedValue("entity." + name + ".idcolumn");
 	}
 
+	/** The personality the entity is read through ("personality" in the joining data), or null. */
+	public String getPersonalityName() {
+		return ServiceDeskUtil.getJoinedValue("entity." + name + ".personality");
+	}
+
+	/** The store tables of the entity: its one table here. */
+	public java.util.List<String> getAllTables() {
+		return java.util.List.of(getTableName());
+	}
+
 	/** The entity this one is declared under ("parent" in the joining data), or null. */
 	public Entity getParentEntity() {
 		String parent = ServiceDeskUtil.getJoinedValue("entity." + name + ".parent");

@@ -19,6 +19,11 @@ public class Field {
 		this.type = type;
 	}
 
+	/** Whether the field holds an entity's additional fields (named like "accountudf_fields"). */
+	public boolean isUDFFieldHolder() {
+		return name.endsWith("udf_fields");// No I18N
+	}
+
 	public String getType() {
 		return type;
 	}
@@ -33,5 +38,10 @@ public class Field {
 
 	public String getColumnName() {
 		return columnName;
+	}
+
+	/** A field with no column of its own. */
+	public boolean isDummyColumn() {
+		return columnName == null;
 	}
 }

@@ -60,6 +60,11 @@ public class DefaultEntityHandler {
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 	}
 
+	/** The scoping rules of the request being served on this thread. */
+	protected void applyEntityScope(SelectQuery query) throws Exception {
+		applyScopingRulesForSelectQuery(query, com.calvodex.sdpod.v3api.APIContext.getAPIRequest());
+	}
+
 	/** The criteria the query already has. */
 	protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
 		return sq.getCriteria();

@@ -1,0 +1,47 @@
+package com.calvodex.servicedesk.survey.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Store;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.test.StoreTestSupport;
+
+class MSPSurveyViewActionTest extends StoreTestSupport {
+
+	private static Set<Long> responses(JSONObject reportObj) throws Exception {
+		return ids(DataAccess.get(new MSPSurveyViewAction().getReportQuery(reportObj)), "Survey_Response_Main", "RESPONSEID");
+	}
+
+	private static JSONObject accounts(String list) {
+		return new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", list)));
+	}
+
+	@Test
+	void theReportKeepsResponsesOfTheAccountsByRequestOrElseByRequester() throws Exception {
+		Store.insert("RequesterAccountMapping", "USERID", 21L, "ACCOUNTID", 7L);
+		Store.insert("RequesterAccountMapping", "USERID", 22L, "ACCOUNTID", 8L);
+		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 50L, "ACCOUNTID", 7L);
+		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 51L, "ACCOUNTID", 8L);
+		Store.insert("Survey_Response_Main", "RESPONSEID", 1L, "USERID", 21L);
+		Store.insert("Survey_Response_Main", "RESPONSEID", 2L, "USERID", 22L);
+		Store.insert("Survey_Response_Main", "RESPONSEID", 3L, "USERID", 21L);
+		Store.insert("SurveyResponseRequestMapping", "RESPONSEID", 2L, "WORKORDERID", 50L);
+		Store.insert("SurveyResponseRequestMapping", "RESPONSEID", 3L, "WORKORDERID", 51L);
+		assertEquals(Set.of(1L, 2L), responses(accounts("7")));
+		assertEquals(Set.of(1L, 2L, 3L), responses(accounts("7#----#8")));
+		assertEquals(Set.of(1L, 2L, 3L), responses(accounts("")));
+		MSPThreadLocal.set(new HashMap<>(Map.of("1", "8")));
+		assertEquals(Set.of(3L), responses(new JSONObject().put("globalReport", true)));
+		MSPThreadLocal.set(new HashMap<>(Map.of("1", "0")));
+		assertEquals(Set.of(1L, 2L, 3L), responses(new JSONObject().put("globalReport", true)));
+	}
+}
