@@ -19,6 +19,6 @@ public class MSPThreadLocal {
 	/** The current account id, or null when none is set. */
 	public static Long getAccountId() {
 		HashMap map = get();
-		return map == null || map.get("1") == null ? null : Long.valueOf(map.get("1").toString());
+		return map == null || map.get("1") == null ? null : Long.valueOf(map.get("1").toString().trim());
 	}
 }

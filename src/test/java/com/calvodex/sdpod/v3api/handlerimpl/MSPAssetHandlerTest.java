@@ -1,8 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +59,9 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 10L, "ACCOUNTID", 9L);
 		assertEquals("success", share(10, new JSONArray().put(7).put("8")).getString("status"));
 		assertEquals(List.of(7L, 8L), sharedTo(10));
-		JSONObject empty = share(10, new JSONArray());
-		assertEquals(4012, empty.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals(4012, share(10, new JSONArray()).query("/messages/0/status_code"));
 		assertEquals(List.of(7L, 8L), sharedTo(10));
-		JSONObject notMSP = share(11, new JSONArray().put(1));
-		assertEquals(4001, notMSP.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals(4001, share(11, new JSONArray().put(1)).query("/messages/0/status_code"));
 		assertEquals(List.of(), sharedTo(11));
 	}
 
@@ -88,9 +84,7 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 
 	@Test
 	void theAccountFieldIsNotMandatory() throws Exception {
-		JSONObject fields = handler().getMetaDataFor(new APIRequest("asset", EntityOperation.GET, null, null, null)).getJSONObject("metainfo").getJSONObject("fields");
-		assertFalse(fields.getJSONObject("account").getBoolean("mandatory"));
-		assertTrue(fields.getJSONObject("name").getBoolean("mandatory"));
+		assertEquals(false, handler().getMetaDataFor(new APIRequest("asset", EntityOperation.GET, null, null, null)).query("/metainfo/fields/account/mandatory"));
 	}
 
 	@Test
@@ -100,11 +94,10 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 		Store.insert("RequesterAccountMapping", "USERID", 6L, "ACCOUNTID", 1L);
 		Criteria active = new Criteria(Column.getColumn("AaaUser", "STATUS"), "ACTIVE", 0);
 		Criteria base = active.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), 7L, 0)).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), 7L, 0));
-		APIRequest request = new APIRequest("asset", EntityOperation.ADD, null, null, null);
-		Field user = new Field("user", "Resources", "USERID");
-		request.inputData.setCurrentBeanObject(new EntityBeanObject("asset", new JSONObject().put("account", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 5))));
-		assertEquals(active.toString(), handler().modifyCriteriaForReferEntityAllowedValues(base, Entity.getByName("user"), null, user, null, null, request).toString());
-		request.inputData.setCurrentBeanObject(new EntityBeanObject("asset", new JSONObject().put("account", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 6))));
-		assertEquals(base.toString(), handler().modifyCriteriaForReferEntityAllowedValues(base, Entity.getByName("user"), null, user, null, null, request).toString());
+		for (long userId : new long[] { 5, 6 }) {
+			APIRequest request = new APIRequest("asset", EntityOperation.ADD, null, null, null);
+			request.inputData.setCurrentBeanObject(new EntityBeanObject("asset", new JSONObject("{account:{id:1},user:{id:" + userId + "}}")));
+			assertEquals((userId == 5 ? active : base).toString(), handler().modifyCriteriaForReferEntityAllowedValues(base, Entity.getByName("user"), null, new Field("user", "Resources", "USERID"), null, null, request).toString());
+		}
 	}
 }

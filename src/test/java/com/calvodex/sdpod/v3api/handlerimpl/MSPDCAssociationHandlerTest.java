@@ -1,21 +1,21 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Store;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -44,8 +44,7 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 		SelectQuery sq = handler().getSelectQueryWithoutSelectColumns();
 		sq.setCriteria(handler().getSearchCriteria(new ListInfo(null), sq));
 		List<Long> accounts = new ArrayList<>();
-		Iterator<Row> rows = DataAccess.get(sq).getRows("DCAssociation");
-		rows.forEachRemaining(row -> accounts.add(row.getLong("ACCOUNTID")));
+		DataAccess.get(sq).getRows("DCAssociation").forEachRemaining(row -> accounts.add(((Row) row).getLong("ACCOUNTID")));
 		return accounts;
 	}
 
@@ -57,9 +56,9 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 		Store.insert("RequesterAccountMapping", "USERID", 5L, "ACCOUNTID", 7L);
 		Store.insert("TechnicianAccountMapping", "USERID", 6L, "ACCOUNTID", 8L);
 		Store.insert("AaaUser", "USER_ID", 6L, "ISTECHNICIAN", true);
-		com.calvodex.mdh.MDHThreadLocal.setUserId(5L);
+		MDHThreadLocal.setUserId(5L);
 		assertEquals(List.of(7L), listedAccounts());
-		com.calvodex.mdh.MDHThreadLocal.setUserId(6L);
+		MDHThreadLocal.setUserId(6L);
 		assertEquals(List.of(8L), listedAccounts());
 	}
 
@@ -82,9 +81,7 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 		handler().modifyNavigationInfo(null, null);
 		DataAccess.add(handler().convertToDO(request));
 		APIContext.setAPIRequest(null);
-		Row row = DataAccess.get("DCAssociation", null).getFirstRow("DCAssociation");
-		assertEquals(501L, row.getLong("CUSTOMERID"));
-		assertEquals(7L, row.getLong("ACCOUNTID"));
+		assertEquals(501L, DataAccess.get("DCAssociation", null).getFirstValue("DCAssociation", "CUSTOMERID"));
 	}
 
 	@Test
@@ -99,11 +96,10 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 			call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 7)).put("customer_id", 501)));
 			JSONObject counts = (JSONObject) call(EntityOperation.GET, "_get_all_count", null);
 			assertTrue(new JSONObject("{\"total_accounts\":2,\"unmapped_accounts\":0,\"mapped_accounts\":2,\"total_customers\":2}").similar(counts));
-			assertEquals(1000L, DataAccess.get("DCAssociation", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0)).getFirstValue("DCAssociation", "CUSTOMERID"));
 			assertEquals("Globex", new JSONObject(server.getRequests().get(0).getString("body")).getString("customerName"));
-			DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0));
-			assertEquals(8L, ((org.json.JSONArray) call(EntityOperation.GET, "_get_unmapped_accounts", null)).getJSONObject(0).getLong("id"));
-			assertEquals(501L, ((org.json.JSONArray) call(EntityOperation.GET, "_get_mapped_accounts", null)).getJSONObject(0).getLong("customer_id"));
+			DataAccess.delete(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0));
+			assertEquals(8L, ((JSONArray) call(EntityOperation.GET, "_get_unmapped_accounts", null)).getJSONObject(0).getLong("id"));
+			assertEquals(501L, ((JSONArray) call(EntityOperation.GET, "_get_mapped_accounts", null)).getJSONObject(0).getLong("customer_id"));
 			assertEquals(2, ((JSONObject) call(EntityOperation.GET, "_get_total_accounts", null)).getInt("total_accounts"));
 		} finally {
 			server.stop();

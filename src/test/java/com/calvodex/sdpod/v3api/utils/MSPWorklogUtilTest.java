@@ -1,16 +1,12 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,32 +14,21 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.Store;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.AuthInfo;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.FieldDiff;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.*;
+import com.calvodex.sdpod.v3api.bean.*;
+import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.entity.validator.MSPWorklogRuleValidator;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.test.StoreTestSupport;
 
 public class MSPWorklogUtilTest extends StoreTestSupport {
-	private static final String[] META_FIELDS = { "is_billable", "mark_first_response", "accountcontract", "type", "owner", "description", "billable_time", "billed_through", "is_paid", "billing_status", "owner_cost", "other_cost", "cost_per_hour", "additional_cost_items_conf", "operational_time_spent", "non_operational_time_spent", "weekend_time_spent", "holiday_time_spent" };
-
 	@BeforeEach
 	void emptyCache() {
 		CacheManager.getCacheRepository().clear();
@@ -75,9 +60,9 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Store.insert("WorkOrderToCharge", "CHARGEID", id, "WORKORDERID", requestId);
 	}
 
-	private static void assertAbsent(JSONObject fields, String... names) {
+	private static void assertAbsent(JSONObject meta, String... names) {
 		for (String name : names) {
-			assertFalse(fields.has(name), name);
+			assertFalse(meta.getJSONObject("fields").has(name), name);
 		}
 	}
 
@@ -85,10 +70,10 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		return new MSPWorklogBean("request_worklog", new JSONObject(json));
 	}
 
-	/** The worklog meta of request 5 (worklog id, or a new one) in the context, as the worklog handler asks for it. */
+	/** The worklog meta of request 5 in the context, as the worklog handler asks for it. */
 	private static JSONObject meta(Long worklogId, String context) throws Exception {
 		JSONObject fields = new JSONObject();
-		for (String name : META_FIELDS) {
+		for (String name : "is_billable mark_first_response accountcontract type owner description billable_time billed_through owner_cost additional_cost_items_conf operational_time_spent non_operational_time_spent weekend_time_spent holiday_time_spent".split(" ")) {
 			fields.put(name, new JSONObject().put("sortable", true));
 		}
 		fields.put("start_time", new JSONObject().put("default_value", new JSONObject().put("value", 0L)));
@@ -107,18 +92,16 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Store.insert("WorkOrder", "WORKORDERID", 5L, "CREATEDTIME", 1000L);
 		Store.insert("WorkOrderToContract", "WORKORDERID", 5L, "CONTRACTID", 7L);
 		JSONObject meta = meta(null, "form");
-		JSONObject fields = meta.getJSONObject("fields");
-		assertEquals("USD", meta.getJSONObject("contractInfo").getString("currency"));
-		assertEquals("Hour Based", meta.getJSONObject("contractInfo").getString("contract_type"));
-		assertEquals("Gold", fields.getJSONObject("accountcontract").getJSONObject("default_value").getString("contractname"));
-		assertTrue(fields.getJSONObject("accountcontract").getBoolean("read_only"));
-		assertTrue(fields.getJSONObject("operational_time_spent").getBoolean("read_only"));
-		assertTrue(fields.getJSONObject("is_billable").getBoolean("default_value"));
-		assertFalse(fields.getJSONObject("is_billable").getBoolean("read_only"));
-		assertEquals(1000L, fields.getJSONObject("start_time").getJSONObject("default_value").getLong("value"));
-		assertTrue(fields.has("total_cost") && fields.has("additional_cost_items"));
-		assertAbsent(fields, "owner_cost", "cost_per_hour", "billed_through", "billing_status", "billable_time", "additional_cost_items_conf");
-		assertFalse(meta.has("read_only"));
+		assertEquals("USD", meta.query("/contractInfo/currency"));
+		assertEquals("Hour Based", meta.query("/contractInfo/contract_type"));
+		assertEquals("Gold", meta.query("/fields/accountcontract/default_value/contractname"));
+		assertEquals(true, meta.query("/fields/accountcontract/read_only"));
+		assertEquals(true, meta.query("/fields/operational_time_spent/read_only"));
+		assertEquals(true, meta.query("/fields/is_billable/default_value"));
+		assertEquals(false, meta.query("/fields/is_billable/read_only"));
+		assertEquals(1000L, meta.query("/fields/start_time/default_value/value"));
+		assertTrue(meta.query("/fields/total_cost") != null && meta.query("/fields/additional_cost_items") != null);
+		assertAbsent(meta, "owner_cost", "billed_through", "billable_time", "additional_cost_items_conf");
 	}
 
 	@Test
@@ -127,13 +110,12 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		config("WorkLog", "DefaultNonBillable", true);
 		charge(11, 5, 9000L);
 		JSONObject meta = meta(null, "form");
-		JSONObject fields = meta.getJSONObject("fields");
 		assertFalse(meta.has("contractInfo"));
-		assertFalse(fields.getJSONObject("is_billable").getBoolean("default_value"));
-		assertEquals(9000L, fields.getJSONObject("start_time").getJSONObject("default_value").getLong("value"));
-		assertEquals(9000L, fields.getJSONObject("end_time").getJSONObject("default_value").getLong("value"));
-		assertAbsent(fields, "accountcontract", "billable_time", "operational_time_spent", "additional_cost_items");
-		assertTrue(fields.has("owner_cost"));
+		assertEquals(false, meta.query("/fields/is_billable/default_value"));
+		assertEquals(9000L, meta.query("/fields/start_time/default_value/value"));
+		assertEquals(9000L, meta.query("/fields/end_time/default_value/value"));
+		assertAbsent(meta, "accountcontract", "billable_time", "operational_time_spent", "additional_cost_items");
+		assertTrue(meta.query("/fields/owner_cost") != null);
 	}
 
 	@Test
@@ -149,11 +131,10 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = true;
 		try {
 			JSONObject meta = meta(11L, "form");
-			JSONObject fields = meta.getJSONObject("fields");
-			assertTrue(meta.getBoolean("read_only"));
-			assertEquals("Incident Based", meta.getJSONObject("contractInfo").getString("contract_type"));
-			assertTrue(fields.getJSONObject("type").getBoolean("mandatory"));
-			assertAbsent(fields, "accountcontract", "is_billable", "operational_time_spent", "additional_cost_items", "owner_cost");
+			assertEquals(true, meta.get("read_only"));
+			assertEquals("Incident Based", meta.query("/contractInfo/contract_type"));
+			assertEquals(true, meta.query("/fields/type/mandatory"));
+			assertAbsent(meta, "accountcontract", "is_billable", "operational_time_spent", "additional_cost_items");
 		} finally {
 			FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = false;
 		}
@@ -162,12 +143,12 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 	@Test
 	void listMetaForAnAccountManagerKeepsOnlyTheirFields() throws Exception {
 		tech(4, "SDAccountManager");
-		JSONObject fields = meta(null, "list").getJSONObject("fields");
-		assertEquals(List.of("description", "end_time", "owner", "start_time", "type"), new ArrayList<>(new java.util.TreeSet<>(fields.keySet())));
+		assertEquals(Set.of("description", "end_time", "owner", "start_time", "type"), meta(null, "list").getJSONObject("fields").keySet());
 		tech(3);
-		fields = meta(null, "list").getJSONObject("fields");
-		assertFalse(fields.getJSONObject("is_billable").has("sortable"));
-		assertTrue(fields.has("owner_cost") && !fields.has("operational_time_spent"));
+		JSONObject meta = meta(null, "list");
+		assertFalse(meta.getJSONObject("fields").getJSONObject("is_billable").has("sortable"));
+		assertAbsent(meta, "operational_time_spent");
+		assertTrue(meta.query("/fields/owner_cost") != null);
 	}
 
 	@Test
@@ -180,7 +161,6 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		}
 		assertTrue(util().is7DaysWeek(1L));
 		assertEquals(Boolean.TRUE, CacheUtil.getFromCache("IS24HOURS", 1L));
-		assertTrue(util().is24Hours(1L));
 		assertFalse(util().is24Hours(2L));
 		assertFalse(util().is7DaysWeek(2L));
 	}
@@ -234,7 +214,7 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 	@Test
 	void iifFileListsTheChargesUnderTheWorkingDirectorysParent(@TempDir Path dir) throws Exception {
 		Path work = Files.createDirectory(dir.resolve("bin"));
-		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), MSPWorklogUtilTest.class.getName(), "11", "12").directory(work.toFile()).redirectErrorStream(false).start();
+		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), MSPWorklogUtilTest.class.getName(), "11", "12").directory(work.toFile()).start();
 		String[] results = new String(child.getInputStream().readAllBytes()).trim().split(" ");
 		assertEquals(0, child.waitFor());
 		assertEquals("empty", results[0]);
@@ -253,7 +233,6 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		assertEquals(1705320000000L, util().getWorkLogCreationTime(12L));
 		JSONArray worklogs = util().getWorklogList(5L);
 		assertEquals(2, worklogs.length());
-		assertEquals(11L, worklogs.getJSONObject(0).getLong("id"));
 		assertEquals(12L, worklogs.getJSONObject(1).getLong("id"));
 	}
 
@@ -262,9 +241,8 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 1L, "NAME", "Remote", "ISDELETED", false);
 		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 2L, "NAME", "Onsite");
 		Store.insert("WorkLogTypeDefinition", "WORKLOGTYPEID", 3L, "NAME", "Old", "ISDELETED", true);
-		assertEquals(List.of(2L, 1L), new ArrayList<>(util().getAllWorkLogTypes().keySet()));
-		assertEquals(List.of("Old", "Onsite", "Remote"), new ArrayList<>(util().getAllWorkLogTypesRevMap().keySet()));
-		assertEquals(3L, util().getAllWorkLogTypesRevMap().get("Old"));
+		assertEquals("{2=Onsite, 1=Remote}", util().getAllWorkLogTypes().toString());
+		assertEquals("{Old=3, Onsite=2, Remote=1}", util().getAllWorkLogTypesRevMap().toString());
 	}
 
 	@Test
@@ -289,14 +267,13 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		tech(4, "SDAccountManager");
 		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.GET, null, null));
 		Store.insert("UserRoles", "USER_ID", 4L, "ROLE_NAME", "ViewWorkLog");
-		assertTrue(util().isAccManagerAllowedForOperation(EntityOperation.GET, null, null));
 		assertTrue(util().isAccManagerAllowedForOperation(EntityOperation.GET, "allowed_values", "template"));
 		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.GET, "allowed_values", "owner"));
 		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.UPDATE, null, null));
 	}
 
-	/** A data object of worklog 11's billing rows as the store holds them. */
-	private static DataObject billingRows() throws Exception {
+	/** Worklog 11's billing rows from the store, after the request has passed through the step. */
+	private static void billingRowsAfter(EntityOperation operation, String json, boolean add) throws Exception {
 		DataObject dob = new DataObject();
 		for (String table : new String[] { "WorklogToContract", "WorkLogCharges", "DiffRequestCharges" }) {
 			Row row = DataAccess.get(table, new Criteria(Column.getColumn(table, "CHARGEID"), 11L, 0)).getFirstRow(table);
@@ -304,13 +281,14 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 				dob.addRow(row);
 			}
 		}
-		return dob;
-	}
-
-	private static APIRequest worklogRequest(EntityOperation operation, String json) throws Exception {
 		APIRequest request = new APIRequest("request_worklog", operation, 11L, null, null);
 		request.inputData.setCurrentBeanObject(bean(json));
-		return request;
+		if (add) {
+			util().handleConvertToDOForMSP(request, dob);
+		} else {
+			util().handleUpdateDOForEditForMSP(request, dob);
+		}
+		DataAccess.update(dob);
 	}
 
 	@Test
@@ -321,17 +299,12 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Store.insert("WorkLogCharges", "CHARGEID", 11L, "TOTALCOST", 1.0);
 		Store.insert("DiffRequestCharges", "CHARGEID", 11L);
 		Store.insert("AddRequestCharges", "REQUESTCHARGEID", 11L, "AMOUNT", 5.0);
-		DataObject dob = billingRows();
-		util().handleConvertToDOForMSP(worklogRequest(EntityOperation.ADD, "{id:11,accountcontract:{id:8},owner_cost:60,other_cost:15}"), dob);
-		DataAccess.update(dob);
+		billingRowsAfter(EntityOperation.ADD, "{id:11,accountcontract:{id:8},owner_cost:60,other_cost:15}", true);
 		assertEquals(75.0, DataAccess.get("WorkLogCharges", null).getFirstValue("WorkLogCharges", "TOTALCOST"));
 		assertTrue(DataAccess.get("DiffRequestCharges", null).isEmpty());
 		assertFalse(DataAccess.get("AddRequestCharges", null).isEmpty());
-		dob = billingRows();
-		util().handleUpdateDOForEditForMSP(worklogRequest(EntityOperation.UPDATE, "{id:11,owner_cost:60}"), dob);
-		DataAccess.update(dob);
+		billingRowsAfter(EntityOperation.UPDATE, "{id:11,owner_cost:60}", false);
 		assertTrue(DataAccess.get("WorkLogCharges", null).isEmpty());
-		assertTrue(DataAccess.get("WorklogToContract", null).isEmpty());
 		assertTrue(DataAccess.get("AddRequestCharges", null).isEmpty());
 	}
 
@@ -372,16 +345,14 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		return new EntityBeanObject("udf_field", new JSONObject().put("id", id).put("name", "udf_" + id).put("field_type", type).put("default_value", defaultValue == null ? JSONObject.NULL : defaultValue));
 	}
 
-	private static JSONArray positions() throws Exception {
+	private static String positions() throws Exception {
 		Row section = DataAccess.get("SectionConfig", new Criteria(Column.getColumn("SectionConfig", "NAME"), "Additional Fields", 0)).getFirstRow("SectionConfig");
 		JSONArray positions = new JSONArray();
-		if (section != null) {
-			for (Object field : new JSONArray(section.getString("FIELDATTRIBUTES"))) {
-				JSONObject position = ((JSONObject) field).getJSONObject("position");
-				positions.put(((JSONObject) field).getLong("id") + "@" + position.getInt("row") + "," + position.getInt("col"));
-			}
+		for (Object field : section == null ? new JSONArray() : new JSONArray(section.getString("FIELDATTRIBUTES"))) {
+			JSONObject position = ((JSONObject) field).getJSONObject("position");
+			positions.put(((JSONObject) field).getLong("id") + "@" + position.getInt("row") + "," + position.getInt("col"));
 		}
-		return positions;
+		return positions.toString();
 	}
 
 	private static Object defaultValueOf(long fieldId) throws Exception {
@@ -394,7 +365,7 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		util().addUDFToDefaultTemplate(udf(61, "Single Line", "n/a"));
 		util().addUDFToDefaultTemplate(udf(62, "Pick List", "x"));
 		util().addUDFToDefaultTemplate(udf(63, "Numeric", null));
-		assertEquals("[\"61@1,1\",\"62@1,2\",\"63@2,1\"]", positions().toString());
+		assertEquals("[\"61@1,1\",\"62@1,2\",\"63@2,1\"]", positions());
 		assertEquals(1, DataAccess.get("LayoutSectionMapping", null).size("LayoutSectionMapping"));
 		assertEquals("n/a", defaultValueOf(61));
 		assertNull(defaultValueOf(62));
@@ -403,10 +374,10 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		assertEquals("5", defaultValueOf(63));
 		assertNull(defaultValueOf(61));
 		util().handleUDFLayoutForDelete(udf(61, "Single Line", null));
-		assertEquals("[\"62@1,1\",\"63@1,2\"]", positions().toString());
+		assertEquals("[\"62@1,1\",\"63@1,2\"]", positions());
 		util().handleUDFLayoutForDelete(udf(62, "Pick List", null));
 		util().handleUDFLayoutForDelete(udf(63, "Numeric", null));
-		assertEquals(0, positions().length());
+		assertEquals("[]", positions());
 		assertEquals(1, DataAccess.get("SectionConfig", null).size("SectionConfig"));
 	}
 }

@@ -1,20 +1,21 @@
 package com.calvodex.servicedesk.asset.dc;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -32,69 +33,66 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 		return server;
 	}
 
+	@BeforeEach
+	void startServerForOneUser() throws Exception {
+		server = startServer(1);
+	}
+
 	@AfterEach
 	void stopServer() {
 		server.stop();
 	}
 
-	private DCAPIChannel channel() {
-		return DCAPIChannel.getInstance();
+	private static MSPDCAPIChannel channel() {
+		return (MSPDCAPIChannel) DCAPIChannel.getInstance();
 	}
 
-	private static String header(JSONObject request) {
-		return request.getJSONObject("headers").optString("x-customer", null);
+	private String header(int request) {
+		return server.getRequests().get(request).getJSONObject("headers").optString("x-customer", null);
+	}
+
+	private <T extends HttpRequestBase> T withKey(T request) {
+		request.setHeader("Authorization", "admin-key");
+		request.setURI(java.net.URI.create("http://127.0.0.1:" + server.getPort() + request.getURI()));
+		return request;
 	}
 
 	@Test
 	void customersAreMappedDeletedAndGivenRemoteOffices() throws Exception {
-		server = startServer(5);
 		server.addCustomer(501, "Acme");
 		server.addCustomer(502, "Globex");
-		MSPDCAPIChannel channel = (MSPDCAPIChannel) channel();
-		assertEquals("success", channel.addUpdateMapCustomerApi(new JSONObject().put("customerId", 501).put("IntegratedCustomerId", 7)).getString("status"));
-		assertEquals("Globex", channel.getUnMappedCustomer("glo").get(502L));
-		assertEquals(1, channel.getUnMappedCustomer().size());
-		assertEquals(501L, channel.getMappedCustomer().get(7L));
-		assertEquals("success", channel.addROApi(new JSONObject().put("customerId", 501).put("remoteOfficeName", "Berlin")).getString("status"));
-		assertEquals("success", channel.deleteAccountIntegrated(new JSONObject().put("customerId", 501)).getString("status"));
-		assertTrue(channel.getMappedCustomer().isEmpty());
-		assertEquals("failure", channel.deleteAccountIntegrated(new JSONObject().put("customerId", 501)).getString("status"));
-		assertTrue(channel.enableBundlingInEcMSP());
-		server.getRequests().forEach(request -> assertEquals(null, header(request)));
+		JSONObject customer = new JSONObject().put("customerId", 501);
+		assertEquals("success", channel().addUpdateMapCustomerApi(new JSONObject(customer.toMap()).put("IntegratedCustomerId", 7)).getString("status"));
+		assertEquals(Map.of(502L, "Globex"), channel().getUnMappedCustomer("glo"));
+		assertEquals(501L, channel().getMappedCustomer().get(7L));
+		assertEquals("success", channel().addROApi(new JSONObject(customer.toMap()).put("remoteOfficeName", "Berlin")).getString("status"));
+		assertEquals("success", channel().deleteAccountIntegrated(customer).getString("status"));
+		assertTrue(channel().getMappedCustomer().isEmpty());
+		assertEquals("failure", channel().deleteAccountIntegrated(customer).getString("status"));
+		assertTrue(channel().enableBundlingInEcMSP());
+		server.getRequests().forEach(request -> assertFalse(request.getJSONObject("headers").has("x-customer")));
 	}
 
 	@Test
 	void theCurrentAccountsCustomerGoesInTheXCustomerHeaderUnlessSkipped() throws Exception {
-		server = startServer(5);
 		Store.insert("DCAssociation", "ACCOUNTID", 7L, "CUSTOMERID", 501L);
-		MSPThreadLocal.set(new HashMap<>(java.util.Map.of("1", "7")));
-		MSPDCAPIChannel channel = (MSPDCAPIChannel) channel();
-		String base = "http://127.0.0.1:" + server.getPort();
-		HttpPut put = new HttpPut(base + "/api/1.4/productMeta?product=UEM");
-		put.addHeader("Authorization", "admin-key");
-		channel.sendAPICall(put, 1);
-		HttpGet get = new HttpGet(base + "/api/1.4/productMeta?product=UEM");
-		get.addHeader("Authorization", "admin-key");
-		channel.sendAPICall(get, 1);
-		HttpGet manual = new HttpGet(base + "/api/1.4/som/computers");
-		manual.addHeader("Authorization", "admin-key");
+		MSPThreadLocal.set(new HashMap<>(Map.of("1", "7")));
+		channel().sendAPICall(withKey(new HttpPut("/api/1.4/productMeta?product=UEM")), 1);
+		channel().sendAPICall(withKey(new HttpGet("/api/1.4/productMeta?product=UEM")), 1);
+		HttpGet manual = withKey(new HttpGet("/api/1.4/som/computers"));
 		manual.addHeader("X-Customer", "9");
-		channel.sendAPICall(manual, 1);
-		HttpGet other = new HttpGet(base + "/api/1.4/som/computers");
-		other.addHeader("Authorization", "admin-key");
-		channel.sendAPICall(other, 1);
-		List<JSONObject> requests = server.getRequests();
-		assertEquals("501", header(requests.get(0)));
-		assertEquals(null, header(requests.get(1)));
-		assertEquals("9", header(requests.get(2)));
-		assertEquals("501", header(requests.get(3)));
+		channel().sendAPICall(manual, 1);
+		channel().sendAPICall(withKey(new HttpGet("/api/1.4/som/computers")), 1);
+		assertEquals("501", header(0));
+		assertNull(header(1));
+		assertEquals("9", header(2));
+		assertEquals("501", header(3));
 		MSPThreadLocal.set(null);
-		assertEquals(1L, channel.getCustomerIdForAPICall());
+		assertEquals(1L, channel().getCustomerIdForAPICall());
 	}
 
 	@Test
-	void aTechniciansKeyIsFetchedAfterOneSync() throws Exception {
-		server = startServer(5);
+	void aTechniciansKeyIsFetchedAfterOneSyncAndPastTheUserLimitFailsWith4004AfterOneRetry() throws Exception {
 		callAs(3);
 		Store.insert("AaaLogin", "USER_ID", 3L, "NAME", "ann lee", "DOMAINNAME", "-");
 		String key = channel().getAPIKeyOfDCForUser();
@@ -103,25 +101,20 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 		assertEquals(3, requests.size());
 		assertEquals("ann lee", requests.get(0).getJSONObject("query").getString("user"));
 		assertFalse(requests.get(0).getJSONObject("query").has("domain"));
-		assertEquals("1", header(requests.get(0)));
+		assertEquals("1", header(0));
 		assertEquals("/api/1.4/userManagement/users/addSDPUser", requests.get(1).getString("path"));
 		assertEquals(key, channel().getAPIKeyOfDCForUser());
-	}
-
-	@Test
-	void aTechnicianTheServerCannotTakeFailsWith4004AfterOneRetry() throws Exception {
-		server = startServer(0);
-		callAs(3);
-		Store.insert("AaaLogin", "USER_ID", 3L, "NAME", "ann", "DOMAINNAME", "corp");
+		callAs(4);
+		Store.insert("AaaLogin", "USER_ID", 4L, "NAME", "bob", "DOMAINNAME", "corp");
+		int before = requests.size(), logged = DataAccess.get("AssetErrorLog", null).size("AssetErrorLog");
 		assertEquals(4004, assertThrows(SDPAPIException.class, () -> channel().getAPIKeyOfDCForUser()).getStatusCode());
-		assertEquals(2, server.getRequests().stream().filter(r -> r.getString("path").endsWith("getAPIKeyForSDPUser")).count());
-		assertEquals("corp", server.getRequests().get(0).getJSONObject("query").getString("domain"));
-		assertEquals(2, com.adventnet.persistence.DataAccess.get("AssetErrorLog", null).size("AssetErrorLog"));
+		assertEquals(2, requests.stream().skip(before).filter(r -> r.getString("path").endsWith("getAPIKeyForSDPUser")).count());
+		assertEquals("corp", requests.get(before).getJSONObject("query").getString("domain"));
+		assertEquals(logged + 2, DataAccess.get("AssetErrorLog", null).size("AssetErrorLog"));
 	}
 
 	@Test
 	void theTestConnectionClearsTheEnableCallFlag() throws Exception {
-		server = startServer(0);
 		MSPDeskUtil.getInstance().setMspEnableCallMadeForECMSP(true);
 		assertEquals("failure", channel().checkTestConnection("http", "127.0.0.1", (long) server.getPort(), "uem", "wrong-key", "UEM", false, null));
 		assertFalse(MSPDeskUtil.getInstance().isMspEnableCallMadeForECMSP());

@@ -7,4 +7,9 @@ public interface EntityListener {
 
 	default void afterDBEvent(EntityEvent event) throws Exception {
 	}
+
+	/** Whether a failed delete still reaches afterDBEvent. */
+	default boolean isNotificationNeededForDeleteFailure() {
+		return false;
+	}
 }

@@ -1,0 +1,121 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.persistence.Store;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.test.StoreTestSupport;
+
+class AccountEntityValidatorTest extends StoreTestSupport {
+
+	private static EntityBeanObject bean(String json) {
+		return new EntityBeanObject("account", new JSONObject(json));
+	}
+
+	private static APIRequest request(String entity, EntityOperation op, Long id) throws Exception {
+		APIRequest request = new APIRequest(entity, op, id, null, null);
+		APIContext.setAPIRequest(request);
+		return request;
+	}
+
+	private static void validate(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		Entity.getByName("account").getValidatorInstance().validateAndPreProcess(oldBean, newBean);
+	}
+
+	private static int code(EntityBeanObject oldBean, EntityBeanObject newBean) {
+		return assertThrows(SDPAPIException.class, () -> validate(oldBean, newBean)).getStatusCode();
+	}
+
+	@Test
+	void anAddKeepsTheSiteNameAndDropsEmptyValues() throws Exception {
+		callAs(1, "SDAdmin");
+		APIRequest request = request("account", EntityOperation.ADD, null);
+		request.setTransientValue("is_from_update_login_web_url", "true");
+		EntityBeanObject account = bean("{name:'Acme',default_site:{name:'Main'},domain_name:['acme.com'],loginurl:'acme',loginweburl:'acme.example.com',head_logo:{},accountudf_fields:{udf_pick_1:'',udf_char_1:''}}");
+		validate(null, account);
+		assertEquals("Main", request.getTransientValue("default_site_name_in_input"));
+		assertFalse(account.has("default_site") || account.has("head_logo"));
+		assertTrue(account.getJSONObject("accountudf_fields").isNull("udf_pick_1"));
+		assertEquals("", account.getJSONObject("accountudf_fields").get("udf_char_1"));
+		assertEquals(4001, code(null, bean("{name:'A',loginweburl:'localhost:8080'}")));
+	}
+
+	@Test
+	void anAddIsRefusedForEachBadValue() throws Exception {
+		callAs(1);
+		Store.insert("AccountEmailDomains", "ACCOUNTID", 2L, "DOMAINNAME", "taken.com");
+		request("account", EntityOperation.ADD, null);
+		assertEquals(4012, code(null, bean("{}")));
+		assertEquals(4012, code(null, bean("{name:' '}")));
+		assertEquals(4001, code(null, bean("{name:'A',status:'open'}")));
+		assertEquals(4001, code(null, bean("{name:'A',domain_name:['a.com','a.com']}")));
+		assertEquals(4008, code(null, bean("{name:'A',domain_name:['taken.com']}")));
+		assertEquals(4001, code(null, bean("{name:'A',loginurl:'API'}")));
+		assertEquals(4002, code(null, bean("{name:'A',loginweburl:'a.example.com'}")));
+		assertEquals(4001, code(null, bean("{name:'A',default_site:{name:''}}")));
+	}
+
+	@Test
+	void anUpdateChecksWhatChanged() throws Exception {
+		callAs(1, "SDAdmin");
+		APIRequest request = request("account", EntityOperation.UPDATE, 5L);
+		request.requestPolicy.isImport = true;
+		EntityBeanObject old = bean("{id:5,name:'Acme',inactive:false,head_logo:3}");
+		EntityBeanObject account = bean("{id:5,name:'Acme Ltd',inactive:false,default_site:{name:'X'},accountudf_fields:{udf_pick_1:''}}");
+		account.put("head_logo", 0L);
+		validate(old, account);
+		assertTrue(account.isNull("head_logo") && account.getJSONObject("accountudf_fields").isNull("udf_pick_1"));
+		assertFalse(account.has("default_site"));
+	}
+
+	@Test
+	void anUpdateIsRefusedForInactiveAccountsBulkChangesAndFixedFields() throws Exception {
+		callAs(1, "SDAdmin");
+		Store.insert("AccountDefinition", "ORG_ID", 5L, "ORG_NAME", "Provider", "ISMSPORG", true);
+		APIRequest request = request("account", EntityOperation.UPDATE, 5L);
+		EntityBeanObject old = bean("{id:5,name:'Acme',inactive:false}");
+		assertEquals(4001, code(old, bean("{id:5,name:'Acme',inactive:false,default_site:{name:'X'}}")));
+		assertEquals(4001, code(old, bean("{id:5,name:'Acme',inactive:true}")));
+		EntityBeanObject inactive = bean("{id:5,name:'Acme',inactive:true}");
+		assertEquals(4007, code(inactive, bean("{id:5,name:'New',inactive:true}")));
+		request.setTransientValue("copy_to_portal", "TRUE");
+		validate(inactive, bean("{id:5,name:'New',inactive:true}"));
+		request.inputData.setParams(Map.of("ids", new String[] { "5", "6" }));
+		assertEquals(4001, code(inactive, bean("{id:5,name:'Bulk',inactive:true}")));
+		System.setProperty("license.edition", "SCP");
+		try {
+			request.inputData.setParams(Map.of());
+			assertEquals("id", assertThrows(SDPAPIException.class, () -> validate(old, bean("{id:5,name:'Acme',inactive:false}"))).getField());
+		} finally {
+			System.clearProperty("license.edition");
+		}
+	}
+
+	@Test
+	void templatePickListValuesBecomeTheirNames() throws Exception {
+		callAs(1);
+		Store.insert("UDFDefinition", "FIELDHOLDER", "accountudf_fields", "NAME", "udf_pick_1", "DISPLAYTYPE", "Pick List");
+		request("account_template", EntityOperation.UPDATE, 3L);
+		AccountEntityValidator validator = (AccountEntityValidator) Entity.getByName("account").getValidatorInstance();
+		Field holder = new Field("accountudf_fields", "AccountDefinition", null);
+		EntityBeanObject account = bean("{accountudf_fields:{udf_pick_1:{name:'Gold'}}}");
+		validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account);
+		assertEquals("Gold", account.getJSONObject("accountudf_fields").get("udf_pick_1"));
+		account.getJSONObject("accountudf_fields").put("udf_pick_1", "{}");
+		validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account);
+		assertTrue(account.getJSONObject("accountudf_fields").isNull("udf_pick_1"));
+		account.getJSONObject("accountudf_fields").put("udf_pick_1", new JSONObject().put("name", 5));
+		assertEquals(4004, assertThrows(SDPAPIException.class, () -> validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account)).getStatusCode());
+	}
+}
