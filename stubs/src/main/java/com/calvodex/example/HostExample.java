@@ -1,4 +1,5 @@
-// The start: a short example that plays the host. It fills the store with a few rows, sets the
+// The start: a short example that plays the host. It starts the UEM server stand-in and points
+// the UEM settings at it, fills the store with a few rows, sets the
 // calling user, takes the billrule entity's handler from the layer's joining data, sends it a
 // copy_billrule request and prints the response and the copied rule.
 package com.calvodex.example;
@@ -14,9 +15,22 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.asset.dc.DCServerStandIn;
 
 public class HostExample {
 	public static void main(String[] args) throws Exception {
+		DCServerStandIn uemServer = DCServerStandIn.start("uem-admin-key", 10);
+		for (String[] setting : new String[][] { { "PROTOCOL", "http" }, { "SERVER", "127.0.0.1" }, { "PORT", String.valueOf(uemServer.getPort()) }, { "APIKEY", "uem-admin-key" } }) {
+			Store.insert("GlobalConfig", "CATEGORY", "DCServer", "PARAMETER", setting[0], "PARAMVALUE", setting[1]);
+		}
+		try {
+			copyBillRule(args);
+		} finally {
+			uemServer.stop();
+		}
+	}
+
+	private static void copyBillRule(String[] args) throws Exception {
 		Store.insert("AaaUser", "USER_ID", 1L, "FIRST_NAME", "Administrator");
 		Store.insert("UserRoles", "USER_ID", 1L, "ROLE_NAME", "SDAdmin");
 		Store.insert("BillRule", "BILLRULEID", 1L, "NAME", "Gold support", "DESCRIPTION", "Priority customers, hourly");

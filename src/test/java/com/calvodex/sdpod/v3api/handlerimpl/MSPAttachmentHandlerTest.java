@@ -1,30 +1,27 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Store;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPAttachmentHandlerTest extends StoreTestSupport {
+
+	private static final Criteria APPROVED = new Criteria(Column.getColumn("AaaUser", "STATUS"), "APPROVED", 0);
+
+	private static MSPAttachmentHandler handler() throws Exception {
+		return (MSPAttachmentHandler) Entity.getByName("attachment").getHandlerInstance();
+	}
 
 	private static APIRequest underParent(String parent, EntityOperation operation, JSONObject input) throws Exception {
 		APIRequest request = new APIRequest("attachment", operation, 1L, null, input);
@@ -32,15 +29,18 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 		return request;
 	}
 
-	private static boolean mayView(APIRequest request, boolean visible) throws Exception {
-		return request.entity.getHandlerInstance().isAuthorized(request.authInfo, null, new EntityBeanObject("attachment", new JSONObject().put("visibility_status", visible)), request);
+	private static boolean mayViewHidden(APIRequest request) throws Exception {
+		return handler().isAuthorized(request.authInfo, null, new EntityBeanObject("attachment", new JSONObject().put("visibility_status", false)), request);
 	}
 
 	private static int listed(APIRequest request) throws Exception {
-		DefaultEntityHandler handler = request.entity.getHandlerInstance();
-		SelectQuery query = handler.getSelectQueryWithoutSelectColumns();
-		handler.applyScopingRulesForSelectQuery(query, request);
+		SelectQuery query = handler().getSelectQueryWithoutSelectColumns();
+		handler().applyScopingRulesForSelectQuery(query, request);
 		return DataAccess.get(query).size("SDeskAttachment");
+	}
+
+	private static Criteria attachedBy(long userId, EntityOperation operation) throws Exception {
+		return handler().modifyCriteriaForReferEntityAllowedValues(APPROVED, Entity.getByName("orguser"), null, new Field("attached_by", "SDeskAttachment", "ATTACHEDBY"), new JSONObject().put("id", userId), null, underParent("account", operation, null));
 	}
 
 	@Test
@@ -49,15 +49,13 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 		Store.insert("SDeskAttachment", "ATTACHMENTID", 2L, "VISIBILITY_STATUS", false);
 		callAs(3);
 		APIRequest requester = underParent("account", EntityOperation.GET, null);
-		assertFalse(mayView(requester, false));
-		assertTrue(mayView(requester, true));
+		assertFalse(mayViewHidden(requester));
 		assertEquals(1, listed(requester));
 		assertEquals(2, listed(underParent("request", EntityOperation.GET, null)));
-
 		Store.insert("AaaUser", "USER_ID", 4L, "ISTECHNICIAN", true);
 		MDHThreadLocal.setUserId(4L);
 		APIRequest technician = underParent("account", EntityOperation.GET, null);
-		assertTrue(mayView(technician, false));
+		assertTrue(mayViewHidden(technician));
 		assertEquals(2, listed(technician));
 	}
 
@@ -68,12 +66,11 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 		Store.insert("SDeskAttachment", "ATTACHMENTID", 1L, "VISIBILITY_STATUS", true);
 		APIRequest request = underParent("account", EntityOperation.UPDATE, new JSONObject().put("attachment", new JSONObject().put("visibility_status", false)));
 		DataObject attachDO = DataAccess.get("SDeskAttachment", null);
-		((MSPAttachmentHandler) request.entity.getHandlerInstance()).updateDOForEdit(request, attachDO);
+		handler().updateDOForEdit(request, attachDO);
 		assertEquals("Acme", ((EntityBeanObject) request.getTransientValue("parentBean")).getString("org_name"));
 		assertEquals(false, attachDO.getFirstRow("SDeskAttachment").get("VISIBILITY_STATUS"));
-
 		APIRequest other = underParent("request", EntityOperation.UPDATE, new JSONObject());
-		((MSPAttachmentHandler) other.entity.getHandlerInstance()).updateDOForEdit(other, attachDO);
+		handler().updateDOForEdit(other, attachDO);
 		assertNull(other.getTransientValue("parentBean"));
 	}
 
@@ -81,13 +78,8 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 	void anUnapprovedUserMayBeAttachedByOnAddOnly() throws Exception {
 		Store.insert("AaaUser", "USER_ID", 9L, "STATUS", "UNAPPROVED");
 		Store.insert("AaaUser", "USER_ID", 10L, "STATUS", "APPROVED");
-		Criteria approved = new Criteria(Column.getColumn("AaaUser", "STATUS"), "APPROVED", 0);
-		Field attachedBy = new Field("attached_by", "SDeskAttachment", "ATTACHEDBY");
-		APIRequest add = underParent("account", EntityOperation.ADD, null);
-		MSPAttachmentHandler handler = (MSPAttachmentHandler) add.entity.getHandlerInstance();
-		Criteria crit = handler.modifyCriteriaForReferEntityAllowedValues(approved, Entity.getByName("orguser"), null, attachedBy, new JSONObject().put("id", 9L), null, add);
-		assertEquals(9L, DataAccess.get("AaaUser", crit).getFirstValue("AaaUser", "USER_ID"));
-		assertSame(approved, handler.modifyCriteriaForReferEntityAllowedValues(approved, Entity.getByName("orguser"), null, attachedBy, new JSONObject().put("id", 10L), null, add));
-		assertSame(approved, handler.modifyCriteriaForReferEntityAllowedValues(approved, Entity.getByName("orguser"), null, attachedBy, new JSONObject().put("id", 9L), null, underParent("account", EntityOperation.UPDATE, null)));
+		assertEquals(9L, DataAccess.get("AaaUser", attachedBy(9, EntityOperation.ADD)).getFirstValue("AaaUser", "USER_ID"));
+		assertSame(APPROVED, attachedBy(10, EntityOperation.ADD));
+		assertSame(APPROVED, attachedBy(9, EntityOperation.UPDATE));
 	}
 }

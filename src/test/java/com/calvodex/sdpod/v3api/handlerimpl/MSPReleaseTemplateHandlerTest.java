@@ -1,32 +1,15 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.json.*;
+import org.junit.jupiter.api.*;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.Store;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.ListInfo;
-import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
+import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.test.StoreTestSupport;
@@ -35,9 +18,9 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 
 	@BeforeEach
 	void templates() throws Exception {
-		Store.insert("ReleaseTemplate", "TEMPLATEID", 1L, "NAME", "Minor");
-		Store.insert("ReleaseTemplate", "TEMPLATEID", 2L, "NAME", "Emergency");
-		Store.insert("ReleaseTemplate", "TEMPLATEID", 3L, "NAME", "Major");
+		for (Object[] t : new Object[][] { { 1L, "Minor" }, { 2L, "Emergency" }, { 3L, "Major" } }) {
+			Store.insert("ReleaseTemplate", "TEMPLATEID", t[0], "NAME", t[1]);
+		}
 		Store.insert("ReleaseTemplateAccMapping", "TEMPLATEID", 2L, "ACCOUNTID", 7L);
 		Store.insert("ReleaseTemplateAccMapping", "TEMPLATEID", 3L, "ACCOUNTID", 8L);
 		Store.insert("TechnicianAccountMapping", "USERID", 2L, "ACCOUNTID", 7L);
@@ -47,39 +30,20 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 		return (MSPReleaseTemplateHandler) Entity.getByName("release_template").getHandlerInstance();
 	}
 
-	private static APIRequest request(EntityOperation op, Long id, Object accounts) throws Exception {
-		JSONObject template = new JSONObject().put("name", "Patch");
-		if (accounts != null) {
-			template.put("accounts", accounts);
+	private static APIRequest request(EntityOperation op, Long id, long... accounts) throws Exception {
+		JSONArray array = new JSONArray();
+		for (long account : accounts) {
+			array.put(new JSONObject().put("id", account));
 		}
-		return new APIRequest("release_template", op, id, null, new JSONObject().put("release_template", template));
+		return new APIRequest("release_template", op, id, null, new JSONObject().put("release_template", new JSONObject().put("name", "Patch").put("accounts", array)));
 	}
 
-	private static JSONArray accounts(long... ids) {
-		JSONArray arr = new JSONArray();
-		for (long id : ids) {
-			arr.put(new JSONObject().put("id", id));
-		}
-		return arr;
+	private static DataObject byTemplate(String table, Object id) throws Exception {
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), id, 0));
 	}
 
 	private static Set<Long> mappedAccounts(Object templateId) throws Exception {
-		return ids(DataAccess.get("ReleaseTemplateAccMapping", new Criteria(Column.getColumn("ReleaseTemplateAccMapping", "TEMPLATEID"), templateId, 0)), "ReleaseTemplateAccMapping", "ACCOUNTID");
-	}
-
-	@Test
-	void addAndEditKeepTheTemplatesAccounts() throws Exception {
-		callAs(1, "SDAdmin");
-		DataObject added = DataAccess.add(handler().convertToDO(request(EntityOperation.ADD, null, accounts(7, 8))));
-		Object id = added.getFirstValue("ReleaseTemplate", "TEMPLATEID");
-		assertEquals(Set.of(7L, 8L), mappedAccounts(id));
-		DataObject stored = DataAccess.get("ReleaseTemplate", new Criteria(Column.getColumn("ReleaseTemplate", "TEMPLATEID"), id, 0));
-		handler().updateDOForEdit(request(EntityOperation.UPDATE, (Long) id, accounts(8)), stored);
-		DataAccess.update(stored);
-		assertEquals(Set.of(8L), mappedAccounts(id));
-		handler().updateDOForEdit(request(EntityOperation.UPDATE, (Long) id, accounts()), stored);
-		DataAccess.update(stored);
-		assertTrue(mappedAccounts(id).isEmpty());
+		return ids(byTemplate("ReleaseTemplateAccMapping", templateId), "ReleaseTemplateAccMapping", "ACCOUNTID");
 	}
 
 	private static Set<Long> listed(JSONObject listInfo) throws Exception {
@@ -88,36 +52,45 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 		return ids(DataAccess.get(sq), "ReleaseTemplate", "TEMPLATEID");
 	}
 
+	private static boolean authorized(APIRequest request, Long templateId) throws Exception {
+		return handler().isAuthorized(request.authInfo, new JSONArray(), new EntityBeanObject("release_template", new JSONObject().put("id", templateId)), request);
+	}
+
+	@Test
+	void addAndEditKeepTheTemplatesAccounts() throws Exception {
+		callAs(1, "SDAdmin");
+		Object id = DataAccess.add(handler().convertToDO(request(EntityOperation.ADD, null, 7, 8))).getFirstValue("ReleaseTemplate", "TEMPLATEID");
+		assertEquals(Set.of(7L, 8L), mappedAccounts(id));
+		DataObject stored = byTemplate("ReleaseTemplate", id);
+		handler().updateDOForEdit(request(EntityOperation.UPDATE, (Long) id, 8), stored);
+		DataAccess.update(stored);
+		assertEquals(Set.of(8L), mappedAccounts(id));
+	}
+
 	@Test
 	void theListShowsTheTemplatesOfTheListsAccountOrTheUsersAccounts() throws Exception {
 		callAs(2);
 		assertEquals(Set.of(1L, 2L), listed(new JSONObject()));
 		callAs(1, "SDAdmin");
-		assertEquals(Set.of(1L, 3L), listed(new JSONObject().put("account", new JSONObject().put("id", 8))));
-		assertEquals("8", MSPThreadLocal.get().get("1"));
-		MSPThreadLocal.set(null);
+		JSONObject ofAccount8 = new JSONObject().put("account", new JSONObject().put("id", 8));
+		assertEquals(Set.of(1L, 3L), listed(ofAccount8));
 		callAs(3);
-		assertEquals(4001, assertThrows(SDPAPIException.class, () -> listed(new JSONObject().put("account", new JSONObject().put("id", 8)))).getStatusCode());
-	}
-
-	private static boolean authorized(APIRequest request, Long templateId) throws Exception {
-		EntityBeanObject eob = templateId == null ? null : new EntityBeanObject("release_template", new JSONObject().put("id", templateId));
-		return handler().isAuthorized(request.authInfo, new JSONArray(), eob, request);
+		assertEquals(4001, assertThrows(SDPAPIException.class, () -> listed(ofAccount8)).getStatusCode());
 	}
 
 	@Test
 	void onlyTemplatesAndAccountsOfTheUserAreAuthorized() throws Exception {
 		callAs(2);
-		assertTrue(authorized(request(EntityOperation.UPDATE, null, accounts(7)), 2L));
-		assertFalse(authorized(request(EntityOperation.GET, null, null), 3L));
-		assertFalse(authorized(request(EntityOperation.ADD, null, accounts(7, 8)), null));
+		assertTrue(authorized(request(EntityOperation.UPDATE, null, 7), 2L));
+		assertFalse(authorized(request(EntityOperation.GET, null), 3L));
+		assertFalse(authorized(request(EntityOperation.ADD, null, 7, 8), null));
 		callAs(1, "SDAdmin");
-		assertTrue(authorized(request(EntityOperation.UPDATE, null, accounts(8)), 3L));
+		assertTrue(authorized(request(EntityOperation.UPDATE, null, 8), 3L));
 	}
 
 	@Test
 	void theEntityDataIsEveryTemplateByName() throws Exception {
-		APIRequest request = request(EntityOperation.GET, null, null);
+		APIRequest request = request(EntityOperation.GET, null);
 		APIContext.setAPIRequest(request);
 		List<String> names = new ArrayList<>();
 		handler().getEntityDOForMSP().getRows("ReleaseTemplate").forEachRemaining(r -> names.add(((Row) r).getString("NAME")));

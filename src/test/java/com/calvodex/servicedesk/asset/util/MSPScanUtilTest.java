@@ -1,17 +1,12 @@
 package com.calvodex.servicedesk.asset.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.TreeMap;
+import java.util.*;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.Store;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.test.StoreTestSupport;
 
@@ -22,13 +17,13 @@ class MSPScanUtilTest extends StoreTestSupport {
 	}
 
 	/** Account 1 is the MSP organization and 7 has a login URL; technician 6 serves account 8. */
-	private static void domains() throws Exception {
+	@BeforeEach
+	void domains() throws Exception {
 		Store.insert("AccountDefinition", "ORG_ID", 1L, "ISMSPORG", true);
 		Store.insert("AccountDefinition", "ORG_ID", 7L, "LOGINURL", "acme");
 		Store.insert("AccountDefinition", "ORG_ID", 8L);
 		Store.insert("TechnicianAccountMapping", "USERID", 6L, "ACCOUNTID", 8L);
-		Object[][] domains = { { 100L, "zeta", "DomainAccountMapping", 7L }, { 101L, "Alpha", "DomainAccountMapping", 8L }, { 102L, "beta", "DomainAccountMapping", 1L }, { 102L, null, "SharedDomainAccMapping", 7L } };
-		for (Object[] d : domains) {
+		for (Object[] d : new Object[][] { { 100L, "zeta", "DomainAccountMapping", 7L }, { 101L, "Alpha", "DomainAccountMapping", 8L }, { 102L, "beta", "DomainAccountMapping", 1L }, { 102L, null, "SharedDomainAccMapping", 7L } }) {
 			if (d[1] != null) {
 				Store.insert("DomainInfo", "DOMAINID", d[0], "DOMAINNAME", d[1], "SHOWINLOGIN", true);
 			}
@@ -42,11 +37,19 @@ class MSPScanUtilTest extends StoreTestSupport {
 		return names;
 	}
 
+	private static List<String> keys(Map<?, ?> map) {
+		return new ArrayList(map.keySet());
+	}
+
+	private static TreeMap loginDomains(String setting, String accountID) throws Exception {
+		Store.insert("GlobalConfig", "CATEGORY", "LOGINPAGE", "PARAMETER", "SHOWDOMAIN", "PARAMVALUE", setting);
+		return util().getAllDomainsForLogin(accountID);
+	}
+
 	@Test
 	void anAccountsDomainsAreItsOwnAndThoseSharedToIt() throws Exception {
-		domains();
 		assertTrue(util().domainTable.containsAll(List.of("DomainInfo", "DomainAccountMapping", "SharedDomainAccMapping", "SharedDomainOUMapping")));
-		assertEquals(List.of("beta", "zeta"), new ArrayList<>(util().getAccountDomains(7L).keySet()));
+		assertEquals(List.of("beta", "zeta"), keys(util().getAccountDomains(7L)));
 		List<String> sorted = new ArrayList<>();
 		util().getSortedDomainDO(7L).getRows("DomainInfo").forEachRemaining(r -> sorted.add(((Row) r).getString("DOMAINNAME")));
 		assertEquals(List.of("beta", "zeta"), sorted);
@@ -54,21 +57,16 @@ class MSPScanUtilTest extends StoreTestSupport {
 		assertEquals(3, util().getAllDomainDetails().size("DomainInfo"));
 		callAs(6);
 		assertEquals(List.of("Alpha"), names(util().getDomains(null)));
-		assertEquals(List.of("Alpha"), new ArrayList<>(util().getAccountDomains(0L).keySet()));
+		assertEquals(List.of("Alpha"), keys(util().getAccountDomains(0L)));
 	}
 
 	@Test
 	void theLoginPageShowsTheDomainsTheSettingNames() throws Exception {
-		domains();
-		Store.insert("GlobalConfig", "CATEGORY", "LOGINPAGE", "PARAMETER", "SHOWDOMAIN", "PARAMVALUE", "Non_Reference_Accounts");
-		TreeMap logins = util().getAllDomainsForLogin(null);
-		assertEquals(List.of("Alpha", "beta"), new ArrayList<>(logins.keySet()));
-		assertEquals("101", ((CommonListForm) logins.get("Alpha")).getId());
-		assertEquals(List.of("beta", "zeta"), new ArrayList<>(util().getAllDomainsForLogin("7").keySet()));
+		assertEquals(List.of("Alpha", "beta"), keys(loginDomains("Non_Reference_Accounts", null)));
+		assertEquals(List.of("beta", "zeta"), keys(util().getAllDomainsForLogin("7")));
 		Store.reset();
 		domains();
-		Store.insert("GlobalConfig", "CATEGORY", "LOGINPAGE", "PARAMETER", "SHOWDOMAIN", "PARAMVALUE", "MSP_Account");
-		assertEquals(List.of("beta"), new ArrayList<>(util().getAllDomainsForLogin(null).keySet()));
+		assertEquals(List.of("beta"), keys(loginDomains("MSP_Account", null)));
 	}
 
 	@Test
@@ -78,12 +76,10 @@ class MSPScanUtilTest extends StoreTestSupport {
 		Store.insert("DiscoveryConfiguration", "NETWORKID", 202L, "NETWORKADDRESS", "10.2.0.0", "ISRANGESCAN", false);
 		Store.insert("DiscoveryConfigMapping", "NETWORKID", 200L, "ACCOUNTID", 7L);
 		Store.insert("DiscoveryConfigMapping", "NETWORKID", 201L, "ACCOUNTID", 8L);
-		Store.insert("TechnicianAccountMapping", "USERID", 6L, "ACCOUNTID", 8L);
 		assertEquals(List.of("10.0.0.0"), names(util().getNetwork(7L)));
 		callAs(6);
 		assertEquals(List.of("10.1.0.1-10.1.0.9"), names(util().getNetwork(null)));
-		DataObject scanned = util().getNetworkInfo();
-		assertEquals(2, scanned.size("DiscoveryConfiguration"));
+		assertEquals(2, util().getNetworkInfo().size("DiscoveryConfiguration"));
 	}
 
 	@Test

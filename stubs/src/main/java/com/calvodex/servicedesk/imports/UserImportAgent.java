@@ -10,11 +10,9 @@ import org.json.JSONObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 
-public class UserImportAgent {
-	protected String module;
-
+public class UserImportAgent extends DefaultImportAgent {
 	public UserImportAgent(String module) {
-		this.module = module;
+		super(module);
 	}
 
 	/** The agent the joining data names for "UserImportAgent", else this one. */
@@ -40,10 +38,6 @@ public class UserImportAgent {
 
 	protected String getSiteName(Properties mapping, Vector header, Vector rowData) {
 		return mapping.containsKey("site") ? ImportUtil.getInstance().getCellValueFromRow(header, mapping.getProperty("site"), rowData) : null;
-	}
-
-	public boolean isAllowedToViewImportWizard(String module, String parentEntity, Long parentEntityId) throws Exception {
-		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
 	}
 
 	/**

@@ -7,14 +7,12 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import org.junit.jupiter.api.function.Executable;
+
 import com.adventnet.persistence.Store;
-import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.test.StoreTestSupport;
 
 class AccountEntityValidatorTest extends StoreTestSupport {
@@ -96,26 +94,28 @@ class AccountEntityValidatorTest extends StoreTestSupport {
 		System.setProperty("license.edition", "SCP");
 		try {
 			request.inputData.setParams(Map.of());
-			assertEquals("id", assertThrows(SDPAPIException.class, () -> validate(old, bean("{id:5,name:'Acme',inactive:false}"))).getField());
+			assertEquals("id", assertThrows(SDPAPIException.class, () -> validate(old, old)).getField());
 		} finally {
 			System.clearProperty("license.edition");
 		}
 	}
 
 	@Test
-	void templatePickListValuesBecomeTheirNames() throws Exception {
+	void templatePickListValuesBecomeTheirNames() throws Throwable {
 		callAs(1);
 		Store.insert("UDFDefinition", "FIELDHOLDER", "accountudf_fields", "NAME", "udf_pick_1", "DISPLAYTYPE", "Pick List");
 		request("account_template", EntityOperation.UPDATE, 3L);
 		AccountEntityValidator validator = (AccountEntityValidator) Entity.getByName("account").getValidatorInstance();
 		Field holder = new Field("accountudf_fields", "AccountDefinition", null);
 		EntityBeanObject account = bean("{accountudf_fields:{udf_pick_1:{name:'Gold'}}}");
-		validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account);
-		assertEquals("Gold", account.getJSONObject("accountudf_fields").get("udf_pick_1"));
-		account.getJSONObject("accountudf_fields").put("udf_pick_1", "{}");
-		validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account);
-		assertTrue(account.getJSONObject("accountudf_fields").isNull("udf_pick_1"));
-		account.getJSONObject("accountudf_fields").put("udf_pick_1", new JSONObject().put("name", 5));
-		assertEquals(4004, assertThrows(SDPAPIException.class, () -> validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account)).getStatusCode());
+		JSONObject udf = account.getJSONObject("accountudf_fields");
+		Executable check = () -> validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account);
+		check.execute();
+		assertEquals("Gold", udf.get("udf_pick_1"));
+		udf.put("udf_pick_1", "{}");
+		check.execute();
+		assertTrue(udf.isNull("udf_pick_1"));
+		udf.put("udf_pick_1", new JSONObject().put("name", 5));
+		assertEquals(4004, assertThrows(SDPAPIException.class, check).getStatusCode());
 	}
 }
