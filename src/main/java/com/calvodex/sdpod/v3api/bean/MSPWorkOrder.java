@@ -12,12 +12,6 @@ public class MSPWorkOrder extends EntityBeanObject {
 		super("request", json);// No I18N
 	}
 
-	/** The id of the object under the key ({"id": ...}), or null. */
-	private Long getRefId(String key) {
-		JSONObject ref = optJSONObject(key);
-		return ref == null || ref.isNull("id") ? null : ref.getLong("id");
-	}
-
 	public Long getAccountID() {
 		return getRefId("account");// No I18N
 	}

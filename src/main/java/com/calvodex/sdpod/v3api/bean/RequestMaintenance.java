@@ -11,12 +11,6 @@ public class RequestMaintenance extends EntityBeanObject {
 		super("request_maintenance", json);// No I18N
 	}
 
-	/** The id of the object under the key ({"id": ...}), or null. */
-	private Long getRefId(String key) {
-		JSONObject ref = optJSONObject(key);
-		return ref == null || ref.isNull("id") ? null : ref.getLong("id");
-	}
-
 	public Long getRequesterID() {
 		return getRefId("requester");// No I18N
 	}

@@ -38,4 +38,10 @@ public class EntityBeanObject extends JSONObject {
 	public Long getId() {
 		return has("id") && !isNull("id") ? Long.valueOf(get("id").toString()) : null;
 	}
+
+	/** The id of the object under the key ({"id": ...}), or null. */
+	protected Long getRefId(String key) {
+		JSONObject ref = optJSONObject(key);
+		return ref == null || ref.isNull("id") ? null : ref.getLong("id");
+	}
 }
