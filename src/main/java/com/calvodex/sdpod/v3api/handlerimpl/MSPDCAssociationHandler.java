@@ -65,7 +65,7 @@ public class MSPDCAssociationHandler extends DefaultEntityHandler {
             if((MSPDeskUtil.getInstance().isAccountScopingNeededForV3API(false))){
                 // A null bean or a row without customer_id skips the account check. When
                 // customer_id is present, an "account" object with an id is expected.
-                Long customerId = eob!=null?eob.getLong("customer_id"):null;
+                Long customerId = eob!=null && eob.has("customer_id")?eob.getLong("customer_id"):null;
                 if(customerId!=null){
                     Long customerAccountID          = eob.getJSONObject("account").getLong("id");
                     if(MSPProjectUtil.getInstance().validateRequesterAndAccount(ServiceDeskUtil.getInstance().getUserId(), customerAccountID, true) == false){ // No I18N

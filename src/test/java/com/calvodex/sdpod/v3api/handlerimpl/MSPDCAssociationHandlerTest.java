@@ -71,6 +71,7 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 		JSONObject other = new JSONObject().put("customer_id", 502).put("account", new JSONObject().put("id", 8));
 		assertTrue(handler().isAuthorized(info, null, new EntityBeanObject("dc_association", own), null));
 		assertFalse(handler().isAuthorized(info, null, new EntityBeanObject("dc_association", other), null));
+		assertTrue(handler().isAuthorized(info, null, new EntityBeanObject("dc_association", new JSONObject(other, "account")), null));
 	}
 
 	@Test
