@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
  * Accounts of the MSP edition: the customers a service desk serves, their users and settings.
  */
 public class AccountUtil {
-	private static final Logger LOGGER = Logger.getLogger(AccountUtil.class.getName());
 	private static AccountUtil util = null;
 
 	public static AccountUtil getInstance() {

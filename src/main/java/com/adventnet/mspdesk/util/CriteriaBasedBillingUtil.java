@@ -68,7 +68,7 @@ public class CriteriaBasedBillingUtil {
 			copy.addRow(critRow);
 		}
 		DataAccessUtil.getInstance().add(copy);
-		LOGGER.log(Level.INFO, "Bill rule {0} copied as {1}", new Object[] { billRuleId, newRuleId });// No I18N
+		LOGGER.log(Level.INFO, "Bill rule {0,number,#} copied as {1,number,#}", new Object[] { billRuleId, newRuleId });// No I18N
 		return newRuleId;
 	}
 }

@@ -7,7 +7,6 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.util.logging.Logger;
 
 /**
  * Contract billing of the MSP edition: the account contracts (AccountContract) and their service
@@ -15,7 +14,6 @@ import java.util.logging.Logger;
  * mark what is billed.
  */
 public class MSPBillingUtil {
-	private static final Logger LOGGER = Logger.getLogger(MSPBillingUtil.class.getName());
 	private static MSPBillingUtil util = null;
 
 	public static MSPBillingUtil getInstance() {

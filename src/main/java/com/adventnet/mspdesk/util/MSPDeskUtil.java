@@ -17,13 +17,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
-import java.util.logging.Logger;
 
 /**
  * Desk-wide rules of the MSP edition.
  */
 public class MSPDeskUtil {
-	private static final Logger LOGGER = Logger.getLogger(MSPDeskUtil.class.getName());
 	private static MSPDeskUtil util = null;
 
 	public static MSPDeskUtil getInstance() {
@@ -178,12 +176,8 @@ public class MSPDeskUtil {
 		return com.calvodex.servicedesk.utils.AccountThreadLocal.getAccountId();
 	}
 
-	private static boolean mspEnableCallMadeForECMSP = false;
-
 	/** Whether the call that enables the MSP edition in the UEM server has been made. */
-	public boolean isMspEnableCallMadeForECMSP() {
-		return mspEnableCallMadeForECMSP;
-	}
+	private static boolean mspEnableCallMadeForECMSP = false;
 
 	public void setMspEnableCallMadeForECMSP(boolean made) {
 		mspEnableCallMadeForECMSP = made;

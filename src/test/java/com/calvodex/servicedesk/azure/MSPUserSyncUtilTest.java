@@ -24,10 +24,10 @@ class MSPUserSyncUtilTest extends StoreTestSupport {
 		assertEquals(8L, result.getJSONArray("users").getJSONObject(1).getJSONObject("account").getLong("id"));
 		assertEquals(8L, MSPThreadLocal.getAccountId());
 
-		MSPUserSyncUtil util = (MSPUserSyncUtil) UserSyncUtil.getInstance();
-		assertEquals(8L, util.getAzureDomainAccountIdForMSP(new JSONObject().put("get_access_token", new JSONObject().put("azure_domain", new JSONObject().put("id", 3L)))));
-		assertEquals(9L, util.getAzureDomainAccountIdForMSP(new JSONObject().put("id", 3L).put("account", new JSONObject().put("id", 9L))));
-		assertEquals(null, util.getAzureDomainAccountIdForMSP(new JSONObject().put("id", 4L)));
+		UserSyncUtil util = UserSyncUtil.getInstance();
+		assertEquals(8L, util.getDomainAccountId(new JSONObject().put("get_access_token", new JSONObject().put("azure_domain", new JSONObject().put("id", 3L)))));
+		assertEquals(9L, util.getDomainAccountId(new JSONObject().put("id", 3L).put("account", new JSONObject().put("id", 9L))));
+		assertEquals(null, util.getDomainAccountId(new JSONObject().put("id", 4L)));
 	}
 
 	@Test

@@ -30,8 +30,9 @@ class AccountImportAgentTest extends StoreTestSupport {
 		agent.constructInputJsonFromMappings(input, "  ", new Field("description", "AccountDefinition", null), "account");
 		assertEquals("[\"a.com\",\"b.com\"]", input.getJSONObject("account").get("domain_name").toString());
 		assertEquals("", input.getJSONObject("account").get("description"));
-		assertTrue(agent.skipNameToIdConversion(new Field("default_site", "AccountDefinition", null)));
-		assertFalse(agent.skipNameToIdConversion(new Field("description", "AccountDefinition", null)));
+		Store.insert("SiteDefinition", "SITENAME", "Main");
+		agent.constructInputJsonFromMappings(input, "Main", new Field("default_site", "AccountDefinition", null), "account");
+		assertEquals("Main", input.getJSONObject("account").getJSONObject("default_site").get("name"));
 		assertEquals("/import/AccountMapFields.jsp", agent.getMappingUrl());
 		assertEquals("XLSX,XLS", agent.getFields("account", null, null).getJSONObject("domain_name").getJSONObject("info_icon").getString("showIn"));
 		assertTrue(agent.isRetrospectiveImport());

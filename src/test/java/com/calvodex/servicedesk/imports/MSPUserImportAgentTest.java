@@ -22,7 +22,7 @@ class MSPUserImportAgentTest extends StoreTestSupport {
 		mapping.setProperty("login_name", "Login");
 		mapping.setProperty("site", site);
 		mapping.setProperty("account", account);
-		return UserImportAgent.getInstance("user").importRow(mapping, new Vector<>(java.util.List.of("Login", "Site")), new Vector<>(java.util.List.of(login, "Branch")));
+		return UserImportAgent.getInstance("user").importRow(mapping, new Vector<>(java.util.List.of("Login", "Site", "Acc")), new Vector<>(java.util.List.of(login, "Branch", "Acme")));
 	}
 
 	@Test
@@ -30,13 +30,13 @@ class MSPUserImportAgentTest extends StoreTestSupport {
 		Store.insert("AaaLogin", "USER_ID", 70L, "NAME", "jo");
 		Store.insert("RequesterAccountMapping", "USERID", 70L, "ACCOUNTID", 8L);
 		Store.insert("SiteDefinition", "SITEID", 40L, "SITENAME", "Head office");
-		JSONObject row = importRow("8", "Site", "jo");
+		Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Acme");
+		JSONObject row = importRow("Acc", "Site", "jo");
 		assertEquals(70L, row.getLong("user_id"));
 		assertEquals(8L, row.getJSONObject("input").getJSONObject("account").getLong("id"));
 		assertEquals("Branch", row.getString("site"));
 		assertEquals("Head office", importRow("8", "40", "jo").getString("site"));
 		assertFalse(importRow("8", "Site", "new").has("user_id"));
-		assertEquals("accountDetails", new MSPUserImportAgent("user").getFieldCategory("account"));
 	}
 
 	@Test

@@ -27,8 +27,8 @@ class MSPAdminSettingsUtilTest extends StoreTestSupport {
 	void anAdminGetsTheMSPPagesWithoutTheHiddenFeatures() throws Exception {
 		callAs(1, "SDAdmin");
 		List<Object> page = adminPage("SDAccountAdmin");
-		assertTrue(page.containsAll(List.of("mspsites", "account", "billRule", "associations", "configureReqAccTab", "credentialslibrary", "ldap", "technicianautoassign", "usergroups")));
-		assertFalse(page.contains("jira") || page.contains("azuread") || page.contains("solarwindssettings"));
+		assertTrue(page.containsAll(List.of("mspsites", "account", "billRule", "configureReqAccTab", "credentialslibrary", "ldap", "technicianautoassign", "usergroups")));
+		assertFalse(page.contains("jira") || page.contains("azuread") || page.contains("solarwindssettings") || page.contains("associations"));
 		boolean jira = FeatureConfigurator.IS_JIRA_VISIBLE_IN_UI;
 		try {
 			System.setProperty("modules.disabled", "Chat,TechnicianAutoAssign");

@@ -30,16 +30,6 @@ public class DataObject {
 		}
 	}
 
-	public List<String> getTableNames() {
-		List<String> names = new ArrayList<>();
-		for (List<Row> list : rows.values()) {
-			if (!list.isEmpty()) {
-				names.add(list.get(0).getTableName());
-			}
-		}
-		return names;
-	}
-
 	public boolean containsTable(String tableName) {
 		List<Row> list = rows.get(tableName.toUpperCase());
 		return list != null && !list.isEmpty();

@@ -1,5 +1,6 @@
 // Stand-in for the host's database: an in-memory H2 store created on first use from
-// schema.sql. Every statement runs prepared, its values as parameters.
+// schema.sql. Every statement runs prepared, its values as parameters. A write drops the cached
+// values of the table it writes.
 package com.adventnet.persistence;
 
 import java.io.InputStream;
@@ -20,6 +21,7 @@ import java.util.Map;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.cache.CacheManager;
 
 public final class Store {
 	private static final String URL = "jdbc:h2:mem:servicedesk;DB_CLOSE_DELAY=-1;NON_KEYWORDS=KEY,VALUE,USER,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,INTERVAL";
@@ -43,8 +45,10 @@ public final class Store {
 	/** Drops every table and builds the schema again: an empty store. */
 	public static synchronized void reset() {
 		try (Statement st = getConnection().createStatement()) {
+			connection.setAutoCommit(true);
 			st.execute("DROP ALL OBJECTS");
 			runSchema();
+			CacheManager.getCacheRepository().clear();
 		} catch (Exception e) {
 			throw new IllegalStateException("The store could not be reset", e);
 		}
@@ -58,6 +62,32 @@ public final class Store {
 				}
 			}
 			st.execute("CREATE SEQUENCE IF NOT EXISTS ROW_KEYS START WITH 100000");
+		}
+	}
+
+	/** Starts a transaction unless one is open; true when this call started it. */
+	public static synchronized boolean begin() throws SQLException {
+		boolean outermost = getConnection().getAutoCommit();
+		connection.setAutoCommit(false);
+		return outermost;
+	}
+
+	/** Commits the transaction that the matching begin started. */
+	public static synchronized void commit(boolean outermost) throws SQLException {
+		if (outermost) {
+			connection.commit();
+			connection.setAutoCommit(true);
+		}
+	}
+
+	/** Undoes the open transaction's writes; nothing when none is open. */
+	public static synchronized void rollback() {
+		try {
+			if (!getConnection().getAutoCommit()) {
+				connection.rollback();
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -168,6 +198,7 @@ public final class Store {
 				try (PreparedStatement ps = prepare("DELETE FROM " + row.getTableName() + " WHERE " + where(row, params), params)) {
 					ps.executeUpdate();
 				}
+				CacheManager.getCacheRepository().tableWritten(row.getTableName());
 			}
 			dataObject.deleted.clear();
 			for (List<Row> rows : dataObject.rows.values()) {
@@ -178,6 +209,7 @@ public final class Store {
 						try (PreparedStatement ps = prepare("INSERT INTO " + row.getTableName() + " (" + String.join(",", row.values.keySet()) + ") VALUES (" + marks + ")", params)) {
 							ps.executeUpdate();
 						}
+						CacheManager.getCacheRepository().tableWritten(row.getTableName());
 					} else if (!row.values.equals(row.original)) {
 						List<Object> params = new ArrayList<>();
 						List<String> sets = new ArrayList<>();
@@ -189,6 +221,7 @@ public final class Store {
 						try (PreparedStatement ps = prepare("UPDATE " + row.getTableName() + " SET " + String.join(", ", sets) + " WHERE " + where, params)) {
 							ps.executeUpdate();
 						}
+						CacheManager.getCacheRepository().tableWritten(row.getTableName());
 					}
 					row.original = new LinkedHashMap<>(row.values);
 				}
@@ -219,6 +252,7 @@ public final class Store {
 	static synchronized int delete(String tableName, Criteria criteria) throws DataAccessException {
 		List<Object> params = new ArrayList<>();
 		String sql = "DELETE FROM " + tableName + (criteria == null ? "" : " WHERE " + criteria.toSQL(params));
+		CacheManager.getCacheRepository().tableWritten(tableName);
 		try (PreparedStatement ps = prepare(sql, params)) {
 			return ps.executeUpdate();
 		} catch (SQLException e) {

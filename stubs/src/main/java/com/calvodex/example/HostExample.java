@@ -1,7 +1,7 @@
 // The start: a short example that plays the host. It starts the UEM server stand-in and points
 // the UEM settings at it, fills the store with a few rows, sets the
 // calling user, takes the billrule entity's handler from the layer's joining data, sends it a
-// copy_billrule request and prints the response and the copied rule.
+// copy_billrule request through the host's request entry and prints the response and the copied rule.
 package com.calvodex.example;
 
 import org.json.JSONObject;
@@ -11,9 +11,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.asset.dc.DCServerStandIn;
 
@@ -40,9 +38,8 @@ public class HostExample {
 		String newName = args.length > 0 ? args[0] : "Gold support (copy)";
 		JSONObject input = new JSONObject().put("billrule", new JSONObject().put("name", newName));
 		APIRequest request = new APIRequest("billrule", EntityOperation.ADD, 1L, "copy_billrule", input);
-		APIContext.setAPIRequest(request);
-		APIResult result = request.entity.getHandlerInstance().handleOperation(request);
-		System.out.println("Response: " + result.er.getResultJSON(EntityOperation.ADD).toString(2));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		System.out.println("Response: " + request.result.er.getResultJSON(EntityOperation.ADD).toString(2));
 		System.out.println("Copied rule: " + DataAccess.get("BillRule", new Criteria(Column.getColumn("BillRule", "NAME"), newName, 0)));
 	}
 }

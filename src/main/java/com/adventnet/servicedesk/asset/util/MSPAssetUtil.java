@@ -8,6 +8,8 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
 /**
  * Assets of the MSP edition: the account an asset belongs to, and its user.
  */
@@ -33,19 +35,14 @@ public class MSPAssetUtil {
 	 */
 	public boolean isMSPAssetAssociatedToNonMSPUser(JSONObject assetData, boolean isUpdate) throws Exception {
 		Long assetId = assetData.has("id") && isUpdate ? assetData.getLong("id") : null;// No I18N
-		Long accountId = refId(assetData, "account");// No I18N
+		Long accountId = EntityBeanObject.getRefId(assetData, "account");// No I18N
 		if (accountId == null && assetId != null) {
 			accountId = getResourceAccount(assetId);
 		}
-		Long userId = refId(assetData, "user");// No I18N
+		Long userId = EntityBeanObject.getRefId(assetData, "user");// No I18N
 		if (userId == null && assetId != null && !assetData.has("user")) {// No I18N
 			userId = (Long) DBUtilities.getInstance().getResultObject("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, 0), "USERID");// No I18N
 		}
 		return userId != null && AccountUtil.getInstance().isMSPOrganization(accountId) && !AccountUtil.getInstance().isMSPUser(userId);
-	}
-
-	private Long refId(JSONObject data, String key) {
-		JSONObject ref = data.optJSONObject(key);
-		return ref == null || ref.isNull("id") ? null : ref.getLong("id");// No I18N
 	}
 }

@@ -5,14 +5,12 @@ import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Logger;
 
 /**
  * Attachments of MSP modules whose attachments carry a visibility status: those marked not visible
  * are restricted to admins and technicians.
  */
 public class MSPAttachmentUtil {
-	private static final Logger LOGGER = Logger.getLogger(MSPAttachmentUtil.class.getName());
 	private static final List<String> VISIBILITY_STATUS_MODULES = Arrays.asList("account", "subaccount");// No I18N
 	private static MSPAttachmentUtil util = null;
 

@@ -6,13 +6,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.util.logging.Logger;
 
 /**
  * Users of the MSP edition: requesters of the accounts and the technicians who serve them.
  */
 public class MSPUserAdminUtil {
-	private static final Logger LOGGER = Logger.getLogger(MSPUserAdminUtil.class.getName());
 	private static MSPUserAdminUtil util = null;
 
 	public static MSPUserAdminUtil getInstance() {

@@ -37,9 +37,9 @@ public class BillRuleHandler extends CachedEntityHandler {
 			EntityMessages em = new EntityMessages();
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("billrule");
 
-			// The name check receives the source rule id. A taken name yields a failure message,
-			// not an exception.
-			boolean billRuleNameAvaiability = CriteriaBasedBillingUtil.getInstance().checkBillRuleNameAvailabilityToAddOrUpdate(name, billRuleId);
+			// The name check leaves no rule out, the source rule included. A taken name yields a
+			// failure message, not an exception.
+			boolean billRuleNameAvaiability = CriteriaBasedBillingUtil.getInstance().checkBillRuleNameAvailabilityToAddOrUpdate(name, null);
 			if (!billRuleNameAvaiability) {
 				em.addLocalizedMesasge(MessageType.FAILED, "sdp.msp.admin.billrule.alreadyexists"); //No I18N
 			} else {

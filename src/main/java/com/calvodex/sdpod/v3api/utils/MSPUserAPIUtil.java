@@ -4,13 +4,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
-import java.util.logging.Logger;
 
 /**
  * Users as the MSP edition's API sees them.
  */
 public class MSPUserAPIUtil {
-	private static final Logger LOGGER = Logger.getLogger(MSPUserAPIUtil.class.getName());
 	private static MSPUserAPIUtil util = null;
 
 	public static MSPUserAPIUtil getInstance() {

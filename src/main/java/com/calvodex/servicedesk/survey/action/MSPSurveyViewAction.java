@@ -26,9 +26,9 @@ public class MSPSurveyViewAction extends SurveyViewAction {
 		Boolean globalReport = reportObj.optBoolean("globalReport",false);
 		Long[] finalAccArr = null;
 		if(globalReport) {
-			// A global report uses the current thread's account. An id of 0 adds no filter.
+			// A global report uses the current thread's account. No account or an id of 0 adds no filter.
 			Long accID = MSPThreadLocal.getAccountId();
-			if(accID !=0l) {
+			if(accID != null && accID !=0l) {
 				finalAccArr = new Long[1];
 				finalAccArr[0] = accID;
 			}

@@ -2,12 +2,11 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Set;
+import java.util.*;
 
+import org.json.*;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -30,17 +29,22 @@ class AccountAdvisoryHandlerTest extends StoreTestSupport {
 		return request;
 	}
 
+	private static JSONArray served(APIRequest request) throws Exception {
+		handler().handleAPICall(request);
+		return (JSONArray) request.result.er.getData();
+	}
+
 	private static Set<Long> listed() throws Exception {
-		SelectQuery query = handler().getSelectQueryWithoutSelectColumns();
-		query.addSelectColumn(Column.getColumn("AccountAdvisory", "*"));
-		handler().applyScopingRulesForSelectQuery(query, request(null, 5));
-		return ids(DataAccess.get(query), "AccountAdvisory", "ADVISORYID");
+		Set<Long> ids = new TreeSet<>();
+		served(request(null, 5)).forEach(a -> ids.add(((JSONObject) a).getLong("id")));
+		return ids;
 	}
 
 	@Test
 	void advisoriesAreScopedToWhatTheUserMaySee() throws Exception {
 		Store.insert("AccountAdvisory", "ADVISORYID", 1L, "ACCOUNTID", 5L, "ISENABLED", true, "SHOWTOREQUESTER", false);
 		Store.insert("AccountAdvisory", "ADVISORYID", 2L, "ACCOUNTID", 5L, "ISENABLED", false, "SHOWTOREQUESTER", true);
+		Store.insert("AccountAdvisory", "ADVISORYID", 3L, "ACCOUNTID", 6L, "ISENABLED", true, "SHOWTOREQUESTER", true);
 		Store.insert("AaaUser", "USER_ID", 1L, "ISTECHNICIAN", true);
 		MDHThreadLocal.setUserId(1L);
 		assertNull(handler().getEntity(request(2L, 5)));
@@ -56,16 +60,21 @@ class AccountAdvisoryHandlerTest extends StoreTestSupport {
 	void requestersNeedTheFeatureAndTheirOwnAccount() throws Exception {
 		callAs(3);
 		Store.insert("RequesterAccountMapping", "USERID", 3L, "ACCOUNTID", 5L);
+		for (String field : new String[] { "show_to_requester", "SHOWTOREQUESTER" }) {
+			Store.insert("EntityHistory", "ENTITYNAME", "account_advisory", "ENTITYID", 1L, "OPERATION", "edit", "FIELDNAME", field);
+		}
+		APIRequest history = request(1L, 5);
+		history.convenienceOperationName = "_history";
 		assertFalse(handler().isAuthorized(null, null, null, request(1L, 5)));
 		FeatureConfigurator.IS_REQUESTERS_ADVISORY_ENABLED = true;
 		try {
 			assertTrue(handler().isAuthorized(null, null, null, request(1L, 5)));
 			assertFalse(handler().isAuthorized(null, null, null, request(1L, 6)));
-			assertNotNull(handler().transformHistoryDiffRow(null, "edit", "show_to_requester", false, true, false));
+			assertEquals(2, served(history).length());
 		} finally {
 			FeatureConfigurator.IS_REQUESTERS_ADVISORY_ENABLED = false;
 		}
-		assertNull(handler().transformHistoryDiffRow(null, "edit", "SHOWTOREQUESTER", false, true, false));
+		assertTrue(served(history).isEmpty());
 	}
 
 	@Test

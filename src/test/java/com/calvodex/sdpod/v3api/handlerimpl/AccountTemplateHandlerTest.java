@@ -6,8 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -15,7 +13,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.servicedesk.utils.LayoutField;
 import com.calvodex.test.StoreTestSupport;
 
 class AccountTemplateHandlerTest extends StoreTestSupport {
@@ -67,13 +64,11 @@ class AccountTemplateHandlerTest extends StoreTestSupport {
 
 	@Test
 	void anEmptyMultiselectDefaultIsAnEmptyList() throws Exception {
-		DataObject templateDO = new DataObject();
-		templateDO.addRow(new Row("TemplateDefinition"));
-		AccountTemplateHandler handler = (AccountTemplateHandler) Entity.getByName("account_template").getHandlerInstance();
-		handler.setDefaultValueInDO(templateDO, "udf_multiselect_1", null, new LayoutField("udf_multiselect_1", "accountudf_fields"), null);
-		handler.setDefaultValueInDO(templateDO, "udf_multiselect_2", null, new LayoutField("udf_multiselect_2", "account"), null);
-		assertEquals("[]", templateDO.getFirstValue("TemplateFieldValues", "DEFAULT_VALUE"));
-		assertEquals(2, templateDO.size("TemplateFieldValues"));
+		APIRequest add = new APIRequest("account_template", EntityOperation.ADD, null, null, new JSONObject("{account_template:{account:{udf_multiselect_2:null,accountudf_fields:{udf_multiselect_1:null}}}}"));
+		add.entity.getHandlerInstance().handleAPICall(add);
+		JSONObject account = ((JSONObject) add.result.er.getData()).getJSONObject("account");
+		assertEquals("[]", account.getJSONObject("accountudf_fields").get("udf_multiselect_1"));
+		assertTrue(account.isNull("udf_multiselect_2"));
 		assertEquals("account_group", ((TemplateHandler) Entity.getByName("account_group_template").getHandlerInstance()).getEntityNameForTemplate());
 	}
 }

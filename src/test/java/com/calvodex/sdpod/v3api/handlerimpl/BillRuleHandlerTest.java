@@ -19,7 +19,8 @@ class BillRuleHandlerTest extends StoreTestSupport {
 
 	private static String copy(String operation, String name) throws Exception {
 		APIRequest request = new APIRequest("billrule", EntityOperation.ADD, 5L, operation, new JSONObject().put("billrule", new JSONObject().put("name", name)));
-		return request.entity.getHandlerInstance().handleOperation(request).er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getString("status");
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return request.result.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getString("status");
 	}
 
 	private static Object valueOf(String table, String column, Object value, String wanted) throws Exception {
@@ -44,6 +45,7 @@ class BillRuleHandlerTest extends StoreTestSupport {
 		Store.insert("BillRule", "BILLRULEID", 5L, "NAME", "Gold");
 		Store.insert("BillRule", "BILLRULEID", 6L, "NAME", "Silver");
 		assertEquals("failed", copy("copy_billrule", "silver"));
+		assertEquals("failed", copy("copy_billrule", "Gold"));
 		assertEquals(2, DataAccess.get("BillRule", null).size("BillRule"));
 	}
 

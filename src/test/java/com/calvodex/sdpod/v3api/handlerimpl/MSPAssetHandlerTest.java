@@ -16,7 +16,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.test.StoreTestSupport;
@@ -43,6 +42,16 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 	private static JSONObject share(long assetId, JSONArray accountIds) throws Exception {
 		APIRequest request = new APIRequest("asset", EntityOperation.UPDATE, assetId, "_share_asset_to_accounts", new JSONObject().put("account_ids", accountIds));
 		return handler().handleOperation(request).er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status");
+	}
+
+	/** The data of an asset request to the operation, with the URL parameters (name, value, ...). */
+	private static Object serve(String operation, JSONObject input, String... params) throws Exception {
+		APIRequest request = new APIRequest("asset", EntityOperation.ADD, null, operation, input);
+		for (int i = 0; i < params.length; i += 2) {
+			request.inputData.getParams().put(params[i], new String[] { params[i + 1] });
+		}
+		handler().handleAPICall(request);
+		return request.result.er.getData();
 	}
 
 	private static List<Long> sharedTo(long assetId) throws Exception {
@@ -84,20 +93,17 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 
 	@Test
 	void theAccountFieldIsNotMandatory() throws Exception {
-		assertEquals(false, handler().getMetaDataFor(new APIRequest("asset", EntityOperation.GET, null, null, null)).query("/metainfo/fields/account/mandatory"));
+		assertEquals(false, ((JSONObject) serve("_metainfo", null)).query("/metainfo/fields/account/mandatory"));
 	}
 
 	@Test
 	void anMSPAssetOfANonMSPUserMayGoToUsersOfAnyAccount() throws Exception {
 		accounts();
-		Store.insert("RequesterAccountMapping", "USERID", 5L, "ACCOUNTID", 7L);
-		Store.insert("RequesterAccountMapping", "USERID", 6L, "ACCOUNTID", 1L);
-		Criteria active = new Criteria(Column.getColumn("AaaUser", "STATUS"), "ACTIVE", 0);
-		Criteria base = active.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), 7L, 0)).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), 7L, 0));
 		for (long userId : new long[] { 5, 6 }) {
-			APIRequest request = new APIRequest("asset", EntityOperation.ADD, null, null, null);
-			request.inputData.setCurrentBeanObject(new EntityBeanObject("asset", new JSONObject("{account:{id:1},user:{id:" + userId + "}}")));
-			assertEquals((userId == 5 ? active : base).toString(), handler().modifyCriteriaForReferEntityAllowedValues(base, Entity.getByName("user"), null, new Field("user", "Resources", "USERID"), null, null, request).toString());
+			Store.insert("AaaUser", "USER_ID", userId);
+			Store.insert("RequesterAccountMapping", "USERID", userId, "ACCOUNTID", userId == 5 ? 7L : 1L);
 		}
+		assertEquals("[6]", serve("_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:6}}}"), "field", "user", "refer_entity", "orguser").toString());
+		assertTrue(serve("_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:5}}}"), "field", "user", "refer_entity", "orguser").toString().startsWith("[5,6"));
 	}
 }

@@ -2,14 +2,15 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.ds.query.*;
 import com.adventnet.persistence.*;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -17,30 +18,23 @@ import com.calvodex.test.StoreTestSupport;
 
 class MSPAttachmentHandlerTest extends StoreTestSupport {
 
-	private static final Criteria APPROVED = new Criteria(Column.getColumn("AaaUser", "STATUS"), "APPROVED", 0);
-
-	private static MSPAttachmentHandler handler() throws Exception {
-		return (MSPAttachmentHandler) Entity.getByName("attachment").getHandlerInstance();
-	}
-
-	private static APIRequest underParent(String parent, EntityOperation operation, JSONObject input) throws Exception {
-		APIRequest request = new APIRequest("attachment", operation, 1L, null, input);
-		request.navigationInfo = new NavigationInfo(Entity.getByName(parent), 7L);
+	/** An attachment request under the parent entity's record 7 (none when the parent is null), with the URL parameters (name, value, ...), served. */
+	private static APIRequest serve(String parent, EntityOperation operation, Long id, String name, JSONObject input, String... params) throws Exception {
+		APIRequest request = new APIRequest("attachment", operation, id, name, input);
+		request.navigationInfo = parent == null ? null : new NavigationInfo(Entity.getByName(parent), 7L);
+		for (int i = 0; i < params.length; i += 2) {
+			request.inputData.getParams().put(params[i], new String[] { params[i + 1] });
+		}
+		request.entity.getHandlerInstance().handleAPICall(request);
 		return request;
 	}
 
-	private static boolean mayViewHidden(APIRequest request) throws Exception {
-		return handler().isAuthorized(request.authInfo, null, new EntityBeanObject("attachment", new JSONObject().put("visibility_status", false)), request);
+	private static int listed(String parent) throws Exception {
+		return ((JSONArray) serve(parent, EntityOperation.GET, null, null, null).result.er.getData()).length();
 	}
 
-	private static int listed(APIRequest request) throws Exception {
-		SelectQuery query = handler().getSelectQueryWithoutSelectColumns();
-		handler().applyScopingRulesForSelectQuery(query, request);
-		return DataAccess.get(query).size("SDeskAttachment");
-	}
-
-	private static Criteria attachedBy(long userId, EntityOperation operation) throws Exception {
-		return handler().modifyCriteriaForReferEntityAllowedValues(APPROVED, Entity.getByName("orguser"), null, new Field("attached_by", "SDeskAttachment", "ATTACHEDBY"), new JSONObject().put("id", userId), null, underParent("account", operation, null));
+	private static String attachedBy(long userId, EntityOperation operation) throws Exception {
+		return serve(null, operation, null, "_allowed_values", new JSONObject("{attachment:{attached_by:{id:" + userId + "}}}"), "field", "attached_by", "refer_entity", "orguser").result.er.getData().toString();
 	}
 
 	@Test
@@ -48,15 +42,13 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 		Store.insert("SDeskAttachment", "ATTACHMENTID", 1L, "VISIBILITY_STATUS", true);
 		Store.insert("SDeskAttachment", "ATTACHMENTID", 2L, "VISIBILITY_STATUS", false);
 		callAs(3);
-		APIRequest requester = underParent("account", EntityOperation.GET, null);
-		assertFalse(mayViewHidden(requester));
-		assertEquals(1, listed(requester));
-		assertEquals(2, listed(underParent("request", EntityOperation.GET, null)));
+		assertEquals(4002, assertThrows(SDPAPIException.class, () -> serve("account", EntityOperation.GET, 2L, null, null)).getStatusCode());
+		assertEquals(1, listed("account"));
+		assertEquals(2, listed("request"));
 		Store.insert("AaaUser", "USER_ID", 4L, "ISTECHNICIAN", true);
 		MDHThreadLocal.setUserId(4L);
-		APIRequest technician = underParent("account", EntityOperation.GET, null);
-		assertTrue(mayViewHidden(technician));
-		assertEquals(2, listed(technician));
+		serve("account", EntityOperation.GET, 2L, null, null);
+		assertEquals(2, listed("account"));
 	}
 
 	@Test
@@ -64,22 +56,19 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 		callAs(1, "SDAdmin");
 		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme");
 		Store.insert("SDeskAttachment", "ATTACHMENTID", 1L, "VISIBILITY_STATUS", true);
-		APIRequest request = underParent("account", EntityOperation.UPDATE, new JSONObject().put("attachment", new JSONObject().put("visibility_status", false)));
-		DataObject attachDO = DataAccess.get("SDeskAttachment", null);
-		handler().updateDOForEdit(request, attachDO);
-		assertEquals("Acme", ((EntityBeanObject) request.getTransientValue("parentBean")).getString("org_name"));
-		assertEquals(false, attachDO.getFirstRow("SDeskAttachment").get("VISIBILITY_STATUS"));
-		APIRequest other = underParent("request", EntityOperation.UPDATE, new JSONObject());
-		handler().updateDOForEdit(other, attachDO);
-		assertNull(other.getTransientValue("parentBean"));
+		APIRequest request = serve("account", EntityOperation.UPDATE, 1L, null, new JSONObject("{attachment:{visibility_status:false}}"));
+		assertEquals("Acme", ((EntityBeanObject) request.getTransientValue("parentBean")).getString("name"));
+		assertEquals(false, DataAccess.get("SDeskAttachment", null).getFirstValue("SDeskAttachment", "VISIBILITY_STATUS"));
+		assertNull(serve("request", EntityOperation.UPDATE, 1L, null, new JSONObject()).getTransientValue("parentBean"));
 	}
 
 	@Test
 	void anUnapprovedUserMayBeAttachedByOnAddOnly() throws Exception {
 		Store.insert("AaaUser", "USER_ID", 9L, "STATUS", "UNAPPROVED");
 		Store.insert("AaaUser", "USER_ID", 10L, "STATUS", "APPROVED");
-		assertEquals(9L, DataAccess.get("AaaUser", attachedBy(9, EntityOperation.ADD)).getFirstValue("AaaUser", "USER_ID"));
-		assertSame(APPROVED, attachedBy(10, EntityOperation.ADD));
-		assertSame(APPROVED, attachedBy(9, EntityOperation.UPDATE));
+		assertEquals("[9]", attachedBy(9, EntityOperation.ADD));
+		String all = attachedBy(9, EntityOperation.UPDATE);
+		assertTrue(all.contains("10"));
+		assertEquals(all, attachedBy(10, EntityOperation.ADD));
 	}
 }

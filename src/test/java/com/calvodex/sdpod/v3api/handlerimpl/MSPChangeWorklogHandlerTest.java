@@ -31,7 +31,7 @@ class MSPChangeWorklogHandlerTest extends StoreTestSupport {
 		Store.insert("ChangeDetails", "CHANGEID", 10L, "SITEID", 3L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 4L, "SITEID", 2L);
 		assertTrue(authorized("change_worklog", "/changes/9", EntityOperation.GET, null));
-		assertTrue(authorized("change_worklog", "/changes/9/change_tasks/4", EntityOperation.GET, null));
+		assertTrue(authorized("change_worklog", "/changes/9/tasks/4", EntityOperation.GET, null));
 		assertFalse(authorized("change_worklog", "/changes/10", EntityOperation.GET, null));
 		assertFalse(authorized("change_worklog", "/changes/9", EntityOperation.UPDATE, null));
 	}

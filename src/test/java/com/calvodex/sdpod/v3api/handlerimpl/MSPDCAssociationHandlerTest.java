@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,20 +12,17 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Store;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.asset.dc.DCServerStandIn;
+import com.calvodex.servicedesk.asset.dc.MSPDCAPIChannel;
 import com.calvodex.servicedesk.asset.dc.MSPDCAPIChannelTest;
 import com.calvodex.test.StoreTestSupport;
 
@@ -36,15 +34,13 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 
 	private static Object call(EntityOperation operation, String name, JSONObject input) throws Exception {
 		APIRequest request = new APIRequest("dc_association", operation, null, name, input);
-		handler().handleOperation(request);
-		return request.er.getData();
+		handler().handleAPICall(request);
+		return request.result.er.getData();
 	}
 
-	private static List<Long> listedAccounts() throws Exception {
-		SelectQuery sq = handler().getSelectQueryWithoutSelectColumns();
-		sq.setCriteria(handler().getSearchCriteria(new ListInfo(null), sq));
-		List<Long> accounts = new ArrayList<>();
-		DataAccess.get(sq).getRows("DCAssociation").forEachRemaining(row -> accounts.add(((Row) row).getLong("ACCOUNTID")));
+	private static List<Object> listedAccounts() throws Exception {
+		List<Object> accounts = new ArrayList<>();
+		((JSONArray) call(EntityOperation.GET, null, null)).forEach(bean -> accounts.add(((JSONObject) bean).get("accountid")));
 		return accounts;
 	}
 
@@ -76,13 +72,7 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 
 	@Test
 	void anAddKeepsTheCustomerIdOfTheBean() throws Exception {
-		APIRequest request = new APIRequest("dc_association", EntityOperation.ADD, null, null, new JSONObject().put("dc_association", new JSONObject().put("id", 501).put("accountid", 7)));
-		request.inputData.setCurrentBeanObject(new EntityBeanObject("dc_association", new JSONObject().put("id", 501)));
-		APIContext.setAPIRequest(request);
-		handler().modifyNavigationInfo(null, null);
-		DataAccess.add(handler().convertToDO(request));
-		APIContext.setAPIRequest(null);
-		assertEquals(501L, DataAccess.get("DCAssociation", null).getFirstValue("DCAssociation", "CUSTOMERID"));
+		assertEquals(501L, ((JSONObject) call(EntityOperation.ADD, null, new JSONObject("{dc_association:{id:501,accountid:7}}"))).get("customerid"));
 	}
 
 	@Test
@@ -98,9 +88,14 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 			JSONObject counts = (JSONObject) call(EntityOperation.GET, "_get_all_count", null);
 			assertTrue(new JSONObject("{\"total_accounts\":2,\"unmapped_accounts\":0,\"mapped_accounts\":2,\"total_customers\":2}").similar(counts));
 			assertEquals("Globex", new JSONObject(server.getRequests().get(0).getString("body")).getString("customerName"));
+			server.addCustomer(502, "Initech");
+			call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 7)).put("customer_id", 502)));
+			assertEquals(Set.of(501L), MSPDCAPIChannel.getInstance().getUnMappedCustomer().keySet());
+			MSPDCAPIChannel.getInstance().addUpdateMapCustomerApi(new JSONObject().put("customerId", 501).put("IntegratedCustomerId", 7));
+			assertEquals(3, ((JSONObject) call(EntityOperation.GET, "_get_total_customers", null)).getInt("total_customers"));
 			DataAccess.delete(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0));
 			assertEquals(8L, ((JSONArray) call(EntityOperation.GET, "_get_unmapped_accounts", null)).getJSONObject(0).getLong("id"));
-			assertEquals(501L, ((JSONArray) call(EntityOperation.GET, "_get_mapped_accounts", null)).getJSONObject(0).getLong("customer_id"));
+			assertEquals(502L, ((JSONArray) call(EntityOperation.GET, "_get_mapped_accounts", null)).getJSONObject(0).getLong("customer_id"));
 			assertEquals(2, ((JSONObject) call(EntityOperation.GET, "_get_total_accounts", null)).getInt("total_accounts"));
 		} finally {
 			server.stop();

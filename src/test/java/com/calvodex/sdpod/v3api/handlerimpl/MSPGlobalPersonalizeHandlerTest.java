@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
 import com.calvodex.test.StoreTestSupport;
 
@@ -26,10 +24,12 @@ class MSPGlobalPersonalizeHandlerTest extends StoreTestSupport {
 	@Test
 	void aKeyIsSearchedWhateverItsCase() throws Exception {
 		Store.insert("GlobalPersonalization", "KEY", "Landing_Page", "VALUE", "dashboard");
-		DefaultEntityHandler handler = new APIRequest("global_personalization", EntityOperation.GET, null, null, null).entity.getHandlerInstance();
-		SelectQuery query = handler.getSelectQueryWithoutSelectColumns();
-		query.setCriteria(handler.getSearchCriteria(new ListInfo(new JSONObject().put("search_fields", new JSONObject().put("key", "landing_page"))), query));
-		assertEquals("dashboard", DataAccess.get(query).getFirstValue("GlobalPersonalization", "VALUE"));
+		Store.insert("GlobalPersonalization", "KEY", "theme", "VALUE", "dark");
+		APIRequest request = new APIRequest("global_personalization", EntityOperation.GET, null, null, new JSONObject("{list_info:{search_fields:{key:landing_page}}}"));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		JSONArray list = (JSONArray) request.result.er.getData();
+		assertEquals("dashboard", list.query("/0/value"));
+		assertEquals(1, list.length());
 	}
 
 	@Test

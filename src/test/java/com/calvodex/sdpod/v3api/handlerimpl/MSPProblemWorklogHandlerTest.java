@@ -16,7 +16,7 @@ class MSPProblemWorklogHandlerTest extends StoreTestSupport {
 		callAs(4, "SDAccountManager", "ViewWorkLog");
 		Store.insert("ProblemDetails", "PROBLEMID", 9L, "SITEID", 2L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 4L, "SITEID", 2L);
-		assertTrue(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9/problem_tasks/4", EntityOperation.GET, null));
+		assertTrue(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9/tasks/4", EntityOperation.GET, null));
 		assertFalse(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9", EntityOperation.DELETE, null));
 		callAs(3);
 		assertFalse(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9", EntityOperation.GET, "billed_through"));

@@ -38,18 +38,19 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 		return new APIRequest("release_template", op, id, null, new JSONObject().put("release_template", new JSONObject().put("name", "Patch").put("accounts", array)));
 	}
 
-	private static DataObject byTemplate(String table, Object id) throws Exception {
-		return DataAccess.get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), id, 0));
+	private static Object served(APIRequest request) throws Exception {
+		handler().handleAPICall(request);
+		return request.result.er.getData();
 	}
 
 	private static Set<Long> mappedAccounts(Object templateId) throws Exception {
-		return ids(byTemplate("ReleaseTemplateAccMapping", templateId), "ReleaseTemplateAccMapping", "ACCOUNTID");
+		return ids(DataAccess.get("ReleaseTemplateAccMapping", new Criteria(Column.getColumn("ReleaseTemplateAccMapping", "TEMPLATEID"), templateId, 0)), "ReleaseTemplateAccMapping", "ACCOUNTID");
 	}
 
 	private static Set<Long> listed(JSONObject listInfo) throws Exception {
-		SelectQuery sq = handler().getSelectQueryWithoutSelectColumns();
-		sq.setCriteria(handler().getSearchCriteria(new ListInfo(listInfo), sq));
-		return ids(DataAccess.get(sq), "ReleaseTemplate", "TEMPLATEID");
+		Set<Long> ids = new TreeSet<>();
+		((JSONArray) served(new APIRequest("release_template", EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)))).forEach(t -> ids.add(((JSONObject) t).getLong("id")));
+		return ids;
 	}
 
 	private static boolean authorized(APIRequest request, Long templateId) throws Exception {
@@ -59,11 +60,9 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 	@Test
 	void addAndEditKeepTheTemplatesAccounts() throws Exception {
 		callAs(1, "SDAdmin");
-		Object id = DataAccess.add(handler().convertToDO(request(EntityOperation.ADD, null, 7, 8))).getFirstValue("ReleaseTemplate", "TEMPLATEID");
+		Long id = ((JSONObject) served(request(EntityOperation.ADD, null, 7, 8))).getLong("id");
 		assertEquals(Set.of(7L, 8L), mappedAccounts(id));
-		DataObject stored = byTemplate("ReleaseTemplate", id);
-		handler().updateDOForEdit(request(EntityOperation.UPDATE, (Long) id, 8), stored);
-		DataAccess.update(stored);
+		served(request(EntityOperation.UPDATE, id, 8));
 		assertEquals(Set.of(8L), mappedAccounts(id));
 	}
 

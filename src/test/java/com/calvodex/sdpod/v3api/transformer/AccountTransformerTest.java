@@ -62,7 +62,10 @@ class AccountTransformerTest extends StoreTestSupport {
 		assertEquals(Set.of("udf_char_1"), forRequester.getJSONObject("accountudf_fields").keySet());
 		Store.insert("AaaUser", "USER_ID", 4L, "ISTECHNICIAN", true);
 		MDHThreadLocal.setUserId(4L);
-		assertEquals(Set.of("id", "name"), transform(account, null).keySet());
+		Store.insert("AccountDefinition", "ORG_ID", 5L, "ORG_NAME", "Acme", "LOGINURL", "acme");
+		APIRequest get = new APIRequest("account", EntityOperation.GET, 5L, null, null);
+		get.entity.getHandlerInstance().handleAPICall(get);
+		assertEquals("{\"name\":\"Acme\",\"id\":5}", get.result.er.getData().toString());
 	}
 
 	@Test

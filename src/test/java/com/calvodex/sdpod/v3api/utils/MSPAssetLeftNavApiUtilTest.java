@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -12,12 +14,10 @@ class MSPAssetLeftNavApiUtilTest extends StoreTestSupport {
 
 	@Test
 	void accountManagersLoseBarcodeAndReplenishment() throws Exception {
-		AssetLeftNavApiUtil util = AssetLeftNavApiUtil.getInstance();
+		JSONObject nav = new JSONObject("{barcode:{},asset_replenishment:{},workstation:{}}");
 		callAs(1, "SDAccountManager");
-		assertTrue(util.isKeyExcluded("barcode", new JSONObject()));
-		assertTrue(util.isKeyExcluded("asset_replenishment", new JSONObject()));
-		assertFalse(util.isKeyExcluded("workstation", new JSONObject()));
+		assertEquals(Set.of("workstation"), AssetLeftNavApiUtil.getInstance().getLeftNavDetails(nav).keySet());
 		callAs(2, "SDAdmin");
-		assertFalse(util.isKeyExcluded("barcode", new JSONObject()));
+		assertTrue(AssetLeftNavApiUtil.getInstance().getLeftNavDetails(nav).has("barcode"));
 	}
 }

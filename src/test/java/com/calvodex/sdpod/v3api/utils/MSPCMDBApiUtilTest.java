@@ -22,7 +22,6 @@ class MSPCMDBApiUtilTest extends StoreTestSupport {
 		Store.insert("EntityDefinition", "ENTITY_ID", 10L, "API_NAME", "asset");
 		Store.insert("EntityDefinition", "ENTITY_ID", 20L, "API_NAME", "account");
 		Store.insert("EntityDefinition", "ENTITY_ID", 30L, "API_NAME", "request");
-		Store.insert("AaaUser", "USER_ID", 3L, "FIRST_NAME", "System");
 	}
 
 	@Test
@@ -35,7 +34,7 @@ class MSPCMDBApiUtilTest extends StoreTestSupport {
 		assertEquals(List.of(10L), util.getAllowedEntityForMarkAsCI(tech, req));
 		req.requestPolicy.fromDataSync = true;
 		assertEquals(List.of(10L), util.getAllowedEntityForMarkAsCI(tech, req));
-		assertEquals(List.of(10L, 20L), util.getAllowedEntityForMarkAsCI(3L, req));
+		assertEquals(List.of(10L, 20L), util.getAllowedEntityForMarkAsCI(99L, req));
 		req.requestPolicy.fromDataSync = false;
 		req.requestPolicy.skipBasicValidation = true;
 		assertEquals(List.of(10L, 20L), util.getAllowedEntityForMarkAsCI(tech, req));

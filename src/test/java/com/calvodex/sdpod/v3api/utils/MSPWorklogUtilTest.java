@@ -10,13 +10,11 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.adventnet.ds.query.*;
 import com.adventnet.persistence.*;
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -29,11 +27,6 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.test.StoreTestSupport;
 
 public class MSPWorklogUtilTest extends StoreTestSupport {
-	@BeforeEach
-	void emptyCache() {
-		CacheManager.getCacheRepository().clear();
-	}
-
 	private static MSPWorklogUtil util() {
 		return (MSPWorklogUtil) WorklogUtil.getInstance();
 	}
@@ -125,7 +118,7 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Store.insert("WorklogToContract", "CHARGEID", 11L, "CONTRACTID", 8L);
 		Store.insert("WorkLogCharges", "CHARGEID", 11L, "BILLPAID", true);
 		config("WorkLog", "MarkAsFreezed", "PAID");
-		config("Worklog", "Mandate_WorklogType", true);
+		config("WORKLOG", "Mandate_WorklogType", true);
 		charge(11, 5, 4000L);
 		Store.insert("WorkOrder", "WORKORDERID", 5L, "CREATEDTIME", 1000L);
 		FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = true;
@@ -161,6 +154,8 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		}
 		assertTrue(util().is7DaysWeek(1L));
 		assertEquals(Boolean.TRUE, CacheUtil.getFromCache("IS24HOURS", 1L));
+		Store.insert("DaysOfOperation", "SITEID", 1L, "ISWORKING", true);
+		assertFalse(util().is7DaysWeek(1L));
 		assertFalse(util().is24Hours(2L));
 		assertFalse(util().is7DaysWeek(2L));
 	}
@@ -179,7 +174,7 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Map<String, FieldDiff> statusDiff = Map.of("billing_status", new FieldDiff("Unbilled", "Billed"));
 		Map<String, FieldDiff> paidDiff = Map.of("is_paid", new FieldDiff(false, true));
 		assertFalse(util().isMarkAsBilledAllowed(statusDiff, bean("{}")));
-		config("Worklog", "MarkAsBilledAndPaid", true);
+		config("WORKLOG", "MarkAsBilledAndPaid", true);
 		assertTrue(util().isMarkAsBilledAllowed(statusDiff, bean("{}")));
 		assertFalse(util().isMarkAsBilledAllowed(paidDiff, bean("{is_paid:true,description:x}")));
 		assertTrue(util().isMarkAsBilledAllowed(null, bean("{is_paid:true}")));

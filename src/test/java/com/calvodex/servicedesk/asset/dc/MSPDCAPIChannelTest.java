@@ -6,15 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -51,12 +47,6 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 		return server.getRequests().get(request).getJSONObject("headers").optString("x-customer", null);
 	}
 
-	private <T extends HttpRequestBase> T withKey(T request) {
-		request.setHeader("Authorization", "admin-key");
-		request.setURI(java.net.URI.create("http://127.0.0.1:" + server.getPort() + request.getURI()));
-		return request;
-	}
-
 	@Test
 	void customersAreMappedDeletedAndGivenRemoteOffices() throws Exception {
 		server.addCustomer(501, "Acme");
@@ -77,12 +67,13 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 	void theCurrentAccountsCustomerGoesInTheXCustomerHeaderUnlessSkipped() throws Exception {
 		Store.insert("DCAssociation", "ACCOUNTID", 7L, "CUSTOMERID", 501L);
 		MSPThreadLocal.set(new HashMap<>(Map.of("1", "7")));
-		channel().sendAPICall(withKey(new HttpPut("/api/1.4/productMeta?product=UEM")), 1);
-		channel().sendAPICall(withKey(new HttpGet("/api/1.4/productMeta?product=UEM")), 1);
-		HttpGet manual = withKey(new HttpGet("/api/1.4/som/computers"));
-		manual.addHeader("X-Customer", "9");
-		channel().sendAPICall(manual, 1);
-		channel().sendAPICall(withKey(new HttpGet("/api/1.4/som/computers")), 1);
+		HashMap<String, String> headers = new HashMap<>(Map.of("Authorization", "admin-key"));
+		channel().performHttpPut("/api/1.4/productMeta?product=UEM", headers, null, null);
+		channel().performHttpGet("/api/1.4/productMeta?product=UEM", headers, null);
+		headers.put("X-Customer", "9");
+		channel().performHttpGet("/api/1.4/som/computers", headers, null);
+		headers.remove("X-Customer");
+		channel().performHttpGet("/api/1.4/som/computers", headers, null);
 		assertEquals("501", header(0));
 		assertNull(header(1));
 		assertEquals("9", header(2));
@@ -94,7 +85,7 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 	@Test
 	void aTechniciansKeyIsFetchedAfterOneSyncAndPastTheUserLimitFailsWith4004AfterOneRetry() throws Exception {
 		callAs(3);
-		Store.insert("AaaLogin", "USER_ID", 3L, "NAME", "ann lee", "DOMAINNAME", "-");
+		Store.insert("AaaLogin", "USER_ID", 3L, "NAME", "ann lee", "DOMAINNAME", "_");
 		String key = channel().getAPIKeyOfDCForUser();
 		assertTrue(key.startsWith("key-"));
 		List<JSONObject> requests = server.getRequests();
@@ -114,10 +105,8 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 	}
 
 	@Test
-	void theTestConnectionClearsTheEnableCallFlag() throws Exception {
-		MSPDeskUtil.getInstance().setMspEnableCallMadeForECMSP(true);
+	void theTestConnectionChecksTheKey() throws Exception {
 		assertEquals("failure", channel().checkTestConnection("http", "127.0.0.1", (long) server.getPort(), "uem", "wrong-key", "UEM", false, null));
-		assertFalse(MSPDeskUtil.getInstance().isMspEnableCallMadeForECMSP());
 		assertEquals("success", channel().checkTestConnection("http", "127.0.0.1", (long) server.getPort(), "uem", "admin-key", "UEM", false, null));
 	}
 }

@@ -54,7 +54,7 @@ class MSPScanUtilTest extends StoreTestSupport {
 		util().getSortedDomainDO(7L).getRows("DomainInfo").forEachRemaining(r -> sorted.add(((Row) r).getString("DOMAINNAME")));
 		assertEquals(List.of("beta", "zeta"), sorted);
 		assertEquals(List.of("beta", "zeta"), names(util().getDomains(7L)));
-		assertEquals(3, util().getAllDomainDetails().size("DomainInfo"));
+		assertEquals(1, util().getDomainList().size("SharedDomainAccMapping"));
 		callAs(6);
 		assertEquals(List.of("Alpha"), names(util().getDomains(null)));
 		assertEquals(List.of("Alpha"), keys(util().getAccountDomains(0L)));

@@ -19,7 +19,6 @@ class MSPContractUtilTest extends StoreTestSupport {
 
 	@BeforeEach
 	void accountsAndContracts() throws Exception {
-		Store.insert("AaaUser", "USER_ID", 99L, "FIRST_NAME", "System");
 		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme");
 		Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
 		Store.insert("ContractStatus", "STATUSID", 2L, "STATUSNAME", "Expired");

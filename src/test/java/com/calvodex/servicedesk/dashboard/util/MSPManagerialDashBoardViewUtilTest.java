@@ -2,10 +2,9 @@ package com.calvodex.servicedesk.dashboard.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,26 +17,21 @@ class MSPManagerialDashBoardViewUtilTest extends StoreTestSupport {
 	@Test
 	void theDCViewsFollowTheHostViews() {
 		assertEquals(List.of("Helpdesk_Overview", "Technician_Dashboard", "dcDashboard_Home", "dcDashboard_Patch"), util.getDefaultViews());
-		assertArrayEquals(new String[] { "Helpdesk_Overview", "Technician_Dashboard", "dcDashboard_Home", "dcDashboard_Patch" }, util.getDefaultViewNamesForInit());
+		assertArrayEquals(util.getDefaultViews().toArray(), util.getDefaultViewNames());
 		assertArrayEquals(new String[] { "sdp.dashboard.helpdesk.overview", "sdp.dashboard.technician", "sdp.admin.dcserversettings.productname", "sdp.dc.dcmenus.patch.management" }, util.getDefaultViewI18nKeysForInit());
 	}
 
 	@Test
-	void dcViewsNeedTheUEMIntegrationAndThePermission() throws Exception {
+	void dcViewsNeedTheUEMIntegrationAndThePermissionAndOpenTheirOwnURLs() throws Exception {
 		callAs(1, "SDAdmin");
-		assertEquals(List.of(0, 1), util.getUserAllowedDefaultViewPointers());
+		assertEquals(2, util.getUserDefaultViewUrls().size());
 		Store.insert("MEAppIntegration", "APPNAME", "UEM Products", "ENABLED", true);
-		assertEquals(List.of(0, 1, 2, 3), util.getUserAllowedDefaultViewPointers());
+		Map<String, String> views = util.getUserDefaultViewUrls();
+		assertEquals(util.getDefaultViews(), List.copyOf(views.keySet()));
+		assertEquals("/DCHomePage.do?noheader=true&feature=DC_PATCH_DASHBOARD&fromDashboard=true", views.get("dcDashboard_Patch"));
+		assertEquals("/ManagerialDashboard.do?view=Helpdesk_Overview", views.get("Helpdesk_Overview"));
 		callAs(2, "SDTechnician");
-		assertEquals(List.of(0, 1), util.getUserAllowedDefaultViewPointers());
-	}
-
-	@Test
-	void reportURLsAndPermanentlyRemovedWidgets() {
-		assertEquals("/DCHomePage.do?noheader=true&feature=DC_PATCH_DASHBOARD&fromDashboard=true", util.getReportUrlForDashBoard("dcDashboard_Patch"));
-		assertEquals("/ManagerialDashboard.do?view=Helpdesk_Overview", util.getReportUrlForDashBoard("Helpdesk_Overview"));
-		MSPManagerialDashBoardViewUtil msp = (MSPManagerialDashBoardViewUtil) util;
-		assertTrue(msp.removeWidgetsPermanently(204L));
-		assertFalse(msp.removeWidgetsPermanently(4L));
+		assertEquals(2, util.getUserDefaultViewUrls().size());
+		assertEquals(List.of(4L), util.getWidgetsToShow(List.of(204L, 4L)));
 	}
 }

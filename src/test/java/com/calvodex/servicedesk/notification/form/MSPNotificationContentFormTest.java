@@ -16,24 +16,31 @@ class MSPNotificationContentFormTest extends StoreTestSupport {
 		}
 	}
 
-	private static MSPNotificationContentForm form(String module) {
-		return (MSPNotificationContentForm) NotificationContentForm.getInstance(module);
+	private static NotificationContentForm form(String module) {
+		return NotificationContentForm.getInstance(module);
+	}
+
+	public static class TaskForm extends ActionForm {
+		public String getTitle() {
+			return "Fix";
+		}
+
+		public String getDisp_AccountId() {
+			return "Acme";
+		}
 	}
 
 	@Test
-	void accountNameIsAVariableOfProjectsTasksAndComments() {
-		assertEquals("AccountName", form("Project").getProjectVariableMap().get("AccountName"));
-		assertEquals("Title", form("Project").getProjectVariableMap().get("ProjectTitle"));
-		assertEquals("Disp_AccountId", form("Task").getTaskVariableMap().get("AccountName"));
-		assertEquals("AccountName", form("Task").getCommentVariableMap().get("AccountName"));
+	void aTaskNamesItsAccountThroughItsDisplayedAccount() throws Exception {
+		assertEquals("Fix for Acme", form("Task").replaceVariables("$TaskTitle for $AccountName", new TaskForm(), true));
 	}
 
 	@Test
 	void projectAndMilestoneContentNamesTheProjectsAccount() throws Exception {
 		Store.insert("AccountDefinition", "ORG_ID", 5L, "ORG_NAME", "A&B");
 		Store.insert("ProjectAccountMapping", "PROJECTID", 8L, "ACCOUNTID", 5L);
-		assertEquals("For A&amp;B", form("Project").replaceMSPVariables("For $AccountName", new ProjectForm(), true));
-		assertEquals("For A&B", form("MileStone").replaceMSPVariables("For $AccountName", new ProjectForm(), false));
-		assertEquals("For $AccountName", form("Task").replaceMSPVariables("For $AccountName", new ProjectForm(), true));
+		assertEquals("For A&amp;B", form("Project").replaceVariables("For $AccountName", new ProjectForm(), true));
+		assertEquals("For A&B", form("MileStone").replaceVariables("For $AccountName", new ProjectForm(), false));
+		assertEquals("For $AccountName", form("Task").replaceVariables("For $AccountName", new ProjectForm(), true));
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
@@ -17,7 +16,7 @@ import com.calvodex.test.StoreTestSupport;
 class MSPAIWorkOrderUtilTest extends StoreTestSupport {
 
 	private static Set<Long> workOrders(String action) throws Exception {
-		return ids(DataAccess.get(AIWorkOrderUtil.getInstance().getQuery(new QueryInfo(), new ZiaPredictionModule(action), "train", true)), "WorkOrder", "WORKORDERID");
+		return ids(AIWorkOrderUtil.getInstance().getWorkOrders(new QueryInfo(), new ZiaPredictionModule(action), "train", true), "WorkOrder", "WORKORDERID");
 	}
 
 	@Test

@@ -10,13 +10,18 @@ import com.calvodex.test.StoreTestSupport;
 
 class MSPSurveyListViewActionTest extends StoreTestSupport {
 
+	private static JSONArray criteria() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		SurveyListViewAction.getInstance().execute(request);
+		return (JSONArray) request.getAttribute("globalCriteria");
+	}
+
 	@Test
 	void accountAndPointOfContactCriteriaThePointOfContactNotOnSCP() throws Exception {
-		JSONArray msp = new MSPSurveyListViewAction().getGlobalCriteriaArray(new MockHttpServletRequest());
-		assertEquals("[{\"name\":\"Account\",\"value\":\"32\"},{\"name\":\"Point of contact\",\"value\":\"200\"}]", msp.toString());
+		assertEquals("[{\"name\":\"Account\",\"value\":\"32\"},{\"name\":\"Point of contact\",\"value\":\"200\"}]", criteria().toString());
 		System.setProperty("license.edition", "SCP");
 		try {
-			assertEquals(1, new MSPSurveyListViewAction().getGlobalCriteriaArray(new MockHttpServletRequest()).length());
+			assertEquals(1, criteria().length());
 		} finally {
 			System.clearProperty("license.edition");
 		}

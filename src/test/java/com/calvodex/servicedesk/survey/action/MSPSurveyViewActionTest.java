@@ -18,7 +18,7 @@ import com.calvodex.test.StoreTestSupport;
 class MSPSurveyViewActionTest extends StoreTestSupport {
 
 	private static Set<Long> responses(JSONObject reportObj) throws Exception {
-		return ids(DataAccess.get(new MSPSurveyViewAction().getReportQuery(reportObj)), "Survey_Response_Main", "RESPONSEID");
+		return ids(DataAccess.get(SurveyViewAction.getInstance().getReportQuery(reportObj)), "Survey_Response_Main", "RESPONSEID");
 	}
 
 	private static JSONObject accounts(String list) {

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -17,18 +15,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.test.StoreTestSupport;
 
 class CommonSurveyUtilTest extends StoreTestSupport {
-
-	@BeforeEach
-	@AfterEach
-	void clearCache() {
-		CacheManager.getCacheRepository().clear();
-	}
 
 	private static void requireLogin(boolean required) throws Exception {
 		DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Survey", 0));
@@ -36,19 +27,18 @@ class CommonSurveyUtilTest extends StoreTestSupport {
 	}
 
 	@Test
-	void theInstanceIsTheJoinedClassAndTheLoginSettingIsCached() throws Exception {
+	void theInstanceIsTheJoinedClassAndTheCachedLoginSettingFollowsItsRow() throws Exception {
 		assertEquals(CommonSurveyUtil.class, CommonSurveyUtil.getInstance().getClass());
 		requireLogin(true);
 		assertTrue(CommonSurveyUtil.getInstance().isLoginRequiredForSurvey());
 		requireLogin(false);
-		assertTrue(CommonSurveyUtil.getInstance().isLoginRequiredForSurvey());
+		assertFalse(CommonSurveyUtil.getInstance().isLoginRequiredForSurvey());
 	}
 
 	@Test
 	void aSurveyNeedingLoginIsInvalidForNoUserOrAnotherUser() throws Exception {
 		CommonSurveyUtil util = CommonSurveyUtil.getInstance();
 		assertFalse(util.isInvalidLoginSurvey(5L, new MockHttpServletRequest()));
-		clearCache();
 		requireLogin(true);
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		assertTrue(util.isInvalidLoginSurvey(5L, request));
@@ -70,7 +60,6 @@ class CommonSurveyUtilTest extends StoreTestSupport {
 		Store.insert("RequesterAccountMapping", "USERID", 21L, "ACCOUNTID", 7L);
 		requireLogin(true);
 		assertEquals("http://localhost:8080/acme/SurveyDetails.do", CommonSurveyUtil.getInstance().getSurveyWebUrl(50L, null));
-		clearCache();
 		requireLogin(false);
 		assertEquals("http://localhost:8080/sd/SurveyDetails.sd", CommonSurveyUtil.getInstance().getSurveyWebUrl(null, 21L));
 		assertEquals("http://localhost:8080/sd/SurveyDetails.sd", CommonSurveyUtil.getInstance().getSurveyWebUrl(null, null));

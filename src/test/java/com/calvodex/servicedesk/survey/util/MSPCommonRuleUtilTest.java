@@ -9,46 +9,40 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPCommonRuleUtilTest extends StoreTestSupport {
 
-	private static Set<Long> workOrders(Criteria crit) throws Exception {
-		SelectQueryImpl sq = MSPCommonRuleUtil.getInstance().createSelectQuery();
-		sq.setCriteria(crit);
-		return ids(DataAccess.get(sq), "WorkOrder", "WORKORDERID");
+	private static Set<Long> workOrders(int rule, String value) throws Exception {
+		return ids(CommonRuleUtil.getInstance().getRequestsForRule(rule, value), "WorkOrder", "WORKORDERID");
 	}
 
 	@Test
-	void ruleCriteriaOnAccountAndPointOfContactSelectTheirRequests() throws Exception {
+	void ruleCriteriaOnAccountPointOfContactProductAndCountrySelectTheirRequests() throws Exception {
 		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme", "POCID", 3L);
 		Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
 		for (long wo = 50; wo <= 52; wo++) {
-			Store.insert("WorkOrder", "WORKORDERID", wo);
+			Store.insert("WorkOrder", "WORKORDERID", wo, "REQUESTERID", wo);
 		}
 		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 50L, "ACCOUNTID", 7L);
 		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 51L, "ACCOUNTID", 8L);
-		MSPCommonRuleUtil util = MSPCommonRuleUtil.getInstance();
-		Object[] account = util.getRuleCrit(32);
-		assertEquals(Set.of(50L), workOrders(new Criteria((Column) account[0], 7L, 0)));
-		Object[] poc = util.getRuleCrit(200);
-		assertEquals("Boolean", poc[1]);
-		assertEquals(Set.of(51L, 52L), workOrders(util.getCritForPOC("true", (Column) poc[0])));
-		assertEquals(Set.of(50L), workOrders(util.getCritForPOC("false", (Column) poc[0])));
-		assertEquals(Set.of(50L, 51L, 52L), workOrders(util.getCritForPOC("true,false", (Column) poc[0])));
+		Store.insert("WorkOrder_Product", "WORKORDERID", 51L, "PRODUCT_ID", 9L);
+		Store.insert("AaaPostalAddress", "USER_ID", 52L, "COUNTRY", "Peru");
+		assertEquals(Set.of(50L), workOrders(32, "7"));
+		assertEquals(Set.of(51L, 52L), workOrders(200, "true"));
+		assertEquals(Set.of(50L), workOrders(200, "false"));
+		assertEquals(Set.of(50L, 51L, 52L), workOrders(200, "true,false"));
+		assertEquals(Set.of(51L), workOrders(605, "9"));
+		assertEquals(Set.of(52L), workOrders(606, "Peru"));
+		assertNull(CommonRuleUtil.getInstance().getRequestsForRule(999, "1"));
 	}
 
 	@Test
-	void ruleFieldsAndCodes() throws Exception {
-		MSPCommonRuleUtil util = MSPCommonRuleUtil.getInstance();
-		assertEquals("account", util.getSelectValue(new Criteria((Column) util.getRuleCrit(32)[0], 7L, 0)));
-		assertEquals("point_of_contact", util.getSelectValue(new Criteria((Column) util.getRuleCrit(200)[0], null, 0)));
+	void ruleFields() throws Exception {
+		CommonRuleUtil util = CommonRuleUtil.getInstance();
+		assertEquals("account", util.getSelectValue(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), 7L, 0)));
+		assertEquals("point_of_contact", util.getSelectValue(new Criteria(Column.getColumn("AccountDefinition", "POCID"), null, 0)));
 		assertEquals("title", util.getSelectValue(new Criteria(Column.getColumn("WorkOrder", "TITLE"), "x", 0)));
-		assertEquals("PRODUCT_ID", ((Column) util.getRuleCrit(605)[0]).getColumnName());
-		assertEquals("str", util.getRuleCrit(606)[1]);
-		assertNull(util.getRuleCrit(999));
 	}
 }

@@ -53,10 +53,6 @@ public class Criteria {
 		return value;
 	}
 
-	public int getComparator() {
-		return comparator;
-	}
-
 	public String getOperator() {
 		return operator;
 	}

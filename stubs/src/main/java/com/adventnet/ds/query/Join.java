@@ -33,16 +33,8 @@ public class Join {
 		this.joinType = joinType;
 	}
 
-	public Table getBaseTable() {
-		return baseTable;
-	}
-
 	public Table getReferencedTable() {
 		return referencedTable;
-	}
-
-	public int getJoinType() {
-		return joinType;
 	}
 
 	String toSQL(java.util.List<Object> params) {

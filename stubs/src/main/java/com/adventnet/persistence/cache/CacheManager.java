@@ -1,6 +1,8 @@
-// Stand-in for the host's cache: values kept in memory by key and table.
+// Stand-in for the host's cache: values kept in memory by key, each with the tables it was read
+// from; a store write to one of those tables drops the value.
 package com.adventnet.persistence.cache;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,6 +15,7 @@ public class CacheManager {
 
 	public static class CacheRepository {
 		private final Map<Object, Object> cache = new ConcurrentHashMap<>();
+		private final Map<Object, Collection<?>> tables = new ConcurrentHashMap<>();
 
 		public Object getFromCache(Object key, Object tableNames, boolean cloneValue) {
 			return cache.get(key);
@@ -20,10 +23,22 @@ public class CacheManager {
 
 		public void addToCache(Object key, Object value, Object tableNames) {
 			cache.put(key, value);
+			tables.put(key, (Collection<?>) tableNames);
+		}
+
+		/** Drops the values cached for the table, which has just been written. */
+		public void tableWritten(String tableName) {
+			tables.forEach((key, names) -> {
+				if (names.stream().anyMatch(name -> tableName.equalsIgnoreCase(String.valueOf(name)))) {
+					tables.remove(key);
+					cache.remove(key);
+				}
+			});
 		}
 
 		public void clear() {
 			cache.clear();
+			tables.clear();
 		}
 	}
 }

@@ -46,6 +46,31 @@ public class ServiceDeskUtil {
 		return JOINING.getProperty(key);
 	}
 
+	/** The keys of the layer's joining data that start with the prefix. */
+	public static java.util.List<String> getJoinedKeys(String prefix) {
+		return JOINING.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).collect(java.util.stream.Collectors.toList());
+	}
+
+	/**
+	 * A new instance of the class the joining data names for the key, made with the arguments (or
+	 * with none when it has no such constructor); the fallback when the key is not joined.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T newJoinedInstance(String key, T fallback, Object... args) throws Exception {
+		String className = getJoinedValue(key);
+		if (className == null) {
+			return fallback;
+		}
+		java.lang.reflect.Constructor<?> noArgs = null;
+		for (java.lang.reflect.Constructor<?> ctor : Class.forName(className).getConstructors()) {
+			if (ctor.getParameterCount() == args.length) {
+				return (T) ctor.newInstance(args);
+			}
+			noArgs = ctor.getParameterCount() == 0 ? ctor : noArgs;
+		}
+		return (T) noArgs.newInstance();
+	}
+
 	private static final ThreadLocal<java.util.Set<String>> RESOLVING = ThreadLocal.withInitial(java.util.HashSet::new);
 
 	/**
@@ -88,13 +113,15 @@ public class ServiceDeskUtil {
 		return "SCP".equalsIgnoreCase(getHostSetting("license.edition", "MSP"));
 	}
 
+	/** Always a trial: the licence stand-in passes no licence check, and nothing raises it. */
 	public static boolean isTrialLicense() {
-		return Boolean.parseBoolean(getHostSetting("license.trial", "false"));
+		return true;
 	}
 
-	/** The host has no transactions of its own here; the request's writes stay as made. */
+	/** Rolls back the writes of the request being served (its store transaction). */
 	public static void rollback(String message) {
 		LOGGER.log(Level.WARNING, message);
+		com.adventnet.persistence.Store.rollback();
 	}
 
 	public Long getUserId() {
@@ -113,9 +140,9 @@ public class ServiceDeskUtil {
 		return !DataAccessUtil.getInstance().get("UserRoles", crit).isEmpty();
 	}
 
-	/** A global setting's value (GlobalConfig rows), or null. */
+	/** A global setting's value (GlobalConfig rows, the category matched without case), or null. */
 	public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
 		return DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE");
 	}
 
@@ -131,9 +158,9 @@ public class ServiceDeskUtil {
 	public static boolean IS_TIMESHEET_ENABLED = Boolean.parseBoolean(getHostSetting("timesheet.enabled", "false"));
 	public static boolean IS_MAPS_ENABLED = Boolean.parseBoolean(getHostSetting("maps.enabled", "false"));
 
-	/** Licence type (Standard, Professional, Enterprise, MSPEnterprise) from the host's settings. */
+	/** Licence type (Standard, Professional, Enterprise, MSPEnterprise): the base tier; nothing raises it. */
 	public String getLicenseType() {
-		return getHostSetting("license.type", "MSPEnterprise");
+		return "Standard";
 	}
 
 	/** A module is enabled unless the host's settings list it under modules.disabled. */
@@ -155,7 +182,7 @@ public class ServiceDeskUtil {
 
 	/** The ZohoAssist integration row (MEAppIntegration) is enabled. */
 	public boolean isZohoAssistEnabled() throws Exception {
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("MEAppIntegration", new Criteria(Column.getColumn("MEAppIntegration", "APPNAME"), "ZohoAssist", 0), "ENABLED"));
+		return com.calvodex.sdpod.v3api.integrations.IntegrationUtil.getInstance().isMEAppIntegrated("ZohoAssist");
 	}
 
 	public String getSiteName(Long siteId) throws Exception {
@@ -170,7 +197,7 @@ public class ServiceDeskUtil {
 	/** The site admin's permissions, GlobalConfig rows of category SiteAdminPermission. */
 	public java.util.ArrayList<Boolean> getSiteAdminPermittedSettings() throws Exception {
 		java.util.ArrayList<Boolean> permissions = new java.util.ArrayList<>();
-		java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SiteAdminPermission", 0)).getRows("GlobalConfig");
+		java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SiteAdminPermission", 0, false)).getRows("GlobalConfig");
 		while (rows.hasNext()) {
 			permissions.add(Boolean.valueOf(rows.next().getString("PARAMVALUE")));
 		}
@@ -211,7 +238,7 @@ public class ServiceDeskUtil {
 	/** The site of the user's department, or null. */
 	public Long getUserSite(Long userId) throws Exception {
 		Long deptId = getUserDeptID(userId);
-		return deptId == null ? null : (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
+		return deptId == null ? null : com.calvodex.sdpod.v3api.utils.DepartmentApiUtil.getInstance().getSite(deptId);
 	}
 
 	public Long getRequesterSite(Long userId) throws Exception {

@@ -18,8 +18,7 @@ public class DefaultUDFAgent {
 	}
 
 	public static DefaultUDFAgent getUDFAgent(String category) throws Exception {
-		String className = ServiceDeskUtil.getJoinedValue("udfagent." + category);
-		return className == null ? new DefaultUDFAgent(category) : (DefaultUDFAgent) Class.forName(className).getConstructor(String.class).newInstance(category);
+		return ServiceDeskUtil.newJoinedInstance("udfagent." + category, new DefaultUDFAgent(category), category);
 	}
 
 	/** The entities a field of the category may refer to: the host's settings (udf.refer.entities). */

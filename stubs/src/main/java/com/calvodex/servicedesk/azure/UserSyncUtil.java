@@ -22,6 +22,16 @@ public class UserSyncUtil {
 		return new SDPAzureADSyncUtil();
 	}
 
+	/** The id of the account a domain's data (the domain, or a token answer holding it) belongs to, or null. */
+	public Long getDomainAccountId(JSONObject domainData) throws Exception {
+		return getAzureDomainAccountIdForMSP(domainData);
+	}
+
+	/** No account of its own. */
+	protected Long getAzureDomainAccountIdForMSP(JSONObject domainData) throws Exception {
+		return null;
+	}
+
 	/** The users (comma separated names) a one-time import from the domain would bring in. */
 	public JSONObject azureOneTimeImport(Long domainID, String userNames) throws Exception {
 		JSONArray users = new JSONArray();

@@ -10,7 +10,6 @@ public class CIImportAgent extends DefaultImportAgent {
 
 	/** The agent the joining data names for "CIImportAgent", else this one. */
 	public static CIImportAgent getInstance(String module) throws Exception {
-		String className = ServiceDeskUtil.getJoinedValue("util.CIImportAgent");
-		return className == null ? new CIImportAgent(module) : (CIImportAgent) Class.forName(className).getConstructor(String.class).newInstance(module);
+		return ServiceDeskUtil.newJoinedInstance("util.CIImportAgent", new CIImportAgent(module), module);
 	}
 }

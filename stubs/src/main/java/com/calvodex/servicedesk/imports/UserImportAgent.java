@@ -8,6 +8,7 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 
 public class UserImportAgent extends DefaultImportAgent {
@@ -17,8 +18,7 @@ public class UserImportAgent extends DefaultImportAgent {
 
 	/** The agent the joining data names for "UserImportAgent", else this one. */
 	public static UserImportAgent getInstance(String module) throws Exception {
-		String className = ServiceDeskUtil.getJoinedValue("util.UserImportAgent");
-		return className == null ? new UserImportAgent(module) : (UserImportAgent) Class.forName(className).getConstructor(String.class).newInstance(module);
+		return ServiceDeskUtil.newJoinedInstance("util.UserImportAgent", new UserImportAgent(module), module);
 	}
 
 	protected String getFieldCategory(String fieldName) {
@@ -42,8 +42,8 @@ public class UserImportAgent extends DefaultImportAgent {
 
 	/**
 	 * One sheet row as the import would save it: the mapped cells by field category ("fields"), the
-	 * user details as input data ("input"), the site name, and the existing user it would update
-	 * ("user_id"; absent: a new user).
+	 * user details and the account cell as input data ("input"), the site name, and the existing
+	 * user it would update ("user_id"; absent: a new user).
 	 */
 	public JSONObject importRow(Properties mapping, Vector header, Vector rowData) throws Exception {
 		JSONObject fields = new JSONObject();
@@ -58,6 +58,8 @@ public class UserImportAgent extends DefaultImportAgent {
 				fields.getJSONObject(category).put(field, value);
 				if ("userDetails".equals(category)) {
 					inputData.put(field, value);
+				} else if ("accountDetails".equals(category)) {
+					inputData.put("account", getCellInput(new Field(field, null, null), value));
 				}
 			}
 		}

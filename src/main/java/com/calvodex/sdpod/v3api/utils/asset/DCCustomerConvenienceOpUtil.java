@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.servicedesk.asset.dc.DCAPIException;
 import com.calvodex.servicedesk.asset.dc.MSPDCAPIChannel;
+import com.calvodex.servicedesk.asset.util.MSPDCBundlingUtil;
 
 import java.util.Iterator;
 
@@ -61,7 +62,7 @@ public class DCCustomerConvenienceOpUtil {
 	/**
 	 * Maps the input's account ({"account": {"id"}, "customer_id"}) to the server's customer, or to
 	 * a new customer of the account's name when no customer_id is given, in place of the account's
-	 * earlier mapping. A refusal of the server throws.
+	 * earlier mapping (its earlier customer is untied on the server). A refusal of the server throws.
 	 */
 	public APIResult addAccountMapping(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON().getJSONObject(apiRequest.entity.getName());
@@ -75,6 +76,10 @@ public class DCCustomerConvenienceOpUtil {
 			throw new DCAPIException("The UEM server did not map the account: " + response.optString("error"), 3L);// No I18N
 		}
 		Criteria accountCrit = new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0);// No I18N
+		Object oldCustomerId = DBUtilities.getInstance().getResultObject("DCAssociation", accountCrit, "CUSTOMERID");// No I18N
+		if (oldCustomerId != null && response.getLong("customerId") != ((Number) oldCustomerId).longValue()) {// No I18N
+			MSPDCAPIChannel.getInstance().deleteAccountIntegrated(new JSONObject().put("customerId", oldCustomerId));// No I18N
+		}
 		DataAccessUtil.getInstance().delete(accountCrit);
 		Row row = new Row("DCAssociation");// No I18N
 		row.set("ACCOUNTID", accountId);
@@ -103,9 +108,9 @@ public class DCCustomerConvenienceOpUtil {
 		return accounts;
 	}
 
-	/** The server's customers, mapped to an account or not. */
+	/** The server's customers, mapped to an account or not (several on one account count each). */
 	private int countCustomers() throws Exception {
-		return MSPDCAPIChannel.getInstance().getUnMappedCustomer().size() + MSPDCAPIChannel.getInstance().getMappedCustomer().size();
+		return MSPDCAPIChannel.getInstance().getUnMappedCustomer().size() + MSPDCBundlingUtil.getInstance().getECCustomers(true, MSPDCAPIChannel.getInstance().getAPIKeyOfDCForUser(), null).length();
 	}
 
 	private APIResult result(Object data) {

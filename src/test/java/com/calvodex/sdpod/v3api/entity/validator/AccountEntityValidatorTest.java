@@ -7,8 +7,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import org.junit.jupiter.api.function.Executable;
-
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -100,22 +98,18 @@ class AccountEntityValidatorTest extends StoreTestSupport {
 		}
 	}
 
+	private static Object templatePick(long id, Object value) throws Exception {
+		Store.insert("TemplateDefinition", "TEMPLATE_ID", id);
+		APIRequest update = new APIRequest("account_template", EntityOperation.UPDATE, id, null, new JSONObject().put("account_template", new JSONObject().put("account", new JSONObject().put("accountudf_fields", new JSONObject().put("udf_pick_1", value)))));
+		update.entity.getHandlerInstance().handleAPICall(update);
+		return ((JSONObject) update.result.er.getData()).getJSONObject("account").getJSONObject("accountudf_fields").get("udf_pick_1");
+	}
+
 	@Test
-	void templatePickListValuesBecomeTheirNames() throws Throwable {
-		callAs(1);
+	void templatePickListValuesBecomeTheirNames() throws Exception {
 		Store.insert("UDFDefinition", "FIELDHOLDER", "accountudf_fields", "NAME", "udf_pick_1", "DISPLAYTYPE", "Pick List");
-		request("account_template", EntityOperation.UPDATE, 3L);
-		AccountEntityValidator validator = (AccountEntityValidator) Entity.getByName("account").getValidatorInstance();
-		Field holder = new Field("accountudf_fields", "AccountDefinition", null);
-		EntityBeanObject account = bean("{accountudf_fields:{udf_pick_1:{name:'Gold'}}}");
-		JSONObject udf = account.getJSONObject("accountudf_fields");
-		Executable check = () -> validator.doCustomFieldValidation(holder, EntityOperation.ADD, null, account);
-		check.execute();
-		assertEquals("Gold", udf.get("udf_pick_1"));
-		udf.put("udf_pick_1", "{}");
-		check.execute();
-		assertTrue(udf.isNull("udf_pick_1"));
-		udf.put("udf_pick_1", new JSONObject().put("name", 5));
-		assertEquals(4004, assertThrows(SDPAPIException.class, check).getStatusCode());
+		assertEquals("Gold", templatePick(3, new JSONObject().put("name", "Gold")));
+		assertEquals("", templatePick(4, "{}"));
+		assertEquals(4004, assertThrows(SDPAPIException.class, () -> templatePick(5, new JSONObject().put("name", 5))).getStatusCode());
 	}
 }

@@ -25,6 +25,6 @@ class MSPCIValidatorTest extends StoreTestSupport {
 		assertEquals(7L, ci.getJSONObject("account").getLong("id"));
 		EntityBeanObject other = new EntityBeanObject("ci", new JSONObject().put("site", new JSONObject().put("id", 31)).put("account", new JSONObject().put("id", 7)));
 		Entity.getByName("ci").getValidatorInstance().validateAndPreProcess(null, other);
-		assertEquals("Globex", other.getJSONObject("account").getString("org_name"));
+		assertEquals("Globex", other.getJSONObject("account").getString("name"));
 	}
 }

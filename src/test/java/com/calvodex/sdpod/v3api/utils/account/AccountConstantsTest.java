@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
@@ -10,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 
 class AccountConstantsTest {
 
@@ -35,5 +38,6 @@ class AccountConstantsTest {
 		Map<String, List<String>> scp = historyMapUnder("SCP");
 		assertEquals(List.of("sdp.common.markedas.inactive", "scp.account.subaccount"), scp.get("subaccount_mark_as_inactive"));
 		assertEquals(msp.size() + 7, scp.size());
+		scp.values().forEach(keys -> keys.forEach(key -> assertNotEquals(key, SDResourceBundle.getInstance().getString(key))));
 	}
 }

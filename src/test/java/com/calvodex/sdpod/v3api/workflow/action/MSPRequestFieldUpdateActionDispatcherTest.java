@@ -8,22 +8,18 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPRequestFieldUpdateActionDispatcherTest extends StoreTestSupport {
 
 	/** The update of the field, as the workflow's field update action prepares it for the existing request. */
-	private static EntityBeanObject process(boolean override, String field, String existing, String update) throws Exception {
-		RequestFieldUpdateActionDispatcher dispatcher = RequestFieldUpdateActionDispatcher.getInstance(new WorkFlowExecutionIO(), new ActionDetail(override));
-		return dispatcher.validateAndPreProcessJSONForField(new EntityDOHolder(), Entity.getByName("request"), new Field(field, null, null), new MSPWorkOrder(new JSONObject(update)), new MSPWorkOrder(new JSONObject()), new MSPWorkOrder(new JSONObject(existing)));
+	private static EntityBeanObject process(boolean override, String existing, String update) throws Exception {
+		return RequestFieldUpdateActionDispatcher.getInstance(new WorkFlowExecutionIO(), new ActionDetail(override)).execute(new MSPWorkOrder(new JSONObject(existing)), new MSPWorkOrder(new JSONObject(update)));
 	}
 
 	private static String contract(boolean override, String existing, String name) throws Exception {
-		return process(override, "accountcontract", existing, "{accountcontract:{name:" + name + "}}").get("accountcontract").toString();
+		return process(override, existing, "{accountcontract:{name:" + name + "}}").get("accountcontract").toString();
 	}
 
 	@Test
@@ -43,7 +39,7 @@ class MSPRequestFieldUpdateActionDispatcherTest extends StoreTestSupport {
 		Store.insert("ResourceAccountMapping", "RESOURCEID", 23L, "ACCOUNTID", 1L);
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 22L, "ACCOUNTID", 2L);
 		String existing = "{account:{id:1},assets:[{id:21},{id:22},{id:23}]}";
-		assertEquals("[{\"id\":21},{\"id\":22}]", process(false, "account", existing, "{account:{id:2}}").get("assets").toString());
-		assertEquals("[]", process(false, "account", existing, "{account:{id:3}}").get("assets").toString());
+		assertEquals("[{\"id\":21},{\"id\":22}]", process(false, existing, "{account:{id:2}}").get("assets").toString());
+		assertEquals("[]", process(false, existing, "{account:{id:3}}").get("assets").toString());
 	}
 }

@@ -7,8 +7,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class SDDefaultTransformer {
 	public static SDDefaultTransformer getInstance(String viewName) throws Exception {
-		String className = ServiceDeskUtil.getJoinedValue("view." + viewName + ".transformer");
-		return className == null ? new SDDefaultTransformer() : (SDDefaultTransformer) Class.forName(className).getConstructor().newInstance();
+		return ServiceDeskUtil.newJoinedInstance("view." + viewName + ".transformer", new SDDefaultTransformer());
 	}
 
 	public void renderCell(TransformerContext tableContext) throws Exception {

@@ -1,9 +1,6 @@
 // Stand-in for the host's user administration: a user's department (AaaUser.DEPTID).
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.utils.DBUtilities;
 
 public class UserAdminUtil {
 	private static UserAdminUtil instance = null;
@@ -16,6 +13,6 @@ public class UserAdminUtil {
 	}
 
 	public Long getUserDepartment(Long userId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "DEPTID");
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserDeptID(userId);
 	}
 }

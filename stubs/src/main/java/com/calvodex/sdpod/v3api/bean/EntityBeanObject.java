@@ -13,6 +13,12 @@ public class EntityBeanObject extends JSONObject {
 	public EntityBeanObject(String entityOrRelationName, JSONObject json) {
 		super(json, JSONObject.getNames(json) == null ? new String[0] : JSONObject.getNames(json));
 		this.entityOrRelationName = entityOrRelationName;
+		// Ids and references that came as JSON numbers are Longs, as the host types them.
+		for (String key : keySet()) {
+			if (get(key) instanceof Integer) {
+				put(key, getLong(key));
+			}
+		}
 	}
 
 	public String getEntityOrRelationName() {
@@ -41,7 +47,12 @@ public class EntityBeanObject extends JSONObject {
 
 	/** The id of the object under the key ({"id": ...}), or null. */
 	protected Long getRefId(String key) {
-		JSONObject ref = optJSONObject(key);
+		return getRefId(this, key);
+	}
+
+	/** The id of the object under the key of the data ({"id": ...}), or null. */
+	public static Long getRefId(JSONObject data, String key) {
+		JSONObject ref = data.optJSONObject(key);
 		return ref == null || ref.isNull("id") ? null : ref.getLong("id");
 	}
 }

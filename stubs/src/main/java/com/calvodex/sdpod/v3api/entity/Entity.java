@@ -34,6 +34,23 @@ public class Entity {
 		return ServiceDeskUtil.getJoinedValue("entity." + name + ".idcolumn");
 	}
 
+	/** The column of a field: the one the joining data names (entity.NAME.column.FIELD), else the field's name upper-cased. */
+	public String getColumnFor(String fieldName) {
+		String column = ServiceDeskUtil.getJoinedValue("entity." + name + ".column." + fieldName);
+		return column == null ? fieldName.toUpperCase() : column;
+	}
+
+	/** The field of a column: the one the joining data names it for, else the column's name lower-cased. */
+	public String getFieldFor(String columnName) {
+		String prefix = "entity." + name + ".column.";// No I18N
+		for (String key : ServiceDeskUtil.getJoinedKeys(prefix)) {
+			if (ServiceDeskUtil.getJoinedValue(key).equalsIgnoreCase(columnName)) {
+				return key.substring(prefix.length());
+			}
+		}
+		return columnName.toLowerCase();
+	}
+
 	/** The personality the entity is read through ("personality" in the joining data), or null. */
 	public String getPersonalityName() {
 		return ServiceDeskUtil.getJoinedValue("entity." + name + ".personality");
@@ -61,16 +78,7 @@ public class Entity {
 
 	/** The class the joining data names for this entity's role (handler, validator, transformer, listener). */
 	Object newInstance(String role) throws Exception {
-		String className = ServiceDeskUtil.getJoinedValue("entity." + name + "." + role);
-		if (className == null) {
-			return null;
-		}
-		Class<?> cls = Class.forName(className);
-		try {
-			return cls.getConstructor(Entity.class).newInstance(this);
-		} catch (NoSuchMethodException e) {
-			return cls.getConstructor().newInstance();
-		}
+		return ServiceDeskUtil.newJoinedInstance("entity." + name + "." + role, null, this);
 	}
 
 	public DefaultEntityHandler getHandlerInstance() throws Exception {

@@ -36,6 +36,28 @@ public class AssetHandler extends DefaultEntityHandler {
 		return ids;
 	}
 
+	/**
+	 * The users an asset's user field may take (refer_entity orguser): those of the asset's account,
+	 * its technicians and requesters, under the reference hook. Other fields as the plain handler.
+	 */
+	@Override
+	protected org.json.JSONArray getAllowedValues(APIRequest r) throws Exception {
+		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
+		if (!"user".equals(r.inputData.getParams().get("field")[0]) || input == null || input.optJSONObject("account") == null) {// No I18N
+			return super.getAllowedValues(r);
+		}
+		Object account = input.getJSONObject("account").get("id");// No I18N
+		Criteria base = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, 0).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, 0));
+		Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, "user");// No I18N
+		Entity referred = getReferredEntity(r, field);
+		r.inputData.setCurrentBeanObject(new com.calvodex.sdpod.v3api.bean.EntityBeanObject(entity.getName(), input));
+		java.util.List<Join> joins = new ArrayList<>();
+		for (String table : new String[] { "TechnicianAccountMapping", "RequesterAccountMapping" }) {
+			joins.add(new Join(referred.getTableName(), table, new String[] { referred.getIdColumn() }, new String[] { "USERID" }, Join.LEFT_JOIN));
+		}
+		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(base, referred, r.entityId, field, input.optJSONObject("user"), null, r), joins);
+	}
+
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
 		return toReturn;
 	}

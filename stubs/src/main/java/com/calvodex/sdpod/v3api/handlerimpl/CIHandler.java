@@ -14,6 +14,15 @@ public class CIHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
+	/** The ids a CI's reference field may take, under the criteria and joins of the CI's own hook. */
+	@Override
+	protected org.json.JSONArray getAllowedValues(APIRequest r) throws Exception {
+		Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
+		Entity referred = getReferredEntity(r, field);
+		ArrayList<Join> joins = new ArrayList<>();
+		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(null, referred, r.entityId, field, null, null, joins, r), joins);
+	}
+
 	/** The criteria of the values a CI's reference field may take: the base criteria as given. */
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
 		return baseCrit;

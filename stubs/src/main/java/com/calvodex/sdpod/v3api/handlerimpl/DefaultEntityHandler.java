@@ -1,9 +1,10 @@
 // Stand-in for the host's v3 API framework: the plain handler of an entity, with no rules of its
 // own. It maps the bean to and from the entity's row (table and id column from the joining data;
-// each other simple value to the column of its upper-cased key).
+// each other simple value to its field's column). handleAPICall is the host's one request entry.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -17,16 +18,26 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Store;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
 
 public class DefaultEntityHandler {
 	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
@@ -34,6 +45,207 @@ public class DefaultEntityHandler {
 
 	public DefaultEntityHandler(Entity entity) {
 		this.entity = entity;
+	}
+
+	/**
+	 * The host's request entry: serves the request by its operation, as the host's request filter
+	 * does (the request and its URI on the thread, the parent's bean on the navigation), in one
+	 * store transaction that a failure rolls back. The response is the request's result.
+	 */
+	public void handleAPICall(APIRequest apiRequest) throws Exception {
+		APIContext.setAPIRequest(apiRequest);
+		APIContext.setURIContext(new URIParseResult(entity.getName(), apiRequest.entityId));
+		NavigationInfo nav = apiRequest.navigationInfo;
+		if (nav != null && nav.getParentBean() == null && nav.getParentId() != null) {
+			nav.setParentBean(nav.getParentEntity().getHandlerInstance().getEntity(new APIRequest(nav.getParentEntity().getName(), EntityOperation.GET, nav.getParentId(), null, null)));
+		}
+		boolean outermost = Store.begin();
+		try {
+			apiRequest.result = serve(apiRequest);
+			Store.commit(outermost);
+		} catch (Exception e) {
+			Store.rollback();
+			Store.commit(outermost);
+			throw e;
+		}
+	}
+
+	private APIResult serve(APIRequest r) throws Exception {
+		String op = r.convenienceOperationName;
+		if ("_metainfo".equals(op)) {// No I18N
+			return response(getMetaDataFor(r));
+		}
+		if ("_allowed_values".equals(op)) {// No I18N
+			return response(getAllowedValues(r));
+		}
+		if ("_history".equals(op)) {// No I18N
+			return response(getHistory(r));
+		}
+		if (op != null && !op.isEmpty()) {
+			String operations = ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".operations");
+			if (operations != null && Class.forName(operations).getMethod("getOperation", APIRequest.class).invoke(null, r) == null) {
+				throw new SDPAPIException("sdp.api.operation.unsupported", 4000, op);
+			}
+			return handleOperation(r);
+		}
+		if (r.operation == EntityOperation.GET && r.entityId == null) {
+			return response(getList(r));
+		}
+		DataObject dobj = r.entityId == null ? null : DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(r.entityId));
+		EntityBeanObject oldBean = dobj == null ? null : convertToJSON(r, dobj);
+		if (dobj != null && !dobj.containsTable(entity.getTableName())) {
+			throw new SDPAPIException(4007, "id");// No I18N
+		}
+		r.authInfo.oldBean = oldBean;
+		r.authInfo.parentInfo = r.navigationInfo;
+		EntityBeanObject newBean = r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE ? oldBean : new EntityBeanObject(entity.getName(), r.inputData.getInputJSON().optJSONObject(entity.getName()) == null ? new JSONObject() : r.inputData.getInputJSON().getJSONObject(entity.getName()));
+		r.inputData.setCurrentBeanObject(newBean);
+		r.navigationInfo = modifyNavigationInfo(r.entityId, r.navigationInfo);
+		if (!isAuthorized(r.authInfo, null, newBean, r)) {
+			throw new SDPAPIException(4002);
+		}
+		EntityListener listener = entity.getListenerInstance();
+		if (r.operation == EntityOperation.DELETE) {
+			EntityEvent event = new EntityEvent(EventType.DELETE, r, null, oldBean);
+			try {
+				handleDelete(dobj, r, oldBean);
+			} catch (Exception e) {
+				if (listener == null || !listener.isNotificationNeededForDeleteFailure()) {
+					throw e;
+				}
+				event.getEntityMessages().addFailure(e);
+			}
+			r.er = new EntityOrRelationshipResponse(entity.getName());
+			r.er.addMessages(event.getEntityMessages());
+			if (listener != null) {
+				listener.afterDBEvent(event);
+			}
+			return new APIResult(r.er);
+		}
+		if (r.operation != EntityOperation.GET) {
+			validate(r, oldBean, newBean);
+			r.inputData.getInputJSON().put(entity.getName(), newBean);
+			if (dobj == null) {
+				dobj = convertToDO(r);
+				DataAccessUtil.getInstance().add(dobj);
+			} else {
+				updateDOForEdit(r, dobj);
+				DataAccessUtil.getInstance().update(dobj);
+			}
+			Long id = r.entityId != null ? r.entityId : (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn());
+			EntityBeanObject saved = convertToJSON(r, DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id)));
+			if (listener != null) {
+				EntityEvent event = new EntityEvent(r.operation == EntityOperation.ADD ? EventType.ADD : EventType.UPDATE, r, saved, oldBean);
+				listener.beforeDBEvent(event);
+				listener.afterDBEvent(event);
+				saved = event.new_beanobj;
+			}
+			newBean = saved;
+		}
+		entity.getTransformerInstance().transformEntityJSON(newBean, null, null, r.navigationInfo);
+		return response(newBean);
+	}
+
+	private APIResult response(Object data) {
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		er.setData(data);
+		return new APIResult(er);
+	}
+
+	/** The entity's validator on the new bean. */
+	protected void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		entity.getValidatorInstance().validateAndPreProcess(oldBean, newBean);
+	}
+
+	/**
+	 * A list: the entity's rows (under the navigation's parent, joined through the table and column
+	 * the joining data names as entity.NAME.parentlink) with the search criteria of the request's
+	 * list_info and the scoping rules, each row's bean transformed.
+	 */
+	private JSONArray getList(APIRequest r) throws Exception {
+		String table = entity.getTableName();
+		if (r.inputData.listInfoObj == null) {
+			r.inputData.listInfoObj = new ListInfo(r.inputData.getInputJSON().optJSONObject("list_info"));// No I18N
+		}
+		r.authInfo.isGetList = true;
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		sq.addSelectColumn(Column.getColumn(table, "*"));
+		String parentLink = ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".parentlink");
+		if (r.navigationInfo != null && parentLink != null) {
+			String[] link = parentLink.split("\\.");
+			if (!link[0].equals(table)) {
+				sq.addJoin(new com.adventnet.ds.query.Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, com.adventnet.ds.query.Join.INNER_JOIN));
+			}
+			sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), r.navigationInfo.getParentId(), 0));
+		}
+		sq.setCriteria(getSearchCriteria(r.inputData.listInfoObj, sq));
+		applyScopingRulesForSelectQuery(sq, r);
+		sq.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn(table, entity.getIdColumn()), true));
+		JSONArray list = new JSONArray();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows(table);
+		while (rows.hasNext()) {
+			EntityBeanObject bean = beanOf(entity, rows.next());
+			entity.getTransformerInstance().transformEntityJSON(bean, r.inputData.listInfoObj, null, r.navigationInfo);
+			list.put(bean);
+		}
+		return list;
+	}
+
+	/**
+	 * The ids a reference field of this entity (the "field" param) may take: the rows of the
+	 * entity it refers to (the "refer_entity" param, else the field's name) under
+	 * modifyCriteriaForReferEntityAllowedValues, given the field's value in the input.
+	 */
+	protected JSONArray getAllowedValues(APIRequest r) throws Exception {
+		Field field = EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
+		Entity referred = getReferredEntity(r, field);
+		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
+		if (input != null) {
+			r.inputData.setCurrentBeanObject(new EntityBeanObject(entity.getName(), input));
+		}
+		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(null, referred, r.entityId, field, input == null ? null : input.optJSONObject(field.getName()), null, r), null);
+	}
+
+	protected static Entity getReferredEntity(APIRequest r, Field field) {
+		String[] referName = r.inputData.getParams().get("refer_entity");// No I18N
+		return Entity.getByName(referName == null ? field.getName() : referName[0]);
+	}
+
+	/** The ids of the entity's rows that match the criteria, with the joins. */
+	protected static JSONArray idsOf(Entity referred, Criteria crit, java.util.List<com.adventnet.ds.query.Join> joins) throws Exception {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(referred.getTableName()));
+		sq.addSelectColumn(Column.getColumn(referred.getTableName(), "*"));
+		if (joins != null) {
+			joins.forEach(sq::addJoin);
+		}
+		sq.setCriteria(crit);
+		JSONArray ids = new JSONArray();
+		DataAccessUtil.getInstance().get(sq).getRows(referred.getTableName()).forEachRemaining(row -> ids.put(((Row) row).get(referred.getIdColumn())));
+		return ids;
+	}
+
+	/** The entity's history (EntityHistory rows), each change as transformHistoryDiffRow shows it; hidden ones left out. */
+	private JSONArray getHistory(APIRequest r) throws Exception {
+		Criteria crit = new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), entity.getName(), 0).and(new Criteria(Column.getColumn("EntityHistory", "ENTITYID"), r.entityId, 0));// No I18N
+		JSONArray history = new JSONArray();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("EntityHistory", crit).getRows("EntityHistory");// No I18N
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			Object diff = transformHistoryDiffRow(row, row.getString("OPERATION"), row.getString("FIELDNAME"), row.get("PREVIOUSVALUE"), row.get("CURRENTVALUE"), false);
+			if (diff != null) {
+				history.put(diff);
+			}
+		}
+		return history;
+	}
+
+	/** The bean of an entity's row: its id and each column under its field's name. */
+	public static EntityBeanObject beanOf(Entity entity, Row row) {
+		EntityBeanObject bean = new EntityBeanObject(entity.getName(), new JSONObject());
+		for (String col : row.getColumns()) {
+			bean.put(col.equalsIgnoreCase(entity.getIdColumn()) ? "id" : entity.getFieldFor(col), row.get(col) == null ? JSONObject.NULL : row.get(col));
+		}
+		return bean;
 	}
 
 	/** A convenience operation the host does not know is refused. */
@@ -62,7 +274,7 @@ public class DefaultEntityHandler {
 
 	/** The scoping rules of the request being served on this thread. */
 	protected void applyEntityScope(SelectQuery query) throws Exception {
-		applyScopingRulesForSelectQuery(query, com.calvodex.sdpod.v3api.APIContext.getAPIRequest());
+		applyScopingRulesForSelectQuery(query, APIContext.getAPIRequest());
 	}
 
 	/** The criteria the query already has. */
@@ -85,9 +297,9 @@ public class DefaultEntityHandler {
 	 */
 	protected JSONObject getMetaDataFor(APIRequest apiRequest) throws Exception {
 		JSONObject fields = new JSONObject();
-		String names = com.adventnet.servicedesk.utils.ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".fields");
+		String names = ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".fields");
 		for (String name : names == null ? new String[0] : names.split(",")) {
-			Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, name.replace("*", ""));
+			Field field = EntityFields.getFieldByName(entity, name.replace("*", ""));
 			if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
 				fields.put(field.getName(), new JSONObject().put("name", field.getName()).put("mandatory", name.endsWith("*")));
 			}
@@ -123,21 +335,15 @@ public class DefaultEntityHandler {
 		for (String key : input.keySet()) {
 			Object value = input.get(key);
 			if (!"id".equals(key) && !(value instanceof JSONObject) && !(value instanceof JSONArray)) {
-				row.set(key, value == JSONObject.NULL ? null : value);
+				row.set(entity.getColumnFor(key), value == JSONObject.NULL ? null : value);
 			}
 		}
 	}
 
-	/** The bean of the entity's first row: its id and each column under its lower-cased name. */
+	/** The bean of the entity's first row. */
 	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
-		EntityBeanObject bean = new EntityBeanObject(entity.getName(), new JSONObject());
 		Row row = dobj.getFirstRow(entity.getTableName());
-		if (row != null) {
-			for (String col : row.getColumns()) {
-				bean.put(col.equals(entity.getIdColumn()) ? "id" : col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
-			}
-		}
-		return bean;
+		return row == null ? new EntityBeanObject(entity.getName(), new JSONObject()) : beanOf(entity, row);
 	}
 
 	/** A GET of one entity: its row read by the request's id, as a bean; null when there is none. */

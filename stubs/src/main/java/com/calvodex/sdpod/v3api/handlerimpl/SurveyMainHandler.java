@@ -1,10 +1,13 @@
 // Stand-in for the host's handler of surveys: the survey row, and one SurveyAccMapping row for
-// each account the input lists ("accounts": [{"id": ...}]).
+// each account the input lists ("accounts": [{"id": ...}]); a survey is read with its mapping rows.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -13,6 +16,14 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 public class SurveyMainHandler extends DefaultEntityHandler {
 	public SurveyMainHandler(Entity entity) {
 		super(entity);
+	}
+
+	@Override
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+		SelectQuery query = super.getSelectQueryForEntityGet(id);
+		query.addJoin(new Join(entity.getTableName(), "SurveyAccMapping", new String[] { "SURVEYID" }, new String[] { "SURVEYID" }, Join.LEFT_JOIN));// No I18N
+		query.addSelectColumn(Column.getColumn("SurveyAccMapping", "*"));// No I18N
+		return query;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 // Stand-in for the host's v3 API framework: the plain handler of a template. A template is a
 // TemplateDefinition row; the default values it gives the templated entity's fields are
-// TemplateFieldValues rows, as text (an object's JSON text is read back as an object).
+// TemplateFieldValues rows, as text (an object's JSON text is read back as an object); a field of
+// a fields holder (accountudf_fields) is named "holder.field" and read back inside the holder.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.Iterator;
@@ -18,6 +19,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.validator.TemplatingEntityValidator;
 import com.calvodex.servicedesk.utils.LayoutField;
 
 public class TemplateHandler extends DefaultEntityHandler {
@@ -47,10 +49,52 @@ public class TemplateHandler extends DefaultEntityHandler {
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			String value = row.getString("DEFAULT_VALUE");
-			values.put(row.getString("FIELD_NAME"), value == null ? JSONObject.NULL : value.startsWith("{") ? new EntityBeanObject(row.getString("FIELD_NAME"), new JSONObject(value)) : value);
+			String[] name = row.getString("FIELD_NAME").split("\\.", 2);
+			if (name.length > 1) {
+				values.put(name[0], values.optJSONObject(name[0]) == null ? new JSONObject() : values.get(name[0]));
+			}
+			(name.length > 1 ? values.getJSONObject(name[0]) : values).put(name[name.length - 1], value == null ? JSONObject.NULL : value.startsWith("{") ? new EntityBeanObject(row.getString("FIELD_NAME"), new JSONObject(value)) : value);
 		}
 		bean.put(entityName, values);
 		return bean;
+	}
+
+	/** The templated entity's field checks on the template's values, then the template's own validator. */
+	@Override
+	protected void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		String name = getEntityNameForTemplate();
+		Object validator = Entity.getByName(name).getValidatorInstance();
+		if (validator instanceof TemplatingEntityValidator && newBean.optJSONObject(name) != null) {
+			((TemplatingEntityValidator) validator).validateFields(oldBean == null ? null : oldBean.getEntityBeanObject(name), newBean.getEntityBeanObject(name));
+		}
+		super.validate(apiRequest, oldBean, newBean);
+	}
+
+	/** The template's row, and a default value (setDefaultValueInDO) for each value of the templated entity in the input. */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		setDefaultValues(apiRequest, dobj);
+		return dobj;
+	}
+
+	/** The input's values of the templated entity replace the template's defaults of those fields. */
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		super.updateDOForEdit(apiRequest, dobj);
+		setDefaultValues(apiRequest, dobj);
+	}
+
+	private void setDefaultValues(APIRequest apiRequest, DataObject dobj) throws Exception {
+		JSONObject values = apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()).optJSONObject(getEntityNameForTemplate());
+		for (String field : values == null ? new java.util.HashSet<String>() : values.keySet()) {
+			JSONObject holder = field.endsWith("udf_fields") ? values.optJSONObject(field) : null;// No I18N
+			for (String name : holder == null ? java.util.Set.of(field) : holder.keySet()) {
+				Object value = (holder == null ? values : holder).get(name);
+				dobj.deleteRows("TemplateFieldValues", new com.adventnet.ds.query.Criteria(Column.getColumn("TemplateFieldValues", "FIELD_NAME"), holder == null ? name : field + "." + name, 0));// No I18N
+				setDefaultValueInDO(dobj, name, value == JSONObject.NULL ? null : value, new LayoutField(name, holder == null ? getEntityNameForTemplate() : field), null);
+			}
+		}
 	}
 
 	/** Adds the field's default value to the template's data object. */
@@ -58,7 +102,7 @@ public class TemplateHandler extends DefaultEntityHandler {
 		Row row = new Row("TemplateFieldValues");// No I18N
 		row.set("TEMPLATE_ID", templateDO.getFirstValue(entity.getTableName(), entity.getIdColumn()));
 		row.set("FIELD_ID", entityFieldMap == null ? null : entityFieldMap.getKey(fieldName));
-		row.set("FIELD_NAME", fieldName);
+		row.set("FIELD_NAME", layouField != null && layouField.getContext().endsWith("udf_fields") ? layouField.getContext() + "." + fieldName : fieldName);// No I18N
 		row.set("DEFAULT_VALUE", fieldValue == null ? null : fieldValue.toString());
 		templateDO.addRow(row);
 	}

@@ -15,6 +15,17 @@ public class AssetLeftNavApiUtil {
 		return instance;
 	}
 
+	/** The asset left navigation's entries (key to entry) that the calling user keeps. */
+	public JSONObject getLeftNavDetails(JSONObject leftNav) throws Exception {
+		JSONObject kept = new JSONObject();
+		for (String key : leftNav.keySet()) {
+			if (!isKeyExcluded(key, leftNav.getJSONObject(key))) {
+				kept.put(key, leftNav.get(key));
+			}
+		}
+		return kept;
+	}
+
 	protected boolean isKeyExcluded(String key, JSONObject obj) throws Exception {
 		return false;
 	}

@@ -19,21 +19,14 @@ public class EntityBeanUtil {
 		return getTempObject(Entity.getByName(entityName), id);
 	}
 
-	/** The bean of the entity's row with the id: its id and each column under its lower-cased name; null when there is none; the id alone for an entity with no table. */
+	/** The bean of the entity's row with the id (DefaultEntityHandler.beanOf); null when there is none; the id alone for an entity with no table. */
 	public static EntityBeanObject getTempObject(Entity entity, Long id) throws Exception {
 		String table = entity.getTableName();
 		if (table == null) {
 			return new EntityBeanObject(entity.getName(), new JSONObject().put("id", id));
 		}
 		Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, entity.getIdColumn()), id, 0)).getFirstRow(table);
-		if (row == null) {
-			return null;
-		}
-		EntityBeanObject bean = new EntityBeanObject(entity.getName(), new JSONObject());
-		for (String col : row.getColumns()) {
-			bean.put(col.equalsIgnoreCase(entity.getIdColumn()) ? "id" : col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
-		}
-		return bean;
+		return row == null ? null : com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler.beanOf(entity, row);
 	}
 
 	/** The fields of the new bean whose value differs from the old bean's (every field when there is no old bean). */

@@ -26,7 +26,7 @@ import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 public class DCAPIChannel {
 	private static DCAPIChannel instance = null;
 	protected String desktopCentralAPIVersion = "1.4";
-	/** Whether the desk's admins are users of the UEM server already; the host sets it when it syncs them. */
+	/** Whether the desk's admins are users of the UEM server already (the DCServer setting ADMIN_SYNCHED), read for each key asked. */
 	protected boolean isAdminSynched = false;
 
 	protected DCAPIChannel() {
@@ -41,6 +41,7 @@ public class DCAPIChannel {
 	}
 
 	public String getAPIKeyOfDCForUser() throws Exception {
+		isAdminSynched = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("DCServer", "ADMIN_SYNCHED");// No I18N
 		return getAPIKeyOfDCForUser(true);
 	}
 
@@ -59,6 +60,12 @@ public class DCAPIChannel {
 		HttpGet get = new HttpGet(buildURL(apiUrl, parameters));
 		prepare(get, headers, null);
 		return sendAPICall(get, 1);
+	}
+
+	public JSONObject performHttpPut(String apiUrl, HashMap<String, String> headers, HashMap<String, String> parameters, HttpEntity body) throws Exception {
+		HttpPut put = new HttpPut(buildURL(apiUrl, parameters));
+		prepare(put, headers, body);
+		return sendAPICall(put, 1);
 	}
 
 	public JSONObject performHttpDelete(String apiUrl, HashMap<String, String> headers, HttpEntity body) throws Exception {

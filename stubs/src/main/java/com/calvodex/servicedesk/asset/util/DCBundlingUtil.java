@@ -37,7 +37,9 @@ public class DCBundlingUtil {
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("Authorization", getDCAPIKey());
 		headers.put("User-Agent", DC_USER_AGENT);
-		JSONObject user = new JSONObject().put("user", loginName).put("domain", ServiceDeskUtil.getInstance().getDomainNameForUserId(userId));
+		String domain = ServiceDeskUtil.getInstance().getDomainNameForUserId(userId);
+		// A local user ("_" or "-") goes without a domain, as the channel asks for its key.
+		JSONObject user = new JSONObject().put("user", loginName).put("domain", "_".equals(domain) || "-".equals(domain) ? null : domain);
 		JSONObject response = (JSONObject) DCAPIChannel.getInstance().performHttpPost("/api/1.4/userManagement/users/addSDPUser", headers, null, new StringEntity(user.toString(), ContentType.APPLICATION_JSON));
 		return "success".equals(response.optString("status"));
 	}

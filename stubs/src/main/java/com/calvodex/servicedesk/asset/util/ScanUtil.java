@@ -49,6 +49,11 @@ public class ScanUtil {
 		return getDomainInfoQuery();
 	}
 
+	/** The domains to scan, as the edition's query for them selects. */
+	public DataObject getDomainList() throws Exception {
+		return DataAccessUtil.getInstance().get(getSelectQueryForDomain());
+	}
+
 	/** Every domain with its rows in each domain table. */
 	protected DataObject getAllDomainDetails() throws Exception {
 		SelectQuery sq = getDomainInfoQuery();
@@ -69,11 +74,13 @@ public class ScanUtil {
 		return tree;
 	}
 
-	/** The networks to scan (DiscoveryConfiguration), as the edition's rules narrow them. */
+	/** The networks to scan (DiscoveryConfiguration), narrowed by the MSP rules under that licence. */
 	public DataObject getNetworkInfo() throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DiscoveryConfiguration"));
 		sq.addSelectColumn(Column.getColumn("DiscoveryConfiguration", "*"));
-		modifyNetworkInfoSqlForMsp(sq);
+		if (ServiceDeskUtil.isMSPLicense()) {
+			modifyNetworkInfoSqlForMsp(sq);
+		}
 		return DataAccessUtil.getInstance().get(sq);
 	}
 

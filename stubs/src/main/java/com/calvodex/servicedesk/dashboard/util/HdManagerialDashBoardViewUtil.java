@@ -4,7 +4,9 @@ package com.calvodex.servicedesk.dashboard.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -56,5 +58,26 @@ public class HdManagerialDashBoardViewUtil {
 
 	protected String getReportUrlForDashBoard(String viewName) {
 		return "/ManagerialDashboard.do?view=" + viewName;
+	}
+
+	/** The default views the calling user may see, each with its report URL, in view order. */
+	public Map<String, String> getUserDefaultViewUrls() throws Exception {
+		String[] names = getDefaultViewNames();
+		Map<String, String> views = new LinkedHashMap<>();
+		for (Integer i : getUserAllowedDefaultViewPointers()) {
+			views.put(names[i], getReportUrlForDashBoard(names[i]));
+		}
+		return views;
+	}
+
+	/** The dashboard's widgets less those removed for good. */
+	public List<Long> getWidgetsToShow(List<Long> widIds) {
+		List<Long> shown = new ArrayList<>(widIds);
+		shown.removeIf(this::removeWidgetsPermanently);
+		return shown;
+	}
+
+	protected boolean removeWidgetsPermanently(Long widId) {
+		return false;
 	}
 }

@@ -5,6 +5,8 @@ package com.calvodex.servicedesk.sdpai.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
 
@@ -26,5 +28,10 @@ public class AIWorkOrderUtil {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		sq.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		return sq;
+	}
+
+	/** The work orders the AI module learns from, as the edition's query selects them. */
+	public DataObject getWorkOrders(QueryInfo info, ZiaPredictionModule aimodule, String operation, boolean isDataSetRequired) throws Exception {
+		return DataAccessUtil.getInstance().get(getQuery(info, aimodule, operation, isDataSetRequired));
 	}
 }

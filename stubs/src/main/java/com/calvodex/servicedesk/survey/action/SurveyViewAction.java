@@ -1,5 +1,6 @@
 // Stand-in for the host's web action of survey reports: the report's query of survey responses
-// (Survey_Response_Main, with the request each was given for), narrowed by the edition.
+// (Survey_Response_Main, with the request each was given for), narrowed by the edition. The joining
+// data names the action (action.SurveyViewAction).
 package com.calvodex.servicedesk.survey.action;
 
 import org.json.JSONObject;
@@ -9,9 +10,15 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class SurveyViewAction {
 	public SurveyViewAction() throws Exception {
+	}
+
+	/** The action the joining data names, else this one. */
+	public static SurveyViewAction getInstance() throws Exception {
+		return ServiceDeskUtil.newJoinedInstance("action.SurveyViewAction", new SurveyViewAction());// No I18N
 	}
 
 	public SelectQuery getReportQuery(JSONObject reportObj) throws Exception {

@@ -24,12 +24,21 @@ import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 public class SDPAPIUtil {
-	/** Where a path such as /requests/5/tasks/7/worklogs sits: its last parent (task 7) under its grand parent (request 5). */
+	/**
+	 * Where a path such as /requests/5/tasks/7/worklogs sits: its last parent (request_task 7) under
+	 * its grand parent (request 5). A part under a parent is named after it where the joining data
+	 * knows that name (request_task).
+	 */
 	public static NavigationInfo getNavigationInfo(String url) {
 		String[] tokens = url.replaceAll("^/+", "").split("/");
 		NavigationInfo info = null;
 		for (int i = 0; i + 1 < tokens.length; i += 2) {
-			NavigationInfo parent = new NavigationInfo(Entity.getByName(tokens[i].replaceAll("s$", "")), Long.valueOf(tokens[i + 1]));
+			Entity entity = Entity.getByName(tokens[i].replaceAll("s$", ""));
+			Entity nested = info == null ? null : Entity.getByName(info.getParentEntity().getName() + "_" + entity.getName());
+			if (nested != null && (nested.getTableName() != null || nested.getParentEntity() != null)) {
+				entity = nested;
+			}
+			NavigationInfo parent = new NavigationInfo(entity, Long.valueOf(tokens[i + 1]));
 			parent.setGrandParentInfo(info);
 			info = parent;
 		}
@@ -55,7 +64,9 @@ public class SDPAPIUtil {
 			String[] link = ServiceDeskUtil.getJoinedValue("entity." + entityName + ".parentlink").split("\\.");
 			SelectQuery sq = handler.getSelectQueryWithoutSelectColumns();
 			sq.addSelectColumn(Column.getColumn(table, "*"));
-			sq.addJoin(new Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, Join.INNER_JOIN));
+			if (!link[0].equals(table)) {
+				sq.addJoin(new Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, Join.INNER_JOIN));
+			}
 			sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), nav.getParentId(), 0));
 			sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getIdColumn()), true));
 			if (applyScope) {
@@ -69,11 +80,7 @@ public class SDPAPIUtil {
 			for (int i = 0; rows.hasNext() && list.length() < count; i++) {
 				Row row = (Row) rows.next();
 				if (i >= skip) {
-					JSONObject item = new JSONObject();
-					for (String col : row.getColumns()) {
-						item.put(col.equals(entity.getIdColumn()) ? "id" : col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
-					}
-					list.put(item);
+					list.put(DefaultEntityHandler.beanOf(entity, row));
 				}
 			}
 			er.setData(list);

@@ -27,11 +27,20 @@ public class RequestFieldUpdateActionDispatcher {
 
 	/** The dispatcher the joining data names (workflow.request_field_update), else this one. */
 	public static RequestFieldUpdateActionDispatcher getInstance(WorkFlowExecutionIO workFlowExecutionIO, ActionDetail actionDetail) throws Exception {
-		String className = ServiceDeskUtil.getJoinedValue("workflow.request_field_update");
-		if (className == null) {
-			return new RequestFieldUpdateActionDispatcher(workFlowExecutionIO, actionDetail);
+		return ServiceDeskUtil.newJoinedInstance("workflow.request_field_update", new RequestFieldUpdateActionDispatcher(workFlowExecutionIO, actionDetail), workFlowExecutionIO, actionDetail);
+	}
+
+	/** Runs the action on the request: each field of its update through validateAndPreProcessJSONForField; the update to write. */
+	public EntityBeanObject execute(EntityBeanObject existingEntityBeanObject, EntityBeanObject updateJSON) throws Exception {
+		Entity entity = Entity.getByName("request");// No I18N
+		EntityBeanObject finalEntityJSONToUpdate = new EntityBeanObject();
+		for (String fieldName : JSONObject.getNames(updateJSON)) {
+			EntityBeanObject updateJSONForField = validateAndPreProcessJSONForField(new EntityDOHolder(), entity, new Field(fieldName, null, null), updateJSON, finalEntityJSONToUpdate, existingEntityBeanObject);
+			for (String key : updateJSONForField.keySet()) {
+				finalEntityJSONToUpdate.put(key, updateJSONForField.get(key));
+			}
 		}
-		return (RequestFieldUpdateActionDispatcher) Class.forName(className).getConstructor(WorkFlowExecutionIO.class, ActionDetail.class).newInstance(workFlowExecutionIO, actionDetail);
+		return finalEntityJSONToUpdate;
 	}
 
 	/** No rule of its own: the field's update as it is. */

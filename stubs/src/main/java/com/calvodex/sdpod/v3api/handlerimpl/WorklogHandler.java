@@ -1,0 +1,56 @@
+// Stand-in for the host's v3 API framework: the handler of the worklog entities (request, change
+// and problem worklogs). It runs the worklog util's MSP steps where the host's handler does.
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Join;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.WorklogUtil;
+
+public class WorklogHandler extends DefaultEntityHandler {
+	public WorklogHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		WorklogUtil.getInstance().handleConvertToDOForMSP(apiRequest, dobj);
+		return dobj;
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		super.updateDOForEdit(apiRequest, dobj);
+		WorklogUtil.getInstance().handleUpdateDOForEditForMSP(apiRequest, dobj);
+	}
+
+	@Override
+	protected JSONObject getMetaDataFor(APIRequest apiRequest) throws Exception {
+		JSONObject meta = super.getMetaDataFor(apiRequest);
+		return meta.put("metainfo", WorklogUtil.getInstance().handleMetaInfoForMSP(apiRequest, meta.getJSONObject("metainfo")));// No I18N
+	}
+
+	@Override
+	protected JSONArray getAllowedValues(APIRequest r) throws Exception {
+		Field field = EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
+		Entity referred = getReferredEntity(r, field);
+		ArrayList<Join> joins = new ArrayList<>();
+		return idsOf(referred, WorklogUtil.getInstance().handleReferEntityCriteriaForMSP(null, referred, r.entityId, field, null, null, joins, r), joins);
+	}
+
+	@Override
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return super.isAuthorized(info, definedRoles, eob, apiRequest) && WorklogUtil.getInstance().handleIsAuthorizedForMSP(info, definedRoles, eob, apiRequest);
+	}
+}
