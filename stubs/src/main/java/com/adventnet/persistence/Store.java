@@ -85,6 +85,7 @@ public final class Store {
 		try {
 			if (!getConnection().getAutoCommit()) {
 				connection.rollback();
+				CacheManager.getCacheRepository().clear();
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);

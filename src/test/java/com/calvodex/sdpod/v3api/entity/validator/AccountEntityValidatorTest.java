@@ -68,8 +68,7 @@ class AccountEntityValidatorTest extends StoreTestSupport {
 		APIRequest request = request("account", EntityOperation.UPDATE, 5L);
 		request.requestPolicy.isImport = true;
 		EntityBeanObject old = bean("{id:5,name:'Acme',inactive:false,head_logo:3}");
-		EntityBeanObject account = bean("{id:5,name:'Acme Ltd',inactive:false,default_site:{name:'X'},accountudf_fields:{udf_pick_1:''}}");
-		account.put("head_logo", 0L);
+		EntityBeanObject account = bean("{id:5,name:'Acme Ltd',inactive:false,default_site:{name:'X'},head_logo:0,accountudf_fields:{udf_pick_1:''}}");
 		validate(old, account);
 		assertTrue(account.isNull("head_logo") && account.getJSONObject("accountudf_fields").isNull("udf_pick_1"));
 		assertFalse(account.has("default_site"));

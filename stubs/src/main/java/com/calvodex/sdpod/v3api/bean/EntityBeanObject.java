@@ -37,8 +37,18 @@ public class EntityBeanObject extends JSONObject {
 	}
 
 	/** An empty bean of the entity. */
-	public static EntityBeanObject getNewBeanObject(com.calvodex.sdpod.v3api.entity.Entity entity) {
-		return new EntityBeanObject(entity.getName(), new JSONObject());
+	public static EntityBeanObject getNewBeanObject(com.calvodex.sdpod.v3api.entity.Entity entity) throws Exception {
+		return getNewBeanObject(entity, new JSONObject());
+	}
+
+	/** A bean of the entity with the data, of the class the joining data names for it (entity.NAME.bean). */
+	public static EntityBeanObject getNewBeanObject(com.calvodex.sdpod.v3api.entity.Entity entity, JSONObject json) throws Exception {
+		String className = com.adventnet.servicedesk.utils.ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".bean");
+		if (className == null) {
+			return new EntityBeanObject(entity.getName(), json);
+		}
+		java.lang.reflect.Constructor<?> ctor = Class.forName(className).getConstructors()[0];
+		return (EntityBeanObject) (ctor.getParameterCount() == 2 ? ctor.newInstance(entity.getName(), json) : ctor.newInstance(json));
 	}
 
 	public Long getId() {

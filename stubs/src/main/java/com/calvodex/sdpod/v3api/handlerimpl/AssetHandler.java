@@ -46,7 +46,7 @@ public class AssetHandler extends DefaultEntityHandler {
 		if (!"user".equals(r.inputData.getParams().get("field")[0]) || input == null || input.optJSONObject("account") == null) {// No I18N
 			return super.getAllowedValues(r);
 		}
-		Object account = input.getJSONObject("account").get("id");// No I18N
+		Long account = input.getJSONObject("account").getLong("id");// No I18N
 		Criteria base = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, 0).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, 0));
 		Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, "user");// No I18N
 		Entity referred = getReferredEntity(r, field);

@@ -98,7 +98,8 @@ public class DefaultEntityHandler {
 		}
 		r.authInfo.oldBean = oldBean;
 		r.authInfo.parentInfo = r.navigationInfo;
-		EntityBeanObject newBean = r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE ? oldBean : new EntityBeanObject(entity.getName(), r.inputData.getInputJSON().optJSONObject(entity.getName()) == null ? new JSONObject() : r.inputData.getInputJSON().getJSONObject(entity.getName()));
+		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
+		EntityBeanObject newBean = r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE ? oldBean : EntityBeanObject.getNewBeanObject(entity, input == null ? new JSONObject() : input);
 		r.inputData.setCurrentBeanObject(newBean);
 		r.navigationInfo = modifyNavigationInfo(r.entityId, r.navigationInfo);
 		if (!isAuthorized(r.authInfo, null, newBean, r)) {
@@ -240,8 +241,8 @@ public class DefaultEntityHandler {
 	}
 
 	/** The bean of an entity's row: its id and each column under its field's name. */
-	public static EntityBeanObject beanOf(Entity entity, Row row) {
-		EntityBeanObject bean = new EntityBeanObject(entity.getName(), new JSONObject());
+	public static EntityBeanObject beanOf(Entity entity, Row row) throws Exception {
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
 		for (String col : row.getColumns()) {
 			bean.put(col.equalsIgnoreCase(entity.getIdColumn()) ? "id" : entity.getFieldFor(col), row.get(col) == null ? JSONObject.NULL : row.get(col));
 		}
@@ -343,7 +344,7 @@ public class DefaultEntityHandler {
 	/** The bean of the entity's first row. */
 	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
 		Row row = dobj.getFirstRow(entity.getTableName());
-		return row == null ? new EntityBeanObject(entity.getName(), new JSONObject()) : beanOf(entity, row);
+		return row == null ? EntityBeanObject.getNewBeanObject(entity) : beanOf(entity, row);
 	}
 
 	/** A GET of one entity: its row read by the request's id, as a bean; null when there is none. */
