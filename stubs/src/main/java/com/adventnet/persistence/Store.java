@@ -134,6 +134,11 @@ public final class Store {
 		return columns(tableName, "SELECT K.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS C JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.CONSTRAINT_NAME = K.CONSTRAINT_NAME WHERE C.TABLE_NAME = ? AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' ORDER BY K.ORDINAL_POSITION");
 	}
 
+	/** Whether the table has the column. */
+	public static synchronized boolean hasColumn(String tableName, String columnName) throws SQLException {
+		return columns(tableName, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?").contains(columnName.toUpperCase());
+	}
+
 	private static int columnCount(String tableName) throws SQLException {
 		return columns(tableName, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?").size();
 	}

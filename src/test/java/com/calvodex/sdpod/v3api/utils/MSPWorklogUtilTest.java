@@ -267,38 +267,27 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.UPDATE, null, null));
 	}
 
-	/** Worklog 11's billing rows from the store, after the request has passed through the step. */
-	private static void billingRowsAfter(EntityOperation operation, String json, boolean add) throws Exception {
-		DataObject dob = new DataObject();
-		for (String table : new String[] { "WorklogToContract", "WorkLogCharges", "DiffRequestCharges" }) {
-			Row row = DataAccess.get(table, new Criteria(Column.getColumn(table, "CHARGEID"), 11L, 0)).getFirstRow(table);
-			if (row != null) {
-				dob.addRow(row);
-			}
-		}
-		APIRequest request = new APIRequest("request_worklog", operation, 11L, null, null);
-		request.inputData.setCurrentBeanObject(bean(json));
-		if (add) {
-			util().handleConvertToDOForMSP(request, dob);
-		} else {
-			util().handleUpdateDOForEditForMSP(request, dob);
-		}
-		DataAccess.update(dob);
+	/** Worklog 11 of request 5 updated through the request entry: the worklog handler runs the billing step. */
+	private static void update(String json) throws Exception {
+		APIRequest request = new APIRequest("request_worklog", EntityOperation.UPDATE, 11L, null, new JSONObject().put("request_worklog", new JSONObject(json)));
+		request.entity.getHandlerInstance().handleAPICall(request);
 	}
 
 	@Test
 	void billingRowsFollowTheContractAndItsPlan() throws Exception {
+		callAs(1, "SDAdmin");
 		contract(7, "Charge Per Hour", false, null);
 		contract(8, "Incident Based", true, null);
+		charge(11, 5, null);
 		Store.insert("WorklogToContract", "CHARGEID", 11L, "CONTRACTID", 7L);
 		Store.insert("WorkLogCharges", "CHARGEID", 11L, "TOTALCOST", 1.0);
 		Store.insert("DiffRequestCharges", "CHARGEID", 11L);
 		Store.insert("AddRequestCharges", "REQUESTCHARGEID", 11L, "AMOUNT", 5.0);
-		billingRowsAfter(EntityOperation.ADD, "{id:11,accountcontract:{id:8},owner_cost:60,other_cost:15}", true);
+		update("{accountcontract:{id:8},owner_cost:60,other_cost:15}");
 		assertEquals(75.0, DataAccess.get("WorkLogCharges", null).getFirstValue("WorkLogCharges", "TOTALCOST"));
 		assertTrue(DataAccess.get("DiffRequestCharges", null).isEmpty());
 		assertFalse(DataAccess.get("AddRequestCharges", null).isEmpty());
-		billingRowsAfter(EntityOperation.UPDATE, "{id:11,owner_cost:60}", false);
+		update("{owner_cost:60}");
 		assertTrue(DataAccess.get("WorkLogCharges", null).isEmpty());
 		assertTrue(DataAccess.get("AddRequestCharges", null).isEmpty());
 	}

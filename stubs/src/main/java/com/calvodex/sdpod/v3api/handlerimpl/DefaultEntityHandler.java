@@ -100,6 +100,9 @@ public class DefaultEntityHandler {
 		r.authInfo.parentInfo = r.navigationInfo;
 		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
 		EntityBeanObject newBean = r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE ? oldBean : EntityBeanObject.getNewBeanObject(entity, input == null ? new JSONObject() : input);
+		if (r.operation == EntityOperation.UPDATE) {
+			newBean.put("id", r.entityId);
+		}
 		r.inputData.setCurrentBeanObject(newBean);
 		r.navigationInfo = modifyNavigationInfo(r.entityId, r.navigationInfo);
 		if (!isAuthorized(r.authInfo, null, newBean, r)) {
@@ -328,14 +331,15 @@ public class DefaultEntityHandler {
 		dobj.updateRow(row);
 	}
 
-	private void copyInput(APIRequest apiRequest, Row row) {
+	/** Each simple value of the input's entity object that has a column of the row's table. */
+	private void copyInput(APIRequest apiRequest, Row row) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON().optJSONObject(entity.getName());
 		if (input == null) {
 			return;
 		}
 		for (String key : input.keySet()) {
 			Object value = input.get(key);
-			if (!"id".equals(key) && !(value instanceof JSONObject) && !(value instanceof JSONArray)) {
+			if (!"id".equals(key) && !(value instanceof JSONObject) && !(value instanceof JSONArray) && Store.hasColumn(row.getTableName(), entity.getColumnFor(key))) {
 				row.set(entity.getColumnFor(key), value == JSONObject.NULL ? null : value);
 			}
 		}

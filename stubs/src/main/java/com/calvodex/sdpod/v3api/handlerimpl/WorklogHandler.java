@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -20,6 +22,17 @@ import com.calvodex.sdpod.v3api.utils.WorklogUtil;
 public class WorklogHandler extends DefaultEntityHandler {
 	public WorklogHandler(Entity entity) {
 		super(entity);
+	}
+
+	/** The worklog's row with its billing rows (contract, charges, operational-hour split). */
+	@Override
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+		SelectQuery query = super.getSelectQueryForEntityGet(id);
+		for (String table : new String[] { "WorklogToContract", "WorkLogCharges", "DiffRequestCharges" }) {// No I18N
+			query.addJoin(new Join(entity.getTableName(), table, new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.LEFT_JOIN));// No I18N
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		return query;
 	}
 
 	@Override
