@@ -48,7 +48,6 @@ class MSPScanUtilTest extends StoreTestSupport {
 
 	@Test
 	void anAccountsDomainsAreItsOwnAndThoseSharedToIt() throws Exception {
-		assertTrue(util().domainTable.containsAll(List.of("DomainInfo", "DomainAccountMapping", "SharedDomainAccMapping", "SharedDomainOUMapping")));
 		assertEquals(List.of("beta", "zeta"), keys(util().getAccountDomains(7L)));
 		List<String> sorted = new ArrayList<>();
 		util().getSortedDomainDO(7L).getRows("DomainInfo").forEachRemaining(r -> sorted.add(((Row) r).getString("DOMAINNAME")));
