@@ -25,6 +25,13 @@ public abstract class StoreTestSupport {
 		return userId;
 	}
 
+	/** Adds a row of the two columns for each pair of values. */
+	protected static void rows(String table, String first, String second, Object... values) throws Exception {
+		for (int i = 0; i < values.length; i += 2) {
+			Store.insert(table, first, values[i], second, values[i + 1]);
+		}
+	}
+
 	/** The column's values in the table's rows of a data object. */
 	protected static java.util.Set<Long> ids(com.adventnet.persistence.DataObject dobj, String table, String column) {
 		java.util.Set<Long> ids = new java.util.TreeSet<>();

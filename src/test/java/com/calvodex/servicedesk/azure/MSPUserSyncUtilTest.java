@@ -33,10 +33,8 @@ class MSPUserSyncUtilTest extends StoreTestSupport {
 	@Test
 	void aPortalTechnicianKeepsOnlyMSPDepartmentsAndTechnicianManagers() throws Exception {
 		Store.insert("AccountDefinition", "ORG_ID", 1L, "ORG_NAME", "Provider", "ISMSPORG", true);
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 1L, "SITEID", 40L);
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 2L, "SITEID", 41L);
-		Store.insert("DepartmentDefinition", "DEPTID", 30L, "SITEID", 40L);
-		Store.insert("DepartmentDefinition", "DEPTID", 31L, "SITEID", 41L);
+		rows("AccountSiteMapping", "ACCOUNTID", "SITEID", 1L, 40L, 2L, 41L);
+		rows("DepartmentDefinition", "DEPTID", "SITEID", 30L, 40L, 31L, 41L);
 		Store.insert("AaaUser", "USER_ID", 50L, "DEPTID", 31L);
 		Store.insert("PortalUsers", "USERID", 50L, "PORTALID", 1L, "ISTECHNICIAN", true);
 		Store.insert("PortalUsers", "USERID", 51L, "PORTALID", 1L, "ISTECHNICIAN", true);

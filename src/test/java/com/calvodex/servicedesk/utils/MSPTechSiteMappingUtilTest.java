@@ -17,8 +17,7 @@ class MSPTechSiteMappingUtilTest extends StoreTestSupport {
 		for (long site = 20; site <= 23; site++) {
 			Store.insert("SiteDefinition", "SITEID", site, "SITENAME", "site" + site);
 		}
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 5L, "SITEID", 20L);
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 5L, "SITEID", 21L);
+		rows("AccountSiteMapping", "ACCOUNTID", "SITEID", 5L, 20L, 5L, 21L);
 		callAs(60, "SDAccountManager");
 		Store.insert("TechnicianAccountMapping", "USERID", 60L, "ACCOUNTID", 5L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 61L, "SITEID", 22L);

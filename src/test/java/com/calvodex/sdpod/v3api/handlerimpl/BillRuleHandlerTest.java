@@ -42,8 +42,7 @@ class BillRuleHandlerTest extends StoreTestSupport {
 	@Test
 	void aTakenNameFailsWithoutCopying() throws Exception {
 		callAs(1, "SDAdmin");
-		Store.insert("BillRule", "BILLRULEID", 5L, "NAME", "Gold");
-		Store.insert("BillRule", "BILLRULEID", 6L, "NAME", "Silver");
+		rows("BillRule", "BILLRULEID", "NAME", 5L, "Gold", 6L, "Silver");
 		assertEquals("failed", copy("copy_billrule", "silver"));
 		assertEquals("failed", copy("copy_billrule", "Gold"));
 		assertEquals(2, DataAccess.get("BillRule", null).size("BillRule"));

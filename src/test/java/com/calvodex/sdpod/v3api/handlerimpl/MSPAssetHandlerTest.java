@@ -30,8 +30,7 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 	private static void accounts() throws Exception {
 		Store.insert("AccountDefinition", "ORG_ID", 1L, "ORG_NAME", "Provider", "ISMSPORG", true);
 		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme");
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 7L, "SITEID", 30L);
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 7L, "SITEID", 31L);
+		rows("AccountSiteMapping", "ACCOUNTID", "SITEID", 7L, 30L, 7L, 31L);
 	}
 
 	private static void asset(long id, long account, Long site) throws Exception {

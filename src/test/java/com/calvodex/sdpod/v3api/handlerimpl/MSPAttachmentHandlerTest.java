@@ -39,8 +39,7 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 
 	@Test
 	void hiddenAttachmentsOfAnAccountAreForTechniciansOnly() throws Exception {
-		Store.insert("SDeskAttachment", "ATTACHMENTID", 1L, "VISIBILITY_STATUS", true);
-		Store.insert("SDeskAttachment", "ATTACHMENTID", 2L, "VISIBILITY_STATUS", false);
+		rows("SDeskAttachment", "ATTACHMENTID", "VISIBILITY_STATUS", 1L, true, 2L, false);
 		callAs(3);
 		assertEquals(4002, assertThrows(SDPAPIException.class, () -> serve("account", EntityOperation.GET, 2L, null, null)).getStatusCode());
 		assertEquals(1, listed("account"));
@@ -64,8 +63,7 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 
 	@Test
 	void anUnapprovedUserMayBeAttachedByOnAddOnly() throws Exception {
-		Store.insert("AaaUser", "USER_ID", 9L, "STATUS", "UNAPPROVED");
-		Store.insert("AaaUser", "USER_ID", 10L, "STATUS", "APPROVED");
+		rows("AaaUser", "USER_ID", "STATUS", 9L, "UNAPPROVED", 10L, "APPROVED");
 		assertEquals("[9]", attachedBy(9, EntityOperation.ADD));
 		String all = attachedBy(9, EntityOperation.UPDATE);
 		assertTrue(all.contains("10"));

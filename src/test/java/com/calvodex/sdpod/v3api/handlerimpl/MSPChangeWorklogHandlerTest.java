@@ -27,8 +27,7 @@ class MSPChangeWorklogHandlerTest extends StoreTestSupport {
 	@Test
 	void accountManagersReadWorklogsOfChangesTheyMaySee() throws Exception {
 		callAs(4, "SDAccountManager", "ViewWorkLog");
-		Store.insert("ChangeDetails", "CHANGEID", 9L, "SITEID", 2L);
-		Store.insert("ChangeDetails", "CHANGEID", 10L, "SITEID", 3L);
+		rows("ChangeDetails", "CHANGEID", "SITEID", 9L, 2L, 10L, 3L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 4L, "SITEID", 2L);
 		assertTrue(authorized("change_worklog", "/changes/9", EntityOperation.GET, null));
 		assertTrue(authorized("change_worklog", "/changes/9/tasks/4", EntityOperation.GET, null));

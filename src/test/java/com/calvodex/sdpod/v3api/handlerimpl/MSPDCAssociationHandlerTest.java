@@ -80,8 +80,7 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 		DCServerStandIn server = MSPDCAPIChannelTest.startServer(5);
 		try {
 			server.addCustomer(501, "Acme");
-			Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme Corp");
-			Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
+			rows("AccountDefinition", "ORG_ID", "ORG_NAME", 7L, "Acme Corp", 8L, "Globex");
 			JSONObject mapped = (JSONObject) call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 8))));
 			assertEquals(1000L, mapped.getLong("customer_id"));
 			call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 7)).put("customer_id", 501)));

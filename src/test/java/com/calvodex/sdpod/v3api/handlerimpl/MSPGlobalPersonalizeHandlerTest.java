@@ -23,8 +23,7 @@ class MSPGlobalPersonalizeHandlerTest extends StoreTestSupport {
 
 	@Test
 	void aKeyIsSearchedWhateverItsCase() throws Exception {
-		Store.insert("GlobalPersonalization", "KEY", "Landing_Page", "VALUE", "dashboard");
-		Store.insert("GlobalPersonalization", "KEY", "theme", "VALUE", "dark");
+		rows("GlobalPersonalization", "KEY", "VALUE", "Landing_Page", "dashboard", "theme", "dark");
 		APIRequest request = new APIRequest("global_personalization", EntityOperation.GET, null, null, new JSONObject("{list_info:{search_fields:{key:landing_page}}}"));
 		request.entity.getHandlerInstance().handleAPICall(request);
 		JSONArray list = (JSONArray) request.result.er.getData();

@@ -21,8 +21,7 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 		for (Object[] t : new Object[][] { { 1L, "Minor" }, { 2L, "Emergency" }, { 3L, "Major" } }) {
 			Store.insert("ReleaseTemplate", "TEMPLATEID", t[0], "NAME", t[1]);
 		}
-		Store.insert("ReleaseTemplateAccMapping", "TEMPLATEID", 2L, "ACCOUNTID", 7L);
-		Store.insert("ReleaseTemplateAccMapping", "TEMPLATEID", 3L, "ACCOUNTID", 8L);
+		rows("ReleaseTemplateAccMapping", "TEMPLATEID", "ACCOUNTID", 2L, 7L, 3L, 8L);
 		Store.insert("TechnicianAccountMapping", "USERID", 2L, "ACCOUNTID", 7L);
 	}
 

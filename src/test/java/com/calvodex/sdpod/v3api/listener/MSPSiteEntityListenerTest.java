@@ -30,8 +30,7 @@ class MSPSiteEntityListenerTest extends StoreTestSupport {
 	@Test
 	void techniciansOfTheReferredSiteServeTheSiteAccount() throws Exception {
 		Store.insert("AccountSiteMapping", "ACCOUNTID", 5L, "SITEID", 20L);
-		Store.insert("TechSiteMapping", "TECHNICIANID", 100L, "SITEID", 21L);
-		Store.insert("TechSiteMapping", "TECHNICIANID", 200L, "SITEID", 22L);
+		rows("TechSiteMapping", "TECHNICIANID", "SITEID", 100L, 21L, 200L, 22L);
 		EntityListener listener = Entity.getByName("site").getListenerInstance();
 		APIRequest add = new APIRequest("site", EntityOperation.ADD, null, null, null);
 		listener.afterDBEvent(new EntityEvent(EventType.ADD, add, site(21L), null));

@@ -19,9 +19,7 @@ class MSPCMDBApiUtilTest extends StoreTestSupport {
 
 	@BeforeEach
 	void entities() throws Exception {
-		Store.insert("EntityDefinition", "ENTITY_ID", 10L, "API_NAME", "asset");
-		Store.insert("EntityDefinition", "ENTITY_ID", 20L, "API_NAME", "account");
-		Store.insert("EntityDefinition", "ENTITY_ID", 30L, "API_NAME", "request");
+		rows("EntityDefinition", "ENTITY_ID", "API_NAME", 10L, "asset", 20L, "account", 30L, "request");
 	}
 
 	@Test

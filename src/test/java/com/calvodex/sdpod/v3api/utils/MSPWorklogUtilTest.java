@@ -242,10 +242,8 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 
 	@Test
 	void aWorklogInASubmittedOrApprovedTimesheetIsFrozen() throws Exception {
-		Store.insert("Timesheet", "TIMESHEETID", 4L, "STATUS", "Approved");
-		Store.insert("Timesheet", "TIMESHEETID", 5L, "STATUS", "Open");
-		Store.insert("TimesheetToCharge", "TIMESHEETID", 4L, "CHARGEID", 11L);
-		Store.insert("TimesheetToCharge", "TIMESHEETID", 5L, "CHARGEID", 12L);
+		rows("Timesheet", "TIMESHEETID", "STATUS", 4L, "Approved", 5L, "Open");
+		rows("TimesheetToCharge", "TIMESHEETID", "CHARGEID", 4L, 11L, 5L, 12L);
 		assertTrue(util().checkTimeSheetFreezed(11L));
 		assertFalse(util().checkTimeSheetFreezed(12L));
 		assertFalse(util().checkTimeSheetFreezed(null));

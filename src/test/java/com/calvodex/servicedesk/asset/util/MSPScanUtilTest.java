@@ -73,8 +73,7 @@ class MSPScanUtilTest extends StoreTestSupport {
 		Store.insert("DiscoveryConfiguration", "NETWORKID", 200L, "NETWORKADDRESS", "10.0.0.0", "ISRANGESCAN", false);
 		Store.insert("DiscoveryConfiguration", "NETWORKID", 201L, "ISRANGESCAN", true, "FROMIPADDRESS", "10.1.0.1", "TOIPADDRESS", "10.1.0.9");
 		Store.insert("DiscoveryConfiguration", "NETWORKID", 202L, "NETWORKADDRESS", "10.2.0.0", "ISRANGESCAN", false);
-		Store.insert("DiscoveryConfigMapping", "NETWORKID", 200L, "ACCOUNTID", 7L);
-		Store.insert("DiscoveryConfigMapping", "NETWORKID", 201L, "ACCOUNTID", 8L);
+		rows("DiscoveryConfigMapping", "NETWORKID", "ACCOUNTID", 200L, 7L, 201L, 8L);
 		assertEquals(List.of("10.0.0.0"), names(util().getNetwork(7L)));
 		callAs(6);
 		assertEquals(List.of("10.1.0.1-10.1.0.9"), names(util().getNetwork(null)));

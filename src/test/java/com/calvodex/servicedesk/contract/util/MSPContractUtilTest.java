@@ -19,8 +19,7 @@ class MSPContractUtilTest extends StoreTestSupport {
 
 	@BeforeEach
 	void accountsAndContracts() throws Exception {
-		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme");
-		Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
+		rows("AccountDefinition", "ORG_ID", "ORG_NAME", 7L, "Acme", 8L, "Globex");
 		Store.insert("ContractStatus", "STATUSID", 2L, "STATUSNAME", "Expired");
 		for (long[] c : new long[][] { { 10, 7, 1 }, { 11, 7, 2 }, { 12, 7, 1 }, { 13, 8, 1 }, { 15, 7, 1 } }) {
 			Store.insert("MaintenanceContract", "CONTRACTID", c[0], "CONTRACTNAME", "C" + c[0], "STATUSID", c[2], "ISMAINCONTRACT", true);

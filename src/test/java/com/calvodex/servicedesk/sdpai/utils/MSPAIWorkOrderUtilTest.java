@@ -24,8 +24,7 @@ class MSPAIWorkOrderUtilTest extends StoreTestSupport {
 		Store.insert("WorkOrder", "WORKORDERID", 50L, "CATEGORYID", 1L, "TEMPLATEID", 4L);
 		Store.insert("WorkOrder", "WORKORDERID", 51L, "CATEGORYID", 2L, "TEMPLATEID", 5L);
 		Store.insert("WorkOrder", "WORKORDERID", 52L, "CATEGORYID", 3L, "TEMPLATEID", 6L);
-		Store.insert("CategoryAccMapping", "CATEGORYID", 2L, "ACCOUNTID", 7L);
-		Store.insert("CategoryAccMapping", "CATEGORYID", 3L, "ACCOUNTID", 8L);
+		rows("CategoryAccMapping", "CATEGORYID", "ACCOUNTID", 2L, 7L, 3L, 8L);
 		Store.insert("RequestTemplateAccMapping", "TEMPLATEID", 4L, "ACCOUNTID", 8L);
 		MSPThreadLocal.set(new HashMap<>(Map.of("1", "7")));
 		assertEquals(MSPAIWorkOrderUtil.class, AIWorkOrderUtil.getInstance().getClass());

@@ -27,15 +27,10 @@ class MSPSurveyViewActionTest extends StoreTestSupport {
 
 	@Test
 	void theReportKeepsResponsesOfTheAccountsByRequestOrElseByRequester() throws Exception {
-		Store.insert("RequesterAccountMapping", "USERID", 21L, "ACCOUNTID", 7L);
-		Store.insert("RequesterAccountMapping", "USERID", 22L, "ACCOUNTID", 8L);
-		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 50L, "ACCOUNTID", 7L);
-		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 51L, "ACCOUNTID", 8L);
-		Store.insert("Survey_Response_Main", "RESPONSEID", 1L, "USERID", 21L);
-		Store.insert("Survey_Response_Main", "RESPONSEID", 2L, "USERID", 22L);
-		Store.insert("Survey_Response_Main", "RESPONSEID", 3L, "USERID", 21L);
-		Store.insert("SurveyResponseRequestMapping", "RESPONSEID", 2L, "WORKORDERID", 50L);
-		Store.insert("SurveyResponseRequestMapping", "RESPONSEID", 3L, "WORKORDERID", 51L);
+		rows("RequesterAccountMapping", "USERID", "ACCOUNTID", 21L, 7L, 22L, 8L);
+		rows("WorkOrderAccountMapping", "WORKORDERID", "ACCOUNTID", 50L, 7L, 51L, 8L);
+		rows("Survey_Response_Main", "RESPONSEID", "USERID", 1L, 21L, 2L, 22L, 3L, 21L);
+		rows("SurveyResponseRequestMapping", "RESPONSEID", "WORKORDERID", 2L, 50L, 3L, 51L);
 		assertEquals(Set.of(1L, 2L), responses(accounts("7")));
 		assertEquals(Set.of(1L, 2L, 3L), responses(accounts("7#----#8")));
 		assertEquals(Set.of(1L, 2L, 3L), responses(accounts("")));

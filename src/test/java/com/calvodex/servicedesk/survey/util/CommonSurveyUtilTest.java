@@ -67,8 +67,7 @@ class CommonSurveyUtilTest extends StoreTestSupport {
 
 	@Test
 	void onlyTheAccountCriteriaHasValues() throws Exception {
-		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme");
-		Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
+		rows("AccountDefinition", "ORG_ID", "ORG_NAME", 7L, "Acme", 8L, "Globex");
 		ArrayList<Long> values = new ArrayList<>(List.of(7L));
 		assertEquals("[{\"name\":\"Acme\",\"value\":\"7\"}]", CommonSurveyUtil.getInstance().getValueJSON("account", values).toString());
 		assertEquals(0, CommonSurveyUtil.getInstance().getValueJSON("site", values).length());

@@ -25,8 +25,7 @@ class MSPCommonRuleUtilTest extends StoreTestSupport {
 		for (long wo = 50; wo <= 52; wo++) {
 			Store.insert("WorkOrder", "WORKORDERID", wo, "REQUESTERID", wo);
 		}
-		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 50L, "ACCOUNTID", 7L);
-		Store.insert("WorkOrderAccountMapping", "WORKORDERID", 51L, "ACCOUNTID", 8L);
+		rows("WorkOrderAccountMapping", "WORKORDERID", "ACCOUNTID", 50L, 7L, 51L, 8L);
 		Store.insert("WorkOrder_Product", "WORKORDERID", 51L, "PRODUCT_ID", 9L);
 		Store.insert("AaaPostalAddress", "USER_ID", 52L, "COUNTRY", "Peru");
 		assertEquals(Set.of(50L), workOrders(32, "7"));

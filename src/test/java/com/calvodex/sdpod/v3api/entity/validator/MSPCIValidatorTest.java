@@ -16,8 +16,7 @@ class MSPCIValidatorTest extends StoreTestSupport {
 	void aCIOfAnAccountTakesItsDefaultSiteAndTheSitesAccount() throws Exception {
 		Store.insert("AccountDefinition", "ORG_ID", 7L, "ORG_NAME", "Acme", "DEFAULTSITEID", 30L);
 		Store.insert("AccountDefinition", "ORG_ID", 8L, "ORG_NAME", "Globex");
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 8L, "SITEID", 31L);
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 7L, "SITEID", 30L);
+		rows("AccountSiteMapping", "ACCOUNTID", "SITEID", 8L, 31L, 7L, 30L);
 		EntityBeanObject ci = new EntityBeanObject("ci", new JSONObject().put("linked_instance", new JSONObject().put("module", "account").put("id", 7)).put("account", new JSONObject().put("id", 8)));
 		Entity.getByName("ci").getValidatorInstance().validateAndPreProcess(null, ci);
 		assertEquals(7L, ci.getJSONObject("accounts").getLong("id"));

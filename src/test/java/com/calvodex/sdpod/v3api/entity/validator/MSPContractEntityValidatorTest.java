@@ -22,11 +22,8 @@ class MSPContractEntityValidatorTest extends StoreTestSupport {
 	@BeforeEach
 	void contractsAndAssets() throws Exception {
 		callAs(1, "SDAdmin");
-		Store.insert("ContractAccountMapping", "CONTRACTID", 10L, "ACCOUNTID", 7L);
-		Store.insert("ContractAccountMapping", "CONTRACTID", 20L, "ACCOUNTID", 8L);
-		Store.insert("ResourceAccountMapping", "RESOURCEID", 100L, "ACCOUNTID", 7L);
-		Store.insert("ResourceAccountMapping", "RESOURCEID", 200L, "ACCOUNTID", 8L);
-		Store.insert("ResourceAccountMapping", "RESOURCEID", 300L, "ACCOUNTID", 8L);
+		rows("ContractAccountMapping", "CONTRACTID", "ACCOUNTID", 10L, 7L, 20L, 8L);
+		rows("ResourceAccountMapping", "RESOURCEID", "ACCOUNTID", 100L, 7L, 200L, 8L, 300L, 8L);
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 300L, "ACCOUNTID", 7L);
 	}
 

@@ -34,9 +34,7 @@ class MSPRequestFieldUpdateActionDispatcherTest extends StoreTestSupport {
 
 	@Test
 	void anAccountChangeDropsAssetsOfOtherAccountsUnlessShared() throws Exception {
-		Store.insert("ResourceAccountMapping", "RESOURCEID", 21L, "ACCOUNTID", 2L);
-		Store.insert("ResourceAccountMapping", "RESOURCEID", 22L, "ACCOUNTID", 1L);
-		Store.insert("ResourceAccountMapping", "RESOURCEID", 23L, "ACCOUNTID", 1L);
+		rows("ResourceAccountMapping", "RESOURCEID", "ACCOUNTID", 21L, 2L, 22L, 1L, 23L, 1L);
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 22L, "ACCOUNTID", 2L);
 		String existing = "{account:{id:1},assets:[{id:21},{id:22},{id:23}]}";
 		assertEquals("[{\"id\":21},{\"id\":22}]", process(false, existing, "{account:{id:2}}").get("assets").toString());

@@ -273,6 +273,15 @@ public class DefaultEntityHandler {
 		return query;
 	}
 
+	/** The query with the rows of each table that holds more of the entity's data, joined on the column. */
+	protected SelectQuery withRowsOf(SelectQuery query, String column, String... tables) {
+		for (String table : tables) {
+			query.addJoin(new com.adventnet.ds.query.Join(entity.getTableName(), table, new String[] { column }, new String[] { column }, com.adventnet.ds.query.Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		return query;
+	}
+
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 	}
 

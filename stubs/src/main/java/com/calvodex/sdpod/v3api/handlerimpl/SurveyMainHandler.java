@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -20,10 +19,7 @@ public class SurveyMainHandler extends DefaultEntityHandler {
 
 	@Override
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-		SelectQuery query = super.getSelectQueryForEntityGet(id);
-		query.addJoin(new Join(entity.getTableName(), "SurveyAccMapping", new String[] { "SURVEYID" }, new String[] { "SURVEYID" }, Join.LEFT_JOIN));// No I18N
-		query.addSelectColumn(Column.getColumn("SurveyAccMapping", "*"));// No I18N
-		return query;
+		return withRowsOf(super.getSelectQueryForEntityGet(id), "SURVEYID", "SurveyAccMapping");// No I18N
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import org.apache.commons.collections4.BidiMap;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -34,10 +33,7 @@ public class TemplateHandler extends DefaultEntityHandler {
 
 	@Override
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-		SelectQuery query = super.getSelectQueryForEntityGet(id);
-		query.addJoin(new Join(entity.getTableName(), "TemplateFieldValues", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));// No I18N
-		query.addSelectColumn(Column.getColumn("TemplateFieldValues", "*"));// No I18N
-		return query;
+		return withRowsOf(super.getSelectQueryForEntityGet(id), "TEMPLATE_ID", "TemplateFieldValues");// No I18N
 	}
 
 	@Override

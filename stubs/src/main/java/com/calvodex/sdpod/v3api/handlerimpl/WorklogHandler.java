@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -27,12 +26,7 @@ public class WorklogHandler extends DefaultEntityHandler {
 	/** The worklog's row with its billing rows (contract, charges, operational-hour split). */
 	@Override
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-		SelectQuery query = super.getSelectQueryForEntityGet(id);
-		for (String table : new String[] { "WorklogToContract", "WorkLogCharges", "DiffRequestCharges" }) {// No I18N
-			query.addJoin(new Join(entity.getTableName(), table, new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.LEFT_JOIN));// No I18N
-			query.addSelectColumn(Column.getColumn(table, "*"));
-		}
-		return query;
+		return withRowsOf(super.getSelectQueryForEntityGet(id), "CHARGEID", "WorklogToContract", "WorkLogCharges", "DiffRequestCharges");// No I18N
 	}
 
 	@Override
