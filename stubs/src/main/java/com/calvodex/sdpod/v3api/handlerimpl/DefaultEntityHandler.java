@@ -129,6 +129,10 @@ public class DefaultEntityHandler {
 		if (r.operation != EntityOperation.GET) {
 			validate(r, oldBean, newBean);
 			r.inputData.getInputJSON().put(entity.getName(), newBean);
+			EntityEvent event = new EntityEvent(r.operation == EntityOperation.ADD ? EventType.ADD : EventType.UPDATE, r, newBean, oldBean);
+			if (listener != null) {
+				listener.beforeDBEvent(event);
+			}
 			if (dobj == null) {
 				dobj = convertToDO(r);
 				DataAccessUtil.getInstance().add(dobj);
@@ -137,14 +141,15 @@ public class DefaultEntityHandler {
 				DataAccessUtil.getInstance().update(dobj);
 			}
 			Long id = r.entityId != null ? r.entityId : (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn());
-			EntityBeanObject saved = convertToJSON(r, DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id)));
-			if (listener != null) {
-				EntityEvent event = new EntityEvent(r.operation == EntityOperation.ADD ? EventType.ADD : EventType.UPDATE, r, saved, oldBean);
-				listener.beforeDBEvent(event);
-				listener.afterDBEvent(event);
-				saved = event.new_beanobj;
+			// The stored bean, with the values of the input that have no column of their own.
+			event.new_beanobj = convertToJSON(r, DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id)));
+			for (String key : newBean.keySet()) {
+				event.new_beanobj.putOpt(key, event.new_beanobj.has(key) ? event.new_beanobj.get(key) : newBean.get(key));
 			}
-			newBean = saved;
+			if (listener != null) {
+				listener.afterDBEvent(event);
+			}
+			newBean = event.new_beanobj;
 		}
 		entity.getTransformerInstance().transformEntityJSON(newBean, null, null, r.navigationInfo);
 		return response(newBean);
