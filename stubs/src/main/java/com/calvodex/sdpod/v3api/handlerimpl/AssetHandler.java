@@ -1,9 +1,10 @@
-// Stand-in for the host's v3 API framework: the asset entity's handler, with no rules of its own.
-// Assets are Resources rows, each with its account (ResourceAccountMapping).
+// Stand-in for the host's v3 API framework: the asset entity's handler; its one rule of its own limits an
+// asset's user to its account's users. Assets are Resources rows, each with its account (ResourceAccountMapping).
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -36,26 +37,17 @@ public class AssetHandler extends DefaultEntityHandler {
 		return ids;
 	}
 
-	/**
-	 * The users an asset's user field may take (refer_entity orguser): those of the asset's account,
-	 * its technicians and requesters, under the reference hook. Other fields as the plain handler.
-	 */
+	/** The users an asset's user field may take: those of the asset's account, its technicians and requesters. */
 	@Override
-	protected org.json.JSONArray getAllowedValues(APIRequest r) throws Exception {
-		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
-		if (!"user".equals(r.inputData.getParams().get("field")[0]) || input == null || input.optJSONObject("account") == null) {// No I18N
-			return super.getAllowedValues(r);
+	protected Criteria getBaseCriteriaForReferEntity(Field field, Entity referred, JSONObject input, List<Join> joins) throws Exception {
+		if (!"user".equals(field.getName()) || input == null || input.optJSONObject("account") == null) {// No I18N
+			return null;
 		}
 		Long account = input.getJSONObject("account").getLong("id");// No I18N
-		Criteria base = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, 0).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, 0));
-		Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, "user");// No I18N
-		Entity referred = getReferredEntity(r, field);
-		r.inputData.setCurrentBeanObject(new com.calvodex.sdpod.v3api.bean.EntityBeanObject(entity.getName(), input));
-		java.util.List<Join> joins = new ArrayList<>();
-		for (String table : new String[] { "TechnicianAccountMapping", "RequesterAccountMapping" }) {
-			joins.add(new Join(referred.getTableName(), table, new String[] { referred.getIdColumn() }, new String[] { "USERID" }, Join.LEFT_JOIN));
+		for (String table : new String[] { "TechnicianAccountMapping", "RequesterAccountMapping" }) {// No I18N
+			joins.add(new Join(referred.getTableName(), table, new String[] { referred.getIdColumn() }, new String[] { "USERID" }, Join.LEFT_JOIN));// No I18N
 		}
-		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(base, referred, r.entityId, field, input.optJSONObject("user"), null, r), joins);
+		return new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, 0).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, 0));// No I18N
 	}
 
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {

@@ -212,7 +212,14 @@ public class DefaultEntityHandler {
 		if (input != null) {
 			r.inputData.setCurrentBeanObject(new EntityBeanObject(entity.getName(), input));
 		}
-		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(null, referred, r.entityId, field, input == null ? null : input.optJSONObject(field.getName()), null, r), null);
+		java.util.List<com.adventnet.ds.query.Join> joins = new ArrayList<>();
+		Criteria base = getBaseCriteriaForReferEntity(field, referred, input, joins);
+		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(base, referred, r.entityId, field, input == null ? null : input.optJSONObject(field.getName()), null, r), joins);
+	}
+
+	/** The host's own limit on the values of a reference field, with the joins it needs: none here. */
+	protected Criteria getBaseCriteriaForReferEntity(Field field, Entity referred, JSONObject input, java.util.List<com.adventnet.ds.query.Join> joins) throws Exception {
+		return null;
 	}
 
 	protected static Entity getReferredEntity(APIRequest r, Field field) {
