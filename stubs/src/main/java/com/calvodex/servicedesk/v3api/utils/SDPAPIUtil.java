@@ -1,26 +1,15 @@
 // Stand-in for the host's v3 API utilities: internal API calls the layer makes, served from the store.
 package com.calvodex.servicedesk.v3api.utils;
 
-import java.util.Iterator;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SortColumn;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 public class SDPAPIUtil {
@@ -46,10 +35,10 @@ public class SDPAPIUtil {
 	}
 
 	/**
-	 * Lists the entity's rows under the parent of the navigation (joined through the table and
-	 * column the joining data names as entity.NAME.parentlink), by id, from list_info's start_index
-	 * for row_count rows, as the calling user with the handler's scoping. The list is the result's
-	 * data under the path's last part; a failure is the request's er.
+	 * Lists the entity's rows under the parent of the navigation through the request entry, as the
+	 * user, from list_info's start_index for row_count rows (the entry applies the handler's
+	 * scoping). The list is the result's data under the path's last part; a failure is the
+	 * request's er.
 	 */
 	public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo nav, String url, Object fields, Long userId, boolean isInternal, boolean fromWebClient, Object searchCriteria, Object sortFields, Object filter, boolean applyScope) throws Exception {
 		APIRequest request = new APIRequest(entityName, EntityOperation.GET, null, null, input);
@@ -57,31 +46,15 @@ public class SDPAPIUtil {
 		request.userId = userId;
 		request.isInternalReq = isInternal;
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(url.substring(url.lastIndexOf('/') + 1));
+		APIRequest caller = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
 		try {
-			Entity entity = request.entity;
-			DefaultEntityHandler handler = entity.getHandlerInstance();
-			String table = entity.getTableName();
-			String[] link = ServiceDeskUtil.getJoinedValue("entity." + entityName + ".parentlink").split("\\.");
-			SelectQuery sq = handler.getSelectQueryWithoutSelectColumns();
-			sq.addSelectColumn(Column.getColumn(table, "*"));
-			if (!link[0].equals(table)) {
-				sq.addJoin(new Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, Join.INNER_JOIN));
-			}
-			sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), nav.getParentId(), 0));
-			sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getIdColumn()), true));
-			if (applyScope) {
-				handler.applyScopingRulesForSelectQuery(sq, request);
-			}
+			request.entity.getHandlerInstance().handleAPICall(request);
+			JSONArray all = (JSONArray) request.result.er.getData();
 			JSONObject listInfo = input.optJSONObject("list_info") == null ? new JSONObject() : input.getJSONObject("list_info");
-			int skip = listInfo.optInt("start_index", 1) - 1;
 			int count = listInfo.optInt("row_count", Integer.MAX_VALUE);
 			JSONArray list = new JSONArray();
-			Iterator rows = DataAccessUtil.getInstance().get(sq).getRows(table);
-			for (int i = 0; rows.hasNext() && list.length() < count; i++) {
-				Row row = (Row) rows.next();
-				if (i >= skip) {
-					list.put(DefaultEntityHandler.beanOf(entity, row));
-				}
+			for (int i = listInfo.optInt("start_index", 1) - 1; i < all.length() && list.length() < count; i++) {
+				list.put(all.get(i));
 			}
 			er.setData(list);
 			request.result = new APIResult(er);
@@ -90,6 +63,8 @@ public class SDPAPIUtil {
 			em.addFailure(e);
 			er.addMessages(em);
 			request.er = er;
+		} finally {
+			com.calvodex.sdpod.v3api.APIContext.setAPIRequest(caller);
 		}
 		return request;
 	}
