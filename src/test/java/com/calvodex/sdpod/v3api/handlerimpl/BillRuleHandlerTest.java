@@ -40,11 +40,14 @@ class BillRuleHandlerTest extends StoreTestSupport {
 	}
 
 	@Test
-	void aTakenNameFailsWithoutCopying() throws Exception {
+	void aTakenNameOrAFailedAuditLeavesNoCopy() throws Exception {
 		callAs(1, "SDAdmin");
 		rows("BillRule", "BILLRULEID", "NAME", 5L, "Gold", 6L, "Silver");
 		assertEquals("failed", copy("copy_billrule", "silver"));
 		assertEquals("failed", copy("copy_billrule", "Gold"));
+		assertEquals(2, DataAccess.get("BillRule", null).size("BillRule"));
+		Store.getConnection().createStatement().execute("DROP TABLE UserAudit");
+		assertEquals("failed", copy("copy_billrule", "Bronze"));
 		assertEquals(2, DataAccess.get("BillRule", null).size("BillRule"));
 	}
 

@@ -36,7 +36,9 @@ class MSPSurveyViewActionTest extends StoreTestSupport {
 		assertEquals(Set.of(1L, 2L, 3L), responses(accounts("")));
 		MSPThreadLocal.set(new HashMap<>(Map.of("1", "8")));
 		assertEquals(Set.of(3L), responses(new JSONObject().put("globalReport", true)));
-		MSPThreadLocal.set(new HashMap<>(Map.of("1", "0")));
-		assertEquals(Set.of(1L, 2L, 3L), responses(new JSONObject().put("globalReport", true)));
+		for (HashMap none : new HashMap[] { new HashMap<>(Map.of("1", "0")), null }) {
+			MSPThreadLocal.set(none);
+			assertEquals(Set.of(1L, 2L, 3L), responses(new JSONObject().put("globalReport", true)));
+		}
 	}
 }
