@@ -7,7 +7,6 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-
 /**
  * Contract billing of the MSP edition: the account contracts (AccountContract) and their service
  * plans (ServicePlan), the contract of a request and of a worklog charge, and who may see and

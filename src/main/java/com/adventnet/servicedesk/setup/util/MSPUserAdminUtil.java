@@ -6,7 +6,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-
 /**
  * Users of the MSP edition: requesters of the accounts and the technicians who serve them.
  */
