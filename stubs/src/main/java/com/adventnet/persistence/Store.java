@@ -134,13 +134,9 @@ public final class Store {
 		return columns(tableName, "SELECT K.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS C JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.CONSTRAINT_NAME = K.CONSTRAINT_NAME WHERE C.TABLE_NAME = ? AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' ORDER BY K.ORDINAL_POSITION");
 	}
 
-	/** Whether the table has the column. */
-	public static synchronized boolean hasColumn(String tableName, String columnName) throws SQLException {
-		return columns(tableName, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?").contains(columnName.toUpperCase());
-	}
-
-	private static int columnCount(String tableName) throws SQLException {
-		return columns(tableName, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?").size();
+	/** The table's column names, upper-cased. */
+	public static synchronized List<String> getColumnNames(String tableName) throws SQLException {
+		return columns(tableName, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?");
 	}
 
 	private static PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
@@ -163,7 +159,7 @@ public final class Store {
 			List<Table> tables = query.getTableList();
 			int[] counts = new int[tables.size()];
 			for (int t = 0; t < tables.size(); t++) {
-				counts[t] = columnCount(tables.get(t).getTableName());
+				counts[t] = getColumnNames(tables.get(t).getTableName()).size();
 			}
 			while (rs.next()) {
 				Map<String, Row> record = new LinkedHashMap<>();

@@ -14,13 +14,10 @@ public class CIHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
-	/** The ids a CI's reference field may take, under the criteria and joins of the CI's own hook. */
+	/** A CI's allowed values go through the CI's own reference hook, which may add joins. */
 	@Override
-	protected org.json.JSONArray getAllowedValues(APIRequest r) throws Exception {
-		Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
-		Entity referred = getReferredEntity(r, field);
-		ArrayList<Join> joins = new ArrayList<>();
-		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(null, referred, r.entityId, field, null, null, joins, r), joins);
+	protected Criteria getReferEntityCriteria(Criteria base, Entity referred, Field field, org.json.JSONObject referData, ArrayList<Join> joins, APIRequest r) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(base, referred, r.entityId, field, referData, null, joins, r);
 	}
 
 	/** The criteria of the values a CI's reference field may take: the base criteria as given. */

@@ -202,19 +202,24 @@ public class DefaultEntityHandler {
 
 	/**
 	 * The ids a reference field of this entity (the "field" param) may take: the rows of the
-	 * entity it refers to (the "refer_entity" param, else the field's name) under
-	 * modifyCriteriaForReferEntityAllowedValues, given the field's value in the input.
+	 * entity it refers to (the "refer_entity" param, else the field's name) under the host's base
+	 * limit and the entity's reference hook, given the field's value in the input.
 	 */
-	protected JSONArray getAllowedValues(APIRequest r) throws Exception {
+	private JSONArray getAllowedValues(APIRequest r) throws Exception {
 		Field field = EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
 		Entity referred = getReferredEntity(r, field);
 		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
 		if (input != null) {
 			r.inputData.setCurrentBeanObject(new EntityBeanObject(entity.getName(), input));
 		}
-		java.util.List<com.adventnet.ds.query.Join> joins = new ArrayList<>();
+		ArrayList<com.adventnet.ds.query.Join> joins = new ArrayList<>();
 		Criteria base = getBaseCriteriaForReferEntity(field, referred, input, joins);
-		return idsOf(referred, modifyCriteriaForReferEntityAllowedValues(base, referred, r.entityId, field, input == null ? null : input.optJSONObject(field.getName()), null, r), joins);
+		return idsOf(referred, getReferEntityCriteria(base, referred, field, input == null ? null : input.optJSONObject(field.getName()), joins, r), joins);
+	}
+
+	/** The criteria of the allowed values after the entity's reference hook (modifyCriteriaForReferEntityAllowedValues). */
+	protected Criteria getReferEntityCriteria(Criteria base, Entity referred, Field field, JSONObject referData, ArrayList<com.adventnet.ds.query.Join> joins, APIRequest r) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(base, referred, r.entityId, field, referData, null, r);
 	}
 
 	/** The host's own limit on the values of a reference field, with the joins it needs: none here. */
@@ -222,13 +227,13 @@ public class DefaultEntityHandler {
 		return null;
 	}
 
-	protected static Entity getReferredEntity(APIRequest r, Field field) {
+	private static Entity getReferredEntity(APIRequest r, Field field) {
 		String[] referName = r.inputData.getParams().get("refer_entity");// No I18N
 		return Entity.getByName(referName == null ? field.getName() : referName[0]);
 	}
 
 	/** The ids of the entity's rows that match the criteria, with the joins. */
-	protected static JSONArray idsOf(Entity referred, Criteria crit, java.util.List<com.adventnet.ds.query.Join> joins) throws Exception {
+	private static JSONArray idsOf(Entity referred, Criteria crit, java.util.List<com.adventnet.ds.query.Join> joins) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(referred.getTableName()));
 		sq.addSelectColumn(Column.getColumn(referred.getTableName(), "*"));
 		if (joins != null) {
@@ -358,9 +363,10 @@ public class DefaultEntityHandler {
 		if (input == null) {
 			return;
 		}
+		java.util.List<String> columns = Store.getColumnNames(row.getTableName());
 		for (String key : input.keySet()) {
 			Object value = input.get(key);
-			if (!"id".equals(key) && !(value instanceof JSONObject) && !(value instanceof JSONArray) && Store.hasColumn(row.getTableName(), entity.getColumnFor(key))) {
+			if (!"id".equals(key) && !(value instanceof JSONObject) && !(value instanceof JSONArray) && columns.contains(entity.getColumnFor(key).toUpperCase())) {
 				row.set(entity.getColumnFor(key), value == JSONObject.NULL ? null : value);
 			}
 		}

@@ -84,7 +84,7 @@ public class TemplateHandler extends DefaultEntityHandler {
 	private void setDefaultValues(APIRequest apiRequest, DataObject dobj) throws Exception {
 		JSONObject values = apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()).optJSONObject(getEntityNameForTemplate());
 		for (String field : values == null ? new java.util.HashSet<String>() : values.keySet()) {
-			JSONObject holder = field.endsWith("udf_fields") ? values.optJSONObject(field) : null;// No I18N
+			JSONObject holder = new com.calvodex.sdpod.v3api.entity.Field(field, null, null).isUDFFieldHolder() ? values.optJSONObject(field) : null;
 			for (String name : holder == null ? java.util.Set.of(field) : holder.keySet()) {
 				Object value = (holder == null ? values : holder).get(name);
 				dobj.deleteRows("TemplateFieldValues", new com.adventnet.ds.query.Criteria(Column.getColumn("TemplateFieldValues", "FIELD_NAME"), holder == null ? name : field + "." + name, 0));// No I18N

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -14,7 +15,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.WorklogUtil;
 
@@ -49,11 +49,8 @@ public class WorklogHandler extends DefaultEntityHandler {
 	}
 
 	@Override
-	protected JSONArray getAllowedValues(APIRequest r) throws Exception {
-		Field field = EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
-		Entity referred = getReferredEntity(r, field);
-		ArrayList<Join> joins = new ArrayList<>();
-		return idsOf(referred, WorklogUtil.getInstance().handleReferEntityCriteriaForMSP(null, referred, r.entityId, field, null, null, joins, r), joins);
+	protected Criteria getReferEntityCriteria(Criteria base, Entity referred, Field field, JSONObject referData, ArrayList<Join> joins, APIRequest r) throws Exception {
+		return WorklogUtil.getInstance().handleReferEntityCriteriaForMSP(base, referred, r.entityId, field, referData, null, joins, r);
 	}
 
 	@Override
