@@ -53,7 +53,7 @@ public class CriteriaBasedBillingUtil {
 				rule.set(col, source.get(col));
 			}
 		}
-		rule.set("NAME", name);
+		rule.set("NAME", name.trim());
 		copy.addRow(rule);
 		Iterator criteriaRows = DataAccessUtil.getInstance().get("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), billRuleId, 0)).getRows("BillRuleCriteria");
 		while (criteriaRows.hasNext()) {

@@ -196,6 +196,7 @@ public final class Store {
 	static synchronized void write(DataObject dataObject) throws DataAccessException {
 		try {
 			for (Row row : dataObject.deleted) {
+				deleteReferences(row);
 				List<Object> params = new ArrayList<>();
 				try (PreparedStatement ps = prepare("DELETE FROM " + row.getTableName() + " WHERE " + where(row, params), params)) {
 					ps.executeUpdate();
@@ -230,6 +231,38 @@ public final class Store {
 			}
 		} catch (SQLException e) {
 			throw new DataAccessException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Before a row is deleted, its references (the data dictionary's TableReference rows naming its
+	 * table): a row referred to without CASCADE is not deleted; the CASCADE ones go with it.
+	 */
+	private static void deleteReferences(Row row) throws SQLException, DataAccessException {
+		List<String> key = primaryKey(row.getTableName());
+		if (key.size() != 1) {
+			return;
+		}
+		List<Object> id = java.util.Collections.singletonList(row.original.get(key.get(0)));
+		try (PreparedStatement ps = prepare("SELECT TABLENAME, COLUMNNAME, ONDELETE FROM TableReference WHERE UPPER(REFTABLE) = ? ORDER BY ONDELETE DESC", List.of(row.getTableName().toUpperCase())); ResultSet refs = ps.executeQuery()) {
+			while (refs.next()) {
+				String from = " FROM " + refs.getString(1) + " WHERE " + refs.getString(2) + " = ?";
+				if ("CASCADE".equals(refs.getString(3))) {
+					try (PreparedStatement delete = prepare("DELETE" + from, id)) {
+						delete.executeUpdate();
+					}
+					CacheManager.getCacheRepository().tableWritten(refs.getString(1));
+				} else if (count(prepare("SELECT COUNT(*)" + from, id)) > 0) {
+					throw DataAccessException.referenced(row.getTableName() + " " + id + " is referred to by " + refs.getString(1));
+				}
+			}
+		}
+	}
+
+	private static long count(PreparedStatement ps) throws SQLException {
+		try (ps; ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			return rs.getLong(1);
 		}
 	}
 

@@ -1,7 +1,8 @@
 // The start: a short example that plays the host. It starts the UEM server stand-in and points
 // the UEM settings at it, fills the store with a few rows, sets the
 // calling user, takes the billrule entity's handler from the layer's joining data, sends it a
-// copy_billrule request through the host's request entry and prints the response and the copied rule.
+// copy_billrule request through the host's request entry and prints the response and the copied rule,
+// when a copy was made.
 package com.calvodex.example;
 
 import org.json.JSONObject;
@@ -39,7 +40,10 @@ public class HostExample {
 		JSONObject input = new JSONObject().put("billrule", new JSONObject().put("name", newName));
 		APIRequest request = new APIRequest("billrule", EntityOperation.ADD, 1L, "copy_billrule", input);
 		request.entity.getHandlerInstance().handleAPICall(request);
-		System.out.println("Response: " + request.result.er.getResultJSON(EntityOperation.ADD).toString(2));
-		System.out.println("Copied rule: " + DataAccess.get("BillRule", new Criteria(Column.getColumn("BillRule", "NAME"), newName, 0)));
+		JSONObject response = request.result.er.getResultJSON(EntityOperation.ADD);
+		System.out.println("Response: " + response.toString(2));
+		if ("success".equals(response.getJSONObject("response_status").getString("status"))) {
+			System.out.println("Copied rule: " + DataAccess.get("BillRule", new Criteria(Column.getColumn("BillRule", "NAME"), newName.trim(), 0)));
+		}
 	}
 }

@@ -46,6 +46,7 @@ class AccountAdvisoryHandlerTest extends StoreTestSupport {
 		Store.insert("AccountAdvisory", "ADVISORYID", 2L, "ACCOUNTID", 5L, "ISENABLED", false, "SHOWTOREQUESTER", true);
 		Store.insert("AccountAdvisory", "ADVISORYID", 3L, "ACCOUNTID", 6L, "ISENABLED", true, "SHOWTOREQUESTER", true);
 		Store.insert("AaaUser", "USER_ID", 1L, "ISTECHNICIAN", true);
+		Store.insert("TechnicianAccountMapping", "USERID", 1L, "ACCOUNTID", 5L);
 		MDHThreadLocal.setUserId(1L);
 		assertNull(handler().getEntity(request(2L, 5)));
 		assertEquals(Set.of(1L), listed());
@@ -53,7 +54,14 @@ class AccountAdvisoryHandlerTest extends StoreTestSupport {
 		assertNotNull(handler().getEntity(request(2L, 5)));
 		assertEquals(Set.of(1L, 2L), listed());
 		callAs(3);
-		assertEquals(Set.of(2L), listed());
+		assertEquals(4002, assertThrows(SDPAPIException.class, AccountAdvisoryHandlerTest::listed).getStatusCode());
+		Store.insert("RequesterAccountMapping", "USERID", 3L, "ACCOUNTID", 5L);
+		FeatureConfigurator.IS_REQUESTERS_ADVISORY_ENABLED = true;
+		try {
+			assertEquals(Set.of(2L), listed());
+		} finally {
+			FeatureConfigurator.IS_REQUESTERS_ADVISORY_ENABLED = false;
+		}
 	}
 
 	@Test

@@ -32,7 +32,7 @@ class BillRuleHandlerTest extends StoreTestSupport {
 		callAs(1, "SDAdmin");
 		Store.insert("BillRule", "BILLRULEID", 5L, "NAME", "Gold", "DESCRIPTION", "gold customers");
 		Store.insert("BillRuleCriteria", "BILLRULEID", 5L, "FIELDNAME", "priority", "FIELDVALUE", "High");
-		assertEquals("success", copy("copy_billrule", "Gold copy"));
+		assertEquals("success", copy("copy_billrule", " Gold copy "));
 		Object copyId = valueOf("BillRule", "NAME", "Gold copy", "BILLRULEID");
 		assertEquals("gold customers", valueOf("BillRule", "BILLRULEID", copyId, "DESCRIPTION"));
 		assertEquals("High", valueOf("BillRuleCriteria", "BILLRULEID", copyId, "FIELDVALUE"));

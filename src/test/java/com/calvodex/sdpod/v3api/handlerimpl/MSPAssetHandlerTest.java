@@ -17,7 +17,6 @@ import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPAssetHandlerTest extends StoreTestSupport {
@@ -43,13 +42,13 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 		return handler().handleOperation(request).er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status");
 	}
 
-	/** The data of an asset request to the operation, with the URL parameters (name, value, ...). */
-	private static Object serve(String operation, JSONObject input, String... params) throws Exception {
-		APIRequest request = new APIRequest("asset", EntityOperation.ADD, null, operation, input);
+	/** The data of a request of the entity to the operation, with the URL parameters (name, value, ...). */
+	private static Object serve(String entity, String operation, JSONObject input, String... params) throws Exception {
+		APIRequest request = new APIRequest(entity, EntityOperation.ADD, null, operation, input);
 		for (int i = 0; i < params.length; i += 2) {
 			request.inputData.getParams().put(params[i], new String[] { params[i + 1] });
 		}
-		handler().handleAPICall(request);
+		request.entity.getHandlerInstance().handleAPICall(request);
 		return request.result.er.getData();
 	}
 
@@ -84,15 +83,15 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 		asset(12, 1, null);
 		asset(13, 1, null);
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 12L, "ACCOUNTID", 7L);
-		APIRequest request = new APIRequest("request", EntityOperation.ADD, null, null, new JSONObject().put("request", new JSONObject().put("requester", new JSONObject().put("id", 5))));
-		assertEquals(List.of(10L, 12L), handler().getAllowedValues(Entity.getByName("request"), new Field("asset", "WorkOrder", "ASSETID"), null, request));
+		JSONObject request = new JSONObject("{request:{requester:{id:5}}}");
+		assertEquals("[10,12]", serve("request", "_allowed_values", request, "field", "asset").toString());
 		Store.insert("GlobalConfig", "CATEGORY", "Requester_WOAssetView", "PARAMETER", "View_All_Sites", "PARAMVALUE", "true");
-		assertEquals(List.of(10L, 11L, 12L), handler().getAllowedValues(Entity.getByName("request"), new Field("asset", "WorkOrder", "ASSETID"), null, request));
+		assertEquals("[10,11,12]", serve("request", "_allowed_values", request, "field", "asset").toString());
 	}
 
 	@Test
 	void theAccountFieldIsNotMandatory() throws Exception {
-		assertEquals(false, ((JSONObject) serve("_metainfo", null)).query("/metainfo/fields/account/mandatory"));
+		assertEquals(false, ((JSONObject) serve("asset", "_metainfo", null)).query("/metainfo/fields/account/mandatory"));
 	}
 
 	@Test
@@ -102,7 +101,7 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 			Store.insert("AaaUser", "USER_ID", userId);
 			Store.insert("RequesterAccountMapping", "USERID", userId, "ACCOUNTID", userId == 5 ? 7L : 1L);
 		}
-		assertEquals("[6]", serve("_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:6}}}"), "field", "user", "refer_entity", "orguser").toString());
-		assertTrue(serve("_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:5}}}"), "field", "user", "refer_entity", "orguser").toString().startsWith("[5,6"));
+		assertEquals("[6]", serve("asset", "_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:6}}}"), "field", "user", "refer_entity", "orguser").toString());
+		assertTrue(serve("asset", "_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:5}}}"), "field", "user", "refer_entity", "orguser").toString().startsWith("[5,6"));
 	}
 }

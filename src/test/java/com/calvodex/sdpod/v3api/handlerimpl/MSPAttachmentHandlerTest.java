@@ -39,7 +39,9 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 
 	@Test
 	void hiddenAttachmentsOfAnAccountAreForTechniciansOnly() throws Exception {
-		rows("SDeskAttachment", "ATTACHMENTID", "VISIBILITY_STATUS", 1L, true, 2L, false);
+		rows("SDeskAttachment", "ATTACHMENTID", "VISIBILITY_STATUS", 1L, true, 2L, false, 3L, true);
+		rows("AccountAttachments", "ATTACHMENTID", "ACCOUNTID", 1L, 7L, 2L, 7L, 3L, 8L);
+		rows("RequestAttachments", "ATTACHMENTID", "WORKORDERID", 1L, 7L, 2L, 7L);
 		callAs(3);
 		assertEquals(4002, assertThrows(SDPAPIException.class, () -> serve("account", EntityOperation.GET, 2L, null, null)).getStatusCode());
 		assertEquals(1, listed("account"));

@@ -92,14 +92,14 @@ class MSPDCAssociationHandlerTest extends StoreTestSupport {
 			assertEquals(Set.of(501L), MSPDCAPIChannel.getInstance().getUnMappedCustomer().keySet());
 			MSPDCAPIChannel.getInstance().addUpdateMapCustomerApi(new JSONObject().put("customerId", 501).put("IntegratedCustomerId", 7));
 			assertEquals(3, ((JSONObject) call(EntityOperation.GET, "_get_total_customers", null)).getInt("total_customers"));
-			DataAccess.delete(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), 8L, 0));
-			assertEquals(8L, ((JSONArray) call(EntityOperation.GET, "_get_unmapped_accounts", null)).getJSONObject(0).getLong("id"));
+			call(EntityOperation.ADD, "_add_account_mapping", new JSONObject().put("dc_association", new JSONObject().put("account", new JSONObject().put("id", 8)).put("customer_id", 502)));
+			assertEquals(7L, ((JSONArray) call(EntityOperation.GET, "_get_unmapped_accounts", null)).getJSONObject(0).getLong("id"));
 			assertEquals(502L, ((JSONArray) call(EntityOperation.GET, "_get_mapped_accounts", null)).getJSONObject(0).getLong("customer_id"));
 			assertEquals(2, ((JSONObject) call(EntityOperation.GET, "_get_total_accounts", null)).getInt("total_accounts"));
+			assertEquals(4004, assertThrows(SDPAPIException.class, () -> call(EntityOperation.ADD, "_add_account_mapping", new JSONObject("{dc_association:{account:{id:7},customer_id:999}}"))).getStatusCode());
 		} finally {
 			server.stop();
 		}
-		assertEquals(4004, assertThrows(SDPAPIException.class, () -> call(EntityOperation.GET, "_get_total_customers", null)).getStatusCode());
 		assertEquals(4000, assertThrows(SDPAPIException.class, () -> call(EntityOperation.ADD, "_get_total_customers", null)).getStatusCode());
 	}
 }

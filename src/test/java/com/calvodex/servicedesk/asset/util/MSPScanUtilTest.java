@@ -41,11 +41,6 @@ class MSPScanUtilTest extends StoreTestSupport {
 		return new ArrayList(map.keySet());
 	}
 
-	private static TreeMap loginDomains(String setting, String accountID) throws Exception {
-		Store.insert("GlobalConfig", "CATEGORY", "LOGINPAGE", "PARAMETER", "SHOWDOMAIN", "PARAMVALUE", setting);
-		return util().getAllDomainsForLogin(accountID);
-	}
-
 	@Test
 	void anAccountsDomainsAreItsOwnAndThoseSharedToIt() throws Exception {
 		assertEquals(List.of("beta", "zeta"), keys(util().getAccountDomains(7L)));
@@ -61,11 +56,10 @@ class MSPScanUtilTest extends StoreTestSupport {
 
 	@Test
 	void theLoginPageShowsTheDomainsTheSettingNames() throws Exception {
-		assertEquals(List.of("Alpha", "beta"), keys(loginDomains("Non_Reference_Accounts", null)));
+		assertEquals(List.of("Alpha", "beta"), keys(util().getAllDomainsForLogin(null)));
 		assertEquals(List.of("beta", "zeta"), keys(util().getAllDomainsForLogin("7")));
-		Store.reset();
-		domains();
-		assertEquals(List.of("beta"), keys(loginDomains("MSP_Account", null)));
+		Store.getConnection().createStatement().execute("UPDATE GlobalConfig SET PARAMVALUE = 'MSP_Account' WHERE PARAMETER = 'SHOWDOMAIN'");
+		assertEquals(List.of("beta"), keys(util().getAllDomainsForLogin(null)));
 	}
 
 	@Test

@@ -62,7 +62,8 @@ public class DCCustomerConvenienceOpUtil {
 	/**
 	 * Maps the input's account ({"account": {"id"}, "customer_id"}) to the server's customer, or to
 	 * a new customer of the account's name when no customer_id is given, in place of the account's
-	 * earlier mapping (its earlier customer is untied on the server). A refusal of the server throws.
+	 * earlier mapping (its earlier customer is untied on the server) and of another account's mapping
+	 * to that customer. A refusal of the server throws.
 	 */
 	public APIResult addAccountMapping(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON().getJSONObject(apiRequest.entity.getName());
@@ -80,7 +81,8 @@ public class DCCustomerConvenienceOpUtil {
 		if (oldCustomerId != null && response.getLong("customerId") != ((Number) oldCustomerId).longValue()) {// No I18N
 			MSPDCAPIChannel.getInstance().deleteAccountIntegrated(new JSONObject().put("customerId", oldCustomerId));// No I18N
 		}
-		DataAccessUtil.getInstance().delete(accountCrit);
+		// The customer leaves any other account that held it, as on the server.
+		DataAccessUtil.getInstance().delete(accountCrit.or(new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), response.getLong("customerId"), 0)));// No I18N
 		Row row = new Row("DCAssociation");// No I18N
 		row.set("ACCOUNTID", accountId);
 		row.set("CUSTOMERID", response.getLong("customerId"));// No I18N

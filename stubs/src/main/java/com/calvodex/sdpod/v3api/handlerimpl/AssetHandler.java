@@ -2,8 +2,6 @@
 // asset's user to its account's users. Assets are Resources rows, each with its account (ResourceAccountMapping).
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -12,10 +10,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -23,18 +17,6 @@ import com.calvodex.sdpod.v3api.entity.Field;
 public class AssetHandler extends DefaultEntityHandler {
 	public AssetHandler(Entity entity) {
 		super(entity);
-	}
-
-	/** The ids of the assets a field of another entity may take: the allowed-values query under its base criteria. */
-	public ArrayList<Long> getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, APIRequest apiRequest) throws Exception {
-		SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, null, apiRequest);
-		sq.setCriteria(getBaseCriteriaForAllowedValues(sq.getCriteria(), referringEntity, referringField, referringEntityId, null, null, apiRequest));
-		ArrayList<Long> ids = new ArrayList<>();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows("Resources");
-		while (rows.hasNext()) {
-			ids.add(rows.next().getLong("RESOURCEID"));
-		}
-		return ids;
 	}
 
 	/** The users an asset's user field may take: those of the asset's account, its technicians and requesters. */
@@ -50,14 +32,10 @@ public class AssetHandler extends DefaultEntityHandler {
 		return new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, 0).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, 0));// No I18N
 	}
 
-	protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-		return toReturn;
-	}
-
 	/** The assets with their accounts. */
+	@Override
 	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
-		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
-		sq.addSelectColumn(Column.getColumn("Resources", "*"));
+		SelectQuery sq = super.getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
 		sq.addJoin(new Join("Resources", "ResourceAccountMapping", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 		return sq;
 	}

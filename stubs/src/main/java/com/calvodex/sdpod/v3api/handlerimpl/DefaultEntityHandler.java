@@ -21,6 +21,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Store;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -53,6 +54,10 @@ public class DefaultEntityHandler {
 	 * store transaction that a failure rolls back. The response is the request's result.
 	 */
 	public void handleAPICall(APIRequest apiRequest) throws Exception {
+		// The thread's per-request values, as they were before this request, come back when it ends.
+		APIRequest caller = APIContext.getAPIRequest();
+		URIParseResult callerURI = APIContext.getURIContext();
+		java.util.HashMap accountMap = new java.util.HashMap(MSPThreadLocal.get());
 		APIContext.setAPIRequest(apiRequest);
 		APIContext.setURIContext(new URIParseResult(entity.getName(), apiRequest.entityId));
 		NavigationInfo nav = apiRequest.navigationInfo;
@@ -67,6 +72,10 @@ public class DefaultEntityHandler {
 			Store.rollback();
 			Store.commit(outermost);
 			throw e;
+		} finally {
+			APIContext.setAPIRequest(caller);
+			APIContext.setURIContext(callerURI);
+			MSPThreadLocal.set(accountMap);
 		}
 	}
 
@@ -91,6 +100,10 @@ public class DefaultEntityHandler {
 		if (r.operation == EntityOperation.GET && r.entityId == null) {
 			return response(getList(r));
 		}
+		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
+		EntityBeanObject inputBean = EntityBeanObject.getNewBeanObject(entity, input == null ? new JSONObject() : input);
+		// The input's bean is on the request before the stored bean is read.
+		r.inputData.setCurrentBeanObject(inputBean);
 		DataObject dobj = r.entityId == null ? null : DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(r.entityId));
 		EntityBeanObject oldBean = dobj == null ? null : convertToJSON(r, dobj);
 		if (dobj != null && !dobj.containsTable(entity.getTableName())) {
@@ -98,9 +111,15 @@ public class DefaultEntityHandler {
 		}
 		r.authInfo.oldBean = oldBean;
 		r.authInfo.parentInfo = r.navigationInfo;
-		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
-		EntityBeanObject newBean = r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE ? oldBean : EntityBeanObject.getNewBeanObject(entity, input == null ? new JSONObject() : input);
-		if (r.operation == EntityOperation.UPDATE) {
+		EntityBeanObject newBean = inputBean;
+		if (r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE) {
+			newBean = oldBean;
+		} else if (r.operation == EntityOperation.UPDATE) {
+			// The stored bean with the input's values over it.
+			newBean = EntityBeanObject.getNewBeanObject(entity, oldBean);
+			for (String key : inputBean.keySet()) {
+				newBean.put(key, inputBean.get(key));
+			}
 			newBean.put("id", r.entityId);
 		}
 		r.inputData.setCurrentBeanObject(newBean);
@@ -114,10 +133,12 @@ public class DefaultEntityHandler {
 			try {
 				handleDelete(dobj, r, oldBean);
 			} catch (Exception e) {
+				// A row that others refer to is not deleted: 4005, as the host's store says.
+				Exception failure = e instanceof DataAccessException && ((DataAccessException) e).isReferenced() ? new SDPAPIException(4005) : e;
 				if (listener == null || !listener.isNotificationNeededForDeleteFailure()) {
-					throw e;
+					throw failure;
 				}
-				event.getEntityMessages().addFailure(e);
+				event.getEntityMessages().addFailure(failure);
 			}
 			r.er = new EntityOrRelationshipResponse(entity.getName());
 			r.er.addMessages(event.getEntityMessages());
@@ -133,14 +154,22 @@ public class DefaultEntityHandler {
 			if (listener != null) {
 				listener.beforeDBEvent(event);
 			}
+			// An entity added under a parent is linked to it: in its own row, or by a row of the link table.
+			String[] link = r.entityId == null ? parentLink(r.navigationInfo) : null;
 			if (dobj == null) {
 				dobj = convertToDO(r);
+				if (link != null && link[0].equals(entity.getTableName())) {
+					dobj.getFirstRow(link[0]).set(link[1], r.navigationInfo.getParentId());
+				}
 				DataAccessUtil.getInstance().add(dobj);
 			} else {
 				updateDOForEdit(r, dobj);
 				DataAccessUtil.getInstance().update(dobj);
 			}
 			Long id = r.entityId != null ? r.entityId : (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn());
+			if (link != null && !link[0].equals(entity.getTableName())) {
+				Store.insert(link[0], entity.getIdColumn(), id, link[1], r.navigationInfo.getParentId());
+			}
 			// The stored bean, with the values of the input that have no column of their own.
 			event.new_beanobj = convertToJSON(r, DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id)));
 			for (String key : newBean.keySet()) {
@@ -177,11 +206,14 @@ public class DefaultEntityHandler {
 			r.inputData.listInfoObj = new ListInfo(r.inputData.getInputJSON().optJSONObject("list_info"));// No I18N
 		}
 		r.authInfo.isGetList = true;
+		r.authInfo.parentInfo = r.navigationInfo;
+		if (!isAuthorized(r.authInfo, null, null, r)) {
+			throw new SDPAPIException(4002);
+		}
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		sq.addSelectColumn(Column.getColumn(table, "*"));
-		String parentLink = ServiceDeskUtil.getJoinedValue("entity." + entity.getName() + ".parentlink");
-		if (r.navigationInfo != null && parentLink != null) {
-			String[] link = parentLink.split("\\.");
+		String[] link = parentLink(r.navigationInfo);
+		if (link != null) {
 			if (!link[0].equals(table)) {
 				sq.addJoin(new com.adventnet.ds.query.Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, com.adventnet.ds.query.Join.INNER_JOIN));
 			}
@@ -201,20 +233,68 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * The ids a reference field of this entity (the "field" param) may take: the rows of the
-	 * entity it refers to (the "refer_entity" param, else the field's name) under the host's base
-	 * limit and the entity's reference hook, given the field's value in the input.
+	 * The table and column that link a row of this entity to the navigation's parent:
+	 * entity.NAME.parentlink.PARENT in the joining data, else entity.NAME.parentlink; null when
+	 * there is no parent or no link.
+	 */
+	private String[] parentLink(NavigationInfo nav) {
+		if (nav == null) {
+			return null;
+		}
+		String key = "entity." + entity.getName() + ".parentlink";// No I18N
+		String link = ServiceDeskUtil.getJoinedValue(key + "." + nav.getParentEntity().getName());
+		link = link == null ? ServiceDeskUtil.getJoinedValue(key) : link;
+		return link == null ? null : link.split("\\.");
+	}
+
+	/**
+	 * The ids a reference field of this entity (the "field" param) may take, once the request is
+	 * authorized for that field: the referred entity's (the "refer_entity" param, else the field's
+	 * name) allowed values for it, under the host's base limit and this entity's reference hook,
+	 * given the field's value in the input.
 	 */
 	private JSONArray getAllowedValues(APIRequest r) throws Exception {
 		Field field = EntityFields.getFieldByName(entity, r.inputData.getParams().get("field")[0]);// No I18N
 		Entity referred = getReferredEntity(r, field);
 		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
-		if (input != null) {
-			r.inputData.setCurrentBeanObject(new EntityBeanObject(entity.getName(), input));
+		r.inputData.setCurrentBeanObject(input == null ? null : EntityBeanObject.getNewBeanObject(entity, input));
+		r.authInfo.referringField = field;
+		r.authInfo.parentInfo = r.navigationInfo;
+		if (!isAuthorized(r.authInfo, null, r.inputData.getCurrentBeanObject(), r)) {
+			throw new SDPAPIException(4002);
 		}
 		ArrayList<com.adventnet.ds.query.Join> joins = new ArrayList<>();
 		Criteria base = getBaseCriteriaForReferEntity(field, referred, input, joins);
-		return idsOf(referred, getReferEntityCriteria(base, referred, field, input == null ? null : input.optJSONObject(field.getName()), joins, r), joins);
+		return new JSONArray(referred.getHandlerInstance().getAllowedValues(entity, field, r.entityId, r, joins, base, input == null ? null : input.optJSONObject(field.getName())));
+	}
+
+	/**
+	 * The ids of this entity's rows that a reference field of another entity may take: the
+	 * allowed-values query under its base criteria and the referring limit, then the referring
+	 * entity's reference hook, with the joins they need.
+	 */
+	public ArrayList<Long> getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, APIRequest apiRequest, java.util.List<com.adventnet.ds.query.Join> joins, Criteria referringLimit, JSONObject referData) throws Exception {
+		SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, null, apiRequest);
+		Criteria base = getBaseCriteriaForAllowedValues(sq.getCriteria(), referringEntity, referringField, referringEntityId, null, null, apiRequest);
+		base = base == null ? referringLimit : referringLimit == null ? base : base.and(referringLimit);
+		ArrayList<com.adventnet.ds.query.Join> allJoins = new ArrayList<>(joins);
+		sq.setCriteria(referringEntity.getHandlerInstance().getReferEntityCriteria(base, entity, referringField, referData, allJoins, apiRequest));
+		allJoins.forEach(sq::addJoin);
+		ArrayList<Long> ids = new ArrayList<>();
+		DataAccessUtil.getInstance().get(sq).getRows(entity.getTableName()).forEachRemaining(row -> ids.add(((Row) row).getLong(entity.getIdColumn())));
+		return ids;
+	}
+
+	/** The rows the allowed values are read from: the entity's table. */
+	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		return sq;
+	}
+
+	/** The entity's own limit on the values a field of another entity may take: the criteria as given. */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+		return toReturn;
 	}
 
 	/** The criteria of the allowed values after the entity's reference hook (modifyCriteriaForReferEntityAllowedValues). */
@@ -230,19 +310,6 @@ public class DefaultEntityHandler {
 	private static Entity getReferredEntity(APIRequest r, Field field) {
 		String[] referName = r.inputData.getParams().get("refer_entity");// No I18N
 		return Entity.getByName(referName == null ? field.getName() : referName[0]);
-	}
-
-	/** The ids of the entity's rows that match the criteria, with the joins. */
-	private static JSONArray idsOf(Entity referred, Criteria crit, java.util.List<com.adventnet.ds.query.Join> joins) throws Exception {
-		SelectQuery sq = new SelectQueryImpl(Table.getTable(referred.getTableName()));
-		sq.addSelectColumn(Column.getColumn(referred.getTableName(), "*"));
-		if (joins != null) {
-			joins.forEach(sq::addJoin);
-		}
-		sq.setCriteria(crit);
-		JSONArray ids = new JSONArray();
-		DataAccessUtil.getInstance().get(sq).getRows(referred.getTableName()).forEachRemaining(row -> ids.put(((Row) row).get(referred.getIdColumn())));
-		return ids;
 	}
 
 	/** The entity's history (EntityHistory rows), each change as transformHistoryDiffRow shows it; hidden ones left out. */
@@ -357,17 +424,26 @@ public class DefaultEntityHandler {
 		dobj.updateRow(row);
 	}
 
-	/** Each simple value of the input's entity object that has a column of the row's table. */
+	/**
+	 * Each column of the row's table but the id from the input's entity object: its field's simple
+	 * value, as the transformer stores it (getValueToStore), where the input has the field or the
+	 * transformer gives a value for it.
+	 */
 	private void copyInput(APIRequest apiRequest, Row row) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON().optJSONObject(entity.getName());
 		if (input == null) {
 			return;
 		}
-		java.util.List<String> columns = Store.getColumnNames(row.getTableName());
-		for (String key : input.keySet()) {
-			Object value = input.get(key);
-			if (!"id".equals(key) && !(value instanceof JSONObject) && !(value instanceof JSONArray) && columns.contains(entity.getColumnFor(key).toUpperCase())) {
-				row.set(entity.getColumnFor(key), value == JSONObject.NULL ? null : value);
+		com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer transformer = entity.getTransformerInstance();
+		for (String column : Store.getColumnNames(row.getTableName())) {
+			String key = entity.getFieldFor(column);
+			Object value = input.opt(key);
+			if (column.equalsIgnoreCase(entity.getIdColumn()) || value instanceof JSONObject || value instanceof JSONArray) {
+				continue;
+			}
+			Object stored = transformer.getValueToStore(EntityFields.getFieldByName(entity, key), value);
+			if (value != null || stored != null) {
+				row.set(column, stored == JSONObject.NULL ? null : stored);
 			}
 		}
 	}

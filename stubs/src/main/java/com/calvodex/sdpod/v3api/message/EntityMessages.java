@@ -28,7 +28,9 @@ public class EntityMessages {
 	public void addFailure(Exception e) {
 		if (e instanceof SDPAPIException) {
 			SDPAPIException se = (SDPAPIException) e;
-			messages.add(new Message(MessageType.FAILED, se.getStatusCode(), SDResourceBundle.getInstance().getString(se.getMessage(), se.getArgs()), se.getField()));
+			// The text of the key (of the status code when there is none), its {0} the field unless the exception has its own values.
+			Object[] args = se.getArgs() == null && se.getField() != null ? new Object[] { se.getField() } : se.getArgs();
+			messages.add(new Message(MessageType.FAILED, se.getStatusCode(), SDResourceBundle.getInstance().getString(se.getMessage(), args), se.getField()));
 		} else {
 			messages.add(new Message(MessageType.FAILED, 4000, e.getMessage(), null));
 		}

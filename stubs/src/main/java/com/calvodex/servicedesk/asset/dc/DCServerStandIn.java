@@ -105,6 +105,9 @@ public class DCServerStandIn {
 			}
 			return success().put("message_response", new JSONObject().put("customers", list));
 		case "POST /dcapi/integrations/mspCustomer/mapCustomer":
+			if (in.has("customerId") && !customers.containsKey(in.getLong("customerId"))) {
+				return failure("No customer " + in.getLong("customerId"));
+			}
 			long customerId = in.has("customerId") ? in.getLong("customerId") : nextId++;
 			JSONObject customer = customers.computeIfAbsent(customerId, id -> new JSONObject().put("customerId", id).put("customerName", in.optString("customerName")));
 			customer.put("IntegratedCustomerId", in.getLong("IntegratedCustomerId"));
