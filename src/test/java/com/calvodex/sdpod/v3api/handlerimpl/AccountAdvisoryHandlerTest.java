@@ -53,6 +53,11 @@ class AccountAdvisoryHandlerTest extends StoreTestSupport {
 		Store.insert("UserRoles", "USER_ID", 1L, "ROLE_NAME", "ViewAccounts");
 		assertNotNull(handler().getEntity(request(2L, 5)));
 		assertEquals(Set.of(1L, 2L), listed());
+		APIRequest add = new APIRequest("account_advisory", EntityOperation.ADD, null, null, new JSONObject("{account_advisory:{show_to_requester:false}}"));
+		add.navigationInfo = new NavigationInfo(Entity.getByName("account"), 5L);
+		handler().handleAPICall(add);
+		JSONObject added = (JSONObject) add.result.er.getData();
+		assertEquals(List.of(5L, false), List.of(added.get("accountid"), added.get("show_to_requester")));
 		callAs(3);
 		assertEquals(4002, assertThrows(SDPAPIException.class, AccountAdvisoryHandlerTest::listed).getStatusCode());
 		Store.insert("RequesterAccountMapping", "USERID", 3L, "ACCOUNTID", 5L);

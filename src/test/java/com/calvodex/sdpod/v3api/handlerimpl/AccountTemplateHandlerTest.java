@@ -7,11 +7,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.persistence.Store;
-import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.test.StoreTestSupport;
 
@@ -36,7 +34,7 @@ class AccountTemplateHandlerTest extends StoreTestSupport {
 		assertEquals("accounts", template.getString("templatename"));
 		assertTrue(template.getJSONObject("account").get("domain_name") instanceof JSONArray);
 		JSONObject failed = operation("account_info").getJSONObject("response_status");
-		assertEquals(4004, failed.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals("4004 The operation could not be completed.", failed.query("/messages/0/status_code") + " " + failed.query("/messages/0/message"));
 		assertEquals(4000, assertThrows(SDPAPIException.class, () -> operation("subaccounts")).getStatusCode());
 	}
 
@@ -49,16 +47,13 @@ class AccountTemplateHandlerTest extends StoreTestSupport {
 			template(4, "subaccounts", "description", "Branch");
 			assertTrue(new JSONObject("{id:7,name:'Ann'}").similar(operation("accounts").getJSONObject("account_template").getJSONObject("account").get("account_manager")));
 			assertEquals("Branch", operation("subaccounts").getJSONObject("account_template").getJSONObject("subaccount").getString("description"));
-			APIRequest update = new APIRequest("account_template", EntityOperation.UPDATE, 4L, null, null);
-			update.inputData.setCurrentBeanObject(new EntityBeanObject("account_template", new JSONObject("{subaccount:{accountudf_fields:{udf_pick_1:'{}',udf_pick_2:{},udf_pick_3:'Gold'}}}")));
-			APIContext.setAPIRequest(update);
-			update.entity.getHandlerInstance().getEntity(update);
-			JSONObject udf = update.inputData.getCurrentBeanObject().getJSONObject("subaccount").getJSONObject("accountudf_fields");
-			assertTrue(udf.isNull("udf_pick_1") && udf.isNull("udf_pick_2"));
+			APIRequest update = new APIRequest("account_template", EntityOperation.UPDATE, 4L, null, new JSONObject("{account_template:{subaccount:{accountudf_fields:{udf_pick_1:'{}',udf_pick_2:{},udf_pick_3:'Gold'}}}}"));
+			update.entity.getHandlerInstance().handleAPICall(update);
+			JSONObject udf = (JSONObject) operation("subaccounts").query("/account_template/subaccount/accountudf_fields");
+			assertEquals("", udf.get("udf_pick_1") + "" + udf.get("udf_pick_2"));
 			assertEquals("Gold", udf.get("udf_pick_3"));
 		} finally {
 			System.clearProperty("license.edition");
-			APIContext.setAPIRequest(null);
 		}
 	}
 

@@ -1,27 +1,44 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPChangeWorklogHandlerTest extends StoreTestSupport {
 
-	/** Whether the change worklog's handler lets the calling user make the request under the path. */
-	static boolean authorized(String entityName, String path, EntityOperation operation, String referringField) throws Exception {
-		APIRequest request = new APIRequest(entityName, operation, null, null, null);
-		request.convenienceOperationName = null;
-		request.authInfo.parentInfo = SDPAPIUtil.getNavigationInfo(path);
-		request.authInfo.referringField = referringField == null ? null : new Field(referringField, null, null);
-		return request.entity.getHandlerInstance().isAuthorized(request.authInfo, new JSONArray(), null, request);
+	/**
+	 * The data of the calling user's request on the worklogs under the path through the request
+	 * entry (worklog 11 for an update or delete, the field's allowed values for a field); null when
+	 * it is refused (4002).
+	 */
+	static Object call(String entityName, String path, EntityOperation operation, String field) throws Exception {
+		APIRequest request = new APIRequest(entityName, operation, operation == EntityOperation.GET ? null : 11L, field == null ? null : "_allowed_values", new JSONObject());
+		request.navigationInfo = SDPAPIUtil.getNavigationInfo(path + "/worklogs");
+		request.inputData.setParams(Map.of("field", new String[] { field }));
+		try {
+			request.entity.getHandlerInstance().handleAPICall(request);
+			return request.result.er.getData();
+		} catch (SDPAPIException e) {
+			assertEquals(4002, e.getStatusCode());
+			return null;
+		}
+	}
+
+	private static String listed(String path) throws Exception {
+		return ((JSONArray) call("change_worklog", path, EntityOperation.GET, null)).toList().stream().map(w -> ((Map) w).get("id")).toList().toString();
 	}
 
 	@Test
@@ -29,18 +46,21 @@ class MSPChangeWorklogHandlerTest extends StoreTestSupport {
 		callAs(4, "SDAccountManager", "ViewWorkLog");
 		rows("ChangeDetails", "CHANGEID", "SITEID", 9L, 2L, 10L, 3L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 4L, "SITEID", 2L);
-		assertTrue(authorized("change_worklog", "/changes/9", EntityOperation.GET, null));
-		assertTrue(authorized("change_worklog", "/changes/9/tasks/4", EntityOperation.GET, null));
-		assertFalse(authorized("change_worklog", "/changes/10", EntityOperation.GET, null));
-		assertFalse(authorized("change_worklog", "/changes/9", EntityOperation.UPDATE, null));
+		rows("ChangeToCharge", "CHARGEID", "CHANGEID", 11L, 9L, 12L, 10L);
+		Store.insert("TaskToCharge", "CHARGEID", 13L, "TASKID", 4L);
+		rows("ChargesTable", "CHARGEID", "TIMESPENT", 11L, 1L, 12L, 1L, 13L, 1L);
+		assertEquals("[11]", listed("/changes/9"));
+		assertEquals("[13]", listed("/changes/9/tasks/4"));
+		assertNull(call("change_worklog", "/changes/10", EntityOperation.GET, null));
+		assertNull(call("change_worklog", "/changes/9", EntityOperation.UPDATE, null));
 	}
 
 	@Test
 	void billingFieldsNeedTheBillingPermission() throws Exception {
 		callAs(3, "MarkWorklogBilled");
-		assertFalse(authorized("change_worklog", "/changes/9", EntityOperation.GET, "billed_through"));
-		assertTrue(authorized("change_worklog", "/changes/9", EntityOperation.GET, "owner"));
+		assertNull(call("change_worklog", "/changes/9", EntityOperation.GET, "billed_through"));
+		assertNotNull(call("change_worklog", "/changes/9", EntityOperation.GET, null));
 		Store.insert("GlobalConfig", "CATEGORY", "Worklog", "PARAMETER", "MarkAsBilledAndPaid", "PARAMVALUE", "true");
-		assertTrue(authorized("change_worklog", "/changes/9", EntityOperation.GET, "billing_status"));
+		assertNotNull(call("change_worklog", "/changes/9", EntityOperation.GET, "billed_through"));
 	}
 }

@@ -30,6 +30,8 @@ class MSPMediaHandlerTest extends StoreTestSupport {
 	@Test
 	void anAccountLogoIsServedAsAPlainMediaCall() throws Exception {
 		Store.insert("Media", "MEDIAID", 9L, "FILENAME", "acme.png", "CONTENT", "png-bytes");
+		Store.insert("Media", "MEDIAID", 8L, "FILENAME", "globex.png");
+		Store.insert("AccountDefinition", "ORG_ID", 7L, "HEAD_IMAGE", 9L, "LOG_IMAGE", 9L);
 		APIRequest request = logoCall("account", "log_image", 9);
 		JSONObject media = served(request);
 		assertEquals("[log_image, acme.png, png-bytes]", java.util.List.of(media.get("field"), media.get("filename"), media.get("content")).toString());

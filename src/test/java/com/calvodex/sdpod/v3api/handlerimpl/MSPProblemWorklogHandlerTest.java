@@ -1,7 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +16,10 @@ class MSPProblemWorklogHandlerTest extends StoreTestSupport {
 		callAs(4, "SDAccountManager", "ViewWorkLog");
 		Store.insert("ProblemDetails", "PROBLEMID", 9L, "SITEID", 2L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 4L, "SITEID", 2L);
-		assertTrue(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9/tasks/4", EntityOperation.GET, null));
-		assertFalse(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9", EntityOperation.DELETE, null));
+		Store.insert("ChargesTable", "CHARGEID", 11L);
+		assertNotNull(MSPChangeWorklogHandlerTest.call("problem_worklog", "/problems/9/tasks/4", EntityOperation.GET, null));
+		assertNull(MSPChangeWorklogHandlerTest.call("problem_worklog", "/problems/9", EntityOperation.DELETE, null));
 		callAs(3);
-		assertFalse(MSPChangeWorklogHandlerTest.authorized("problem_worklog", "/problems/9", EntityOperation.GET, "billed_through"));
+		assertNull(MSPChangeWorklogHandlerTest.call("problem_worklog", "/problems/9", EntityOperation.GET, "billing_status"));
 	}
 }

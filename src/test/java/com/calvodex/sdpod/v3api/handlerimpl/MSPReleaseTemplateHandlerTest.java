@@ -72,6 +72,7 @@ class MSPReleaseTemplateHandlerTest extends StoreTestSupport {
 		callAs(1, "SDAdmin");
 		JSONObject ofAccount8 = new JSONObject().put("account", new JSONObject().put("id", 8));
 		assertEquals(Set.of(1L, 3L), listed(ofAccount8));
+		assertEquals(Set.of(1L, 2L, 3L), listed(new JSONObject()));
 		callAs(3);
 		assertEquals(4001, assertThrows(SDPAPIException.class, () -> listed(ofAccount8)).getStatusCode());
 	}

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
@@ -30,9 +32,6 @@ class AccountListenerTest extends StoreTestSupport {
 		request.er = new EntityOrRelationshipResponse("account");
 		APIContext.setAPIRequest(request);
 		EntityEvent event = new EntityEvent(type, request, bean == null ? null : new EntityBeanObject("account", new JSONObject(bean)), null);
-		if (type == EventType.DELETE) {
-			event.getEntityMessages().addFailure(4005, null);
-		}
 		request.entity.getListenerInstance().afterDBEvent(event);
 		return event;
 	}
@@ -58,7 +57,19 @@ class AccountListenerTest extends StoreTestSupport {
 		assertEquals(42L, AccountUtil.getInstance().getCustomerIdForRequiredAccount(5L));
 		fire(EventType.UPDATE, null, "{id:5,dc_customer:null}");
 		assertNull(AccountUtil.getInstance().getCustomerIdForRequiredAccount(5L));
-		JSONObject status = fire(EventType.DELETE, null, null).request.er.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status");
-		assertEquals("The account is in use and cannot be deleted.", status.getJSONArray("messages").getJSONObject(0).getString("message"));
+		rows("AccountDefinition", "ORG_ID", "ORG_NAME", 5L, "Acme");
+		rows("DCAssociation", "ACCOUNTID", "CUSTOMERID", 5L, 42L);
+		rows("WorkOrderAccountMapping", "WORKORDERID", "ACCOUNTID", 1L, 5L);
+		assertEquals("The account is in use and cannot be deleted.", deleteAccount5().query("/messages/1/message"));
+		assertEquals(42L, AccountUtil.getInstance().getCustomerIdForRequiredAccount(5L));
+		DataAccess.delete(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), 5L, 0));
+		assertEquals("success", deleteAccount5().get("status"));
+		assertNull(AccountUtil.getInstance().getCustomerIdForRequiredAccount(5L));
+	}
+
+	private static JSONObject deleteAccount5() throws Exception {
+		APIRequest request = new APIRequest("account", EntityOperation.DELETE, 5L, null, null);
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return request.result.er.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status");
 	}
 }

@@ -11,15 +11,17 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPSiteEntityListenerTest extends StoreTestSupport {
 
-	private static EntityBeanObject site(Long referSite) {
+	/** A site of account 5 written through the request entry, its technicians from the referred site (its own when null); gives its id. */
+	private static long write(EntityOperation op, Long siteId, Long referSite) throws Exception {
 		JSONObject technicians = referSite == null ? new JSONObject().put("mode", "own") : new JSONObject().put("mode", "refer").put("site", new JSONObject().put("id", referSite));
-		return new EntityBeanObject("site", new JSONObject().put("id", 20L).put("deleted", false).put("settings", new JSONObject().put("technicians", technicians)));
+		JSONObject site = new JSONObject().put("name", "HQ").put("account", new JSONObject().put("id", 5L)).put("settings", new JSONObject().put("technicians", technicians));
+		APIRequest request = new APIRequest("site", op, siteId, null, new JSONObject().put("site", site));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return ((JSONObject) request.result.er.getData()).getLong("id");
 	}
 
 	private static int mappings(long techId) throws Exception {
@@ -29,26 +31,16 @@ class MSPSiteEntityListenerTest extends StoreTestSupport {
 
 	@Test
 	void techniciansOfTheReferredSiteServeTheSiteAccount() throws Exception {
-		Store.insert("AccountSiteMapping", "ACCOUNTID", 5L, "SITEID", 20L);
 		rows("TechSiteMapping", "TECHNICIANID", "SITEID", 100L, 21L, 200L, 22L);
-		EntityListener listener = Entity.getByName("site").getListenerInstance();
-		APIRequest add = new APIRequest("site", EntityOperation.ADD, null, null, null);
-		listener.afterDBEvent(new EntityEvent(EventType.ADD, add, site(21L), null));
+		long site = write(EntityOperation.ADD, null, 21L);
 		assertEquals(1, mappings(100));
-
-		Store.insert("SiteConfigSettings", "SITEID", 20L, "SETTING", "technicians", "REFERSITEID", 21L);
-		APIRequest update = new APIRequest("site", EntityOperation.UPDATE, 20L, null, null);
-		listener.beforeDBEvent(new EntityEvent(EventType.UPDATE, update, site(22L), site(22L)));
-		assertEquals(0, mappings(200));
-		listener.beforeDBEvent(new EntityEvent(EventType.UPDATE, update, site(22L), site(21L)));
+		write(EntityOperation.UPDATE, site, 22L);
 		assertEquals(0, mappings(100));
 		assertEquals(1, mappings(200));
 
-		DataAccess.delete("SiteConfigSettings", null);
-		Store.insert("SiteConfigSettings", "SITEID", 20L, "SETTING", "technicians", "REFERSITEID", 22L);
 		Store.insert("AccountSiteMapping", "ACCOUNTID", 5L, "SITEID", 23L);
 		Store.insert("TechSiteMapping", "TECHNICIANID", 200L, "SITEID", 23L);
-		listener.beforeDBEvent(new EntityEvent(EventType.UPDATE, update, site(null), site(22L)));
+		write(EntityOperation.UPDATE, site, null);
 		assertEquals(1, mappings(200));
 	}
 }

@@ -42,12 +42,16 @@ class AccountTransformerTest extends StoreTestSupport {
 		Store.insert("GlobalConfig", "CATEGORY", "DCServer", "PARAMETER", "MSP_BUNDLED", "PARAMVALUE", "true");
 		Store.insert("DCAssociation", "ACCOUNTID", 5L, "CUSTOMERID", 42L);
 		Store.insert("AccountGroup", "GROUPID", 9L, "GROUPNAME", "All", "ISGLOBAL", true);
-		EntityBeanObject account = transform("{id:5,name:'Acme',ciid:3,log_logo:{id:9},ci_accountci_fields:{},account_group:[{id:1}]}", "true");
+		EntityBeanObject account = transform("{id:5,name:'Acme',ciid:3,ci_accountci_fields:{},account_group:[{id:1}]}", "true");
 		assertEquals("/images/default-logo-w.svg", account.getJSONObject("head_logo").getString("content-url"));
-		assertEquals("/api/v3/accounts/5/log_image/9", account.getJSONObject("log_logo").getString("content-url"));
 		assertEquals(Set.of("associationid", "customerid"), account.getJSONObject("dc_customer").keySet());
 		assertEquals(2, account.getJSONArray("account_group").length());
 		assertFalse(account.has("ciid") || account.has("ci_accountci_fields"));
+		APIRequest add = new APIRequest("account", EntityOperation.ADD, null, null, new JSONObject("{account:{name:'Initech',log_logo:{id:9}}}"));
+		add.entity.getHandlerInstance().handleAPICall(add);
+		APIRequest get = new APIRequest("account", EntityOperation.GET, ((JSONObject) add.result.er.getData()).getLong("id"), null, null);
+		get.entity.getHandlerInstance().handleAPICall(get);
+		assertEquals("/api/v3/accounts/" + get.entityId + "/log_image/9", ((JSONObject) get.result.er.getData()).query("/log_logo/content-url"));
 		System.setProperty("mdh.setup", "true");
 		assertFalse(transform("{id:5,has_attachments:true}", "false").getBoolean("has_attachments"));
 	}

@@ -16,7 +16,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPSiteEntityTransformerTest extends StoreTestSupport {
@@ -46,12 +45,17 @@ class MSPSiteEntityTransformerTest extends StoreTestSupport {
 		assertEquals("HQ", shownName("0"));
 	}
 
+	private static Object createdTimeStored(String site) throws Exception {
+		APIRequest request = new APIRequest("site", EntityOperation.ADD, null, null, new JSONObject().put("site", new JSONObject(site).put("settings", new JSONObject("{technicians:{mode:'own'}}"))));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return ((JSONObject) request.result.er.getData()).get("created_time");
+	}
+
 	@Test
 	void aBlankCreatedTimeIsStoredAsZero() throws Exception {
-		DefaultEntityTransformer transformer = Entity.getByName("site").getTransformerInstance();
-		assertEquals("0", transformer.getValueToStore(new Field("created_time", null, null), " "));
-		assertEquals("0", transformer.getValueToStore(new Field("created_time", null, null), JSONObject.NULL));
-		assertEquals("12", transformer.getValueToStore(new Field("created_time", null, null), "12"));
-		assertEquals(" ", transformer.getValueToStore(new Field("description", null, null), " "));
+		callAs(1, "SDAdmin");
+		assertEquals(0L, createdTimeStored("{name:'East',created_time:' '}"));
+		assertEquals(0L, createdTimeStored("{name:'West'}"));
+		assertEquals(12L, createdTimeStored("{name:'North',created_time:'12'}"));
 	}
 }

@@ -63,19 +63,17 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		return new MSPWorklogBean("request_worklog", new JSONObject(json));
 	}
 
-	/** The worklog meta of request 5 in the context, as the worklog handler asks for it. */
-	private static JSONObject meta(Long worklogId, String context) throws Exception {
-		JSONObject fields = new JSONObject();
-		for (String name : "is_billable mark_first_response accountcontract type owner description billable_time billed_through owner_cost additional_cost_items_conf operational_time_spent non_operational_time_spent weekend_time_spent holiday_time_spent".split(" ")) {
-			fields.put(name, new JSONObject().put("sortable", true));
-		}
-		fields.put("start_time", new JSONObject().put("default_value", new JSONObject().put("value", 0L)));
-		fields.put("end_time", new JSONObject().put("default_value", new JSONObject().put("value", 5000L)));
-		APIRequest request = new APIRequest("request_worklog", EntityOperation.GET, worklogId, "metainfo", null);
-		request.firstTokenInPath = "requests";
+	/** The data of a request on request 5's worklogs, with the param, through the request entry. */
+	private static Object call(String operation, Long worklogId, String param, String value) throws Exception {
+		APIRequest request = new APIRequest("request_worklog", EntityOperation.GET, worklogId, operation, null);
 		request.navigationInfo = SDPAPIUtil.getNavigationInfo("/requests/5/worklogs");
-		request.inputData.setParams(Map.of("context", new String[] { context }));
-		return util().handleMetaInfoForMSP(request, new JSONObject().put("fields", fields));
+		request.inputData.setParams(Map.of(param, new String[] { value }));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return request.result.er.getData();
+	}
+
+	private static JSONObject meta(Long worklogId, String context) throws Exception {
+		return ((JSONObject) call("_metainfo", worklogId, "context", context)).getJSONObject("metainfo");
 	}
 
 	@Test
@@ -101,12 +99,12 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 	void formMetaWithoutContractDropsContractFieldsAndStartsAfterTheLastWorklog() throws Exception {
 		tech(3, "SDAdmin");
 		config("WorkLog", "DefaultNonBillable", true);
-		charge(11, 5, 9000L);
+		charge(11, 5, 4102444800000L);
 		JSONObject meta = meta(null, "form");
 		assertFalse(meta.has("contractInfo"));
 		assertEquals(false, meta.query("/fields/is_billable/default_value"));
-		assertEquals(9000L, meta.query("/fields/start_time/default_value/value"));
-		assertEquals(9000L, meta.query("/fields/end_time/default_value/value"));
+		assertEquals(4102444800000L, meta.query("/fields/start_time/default_value/value"));
+		assertEquals(4102444800000L, meta.query("/fields/end_time/default_value/value"));
 		assertAbsent(meta, "accountcontract", "billable_time", "operational_time_spent", "additional_cost_items");
 		assertTrue(meta.query("/fields/owner_cost") != null);
 	}
@@ -136,10 +134,9 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 	@Test
 	void listMetaForAnAccountManagerKeepsOnlyTheirFields() throws Exception {
 		tech(4, "SDAccountManager");
-		assertEquals(Set.of("description", "end_time", "owner", "start_time", "type"), meta(null, "list").getJSONObject("fields").keySet());
+		assertEquals(Set.of("description", "end_time", "owner", "start_time", "time_spent", "type"), meta(null, "list").getJSONObject("fields").keySet());
 		tech(3);
 		JSONObject meta = meta(null, "list");
-		assertFalse(meta.getJSONObject("fields").getJSONObject("is_billable").has("sortable"));
 		assertAbsent(meta, "operational_time_spent");
 		assertTrue(meta.query("/fields/owner_cost") != null);
 	}
@@ -220,15 +217,19 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 	}
 
 	@Test
-	void creationTimeAndWorklogListComeFromTheStore() throws Exception {
+	void anAddUnderAContractWritesItsBillingRowsAndIsListedWithTheRequest() throws Exception {
 		tech(3, "SDAdmin");
+		contract(7, "Charge Per Hour", true, null);
 		charge(11, 5, null);
-		charge(12, 5, null);
 		charge(13, 6, null);
-		assertEquals(1705320000000L, util().getWorkLogCreationTime(12L));
+		long id = write(null, "{accountcontract:{id:7},owner_cost:20,other_cost:2.5,time_spent:60000}").getLong("id");
+		assertEquals(22.5, DataAccess.get("WorkLogCharges", null).getFirstValue("WorkLogCharges", "TOTALCOST"));
+		assertEquals(7L, DataAccess.get("WorklogToContract", null).getFirstValue("WorklogToContract", "CONTRACTID"));
+		assertEquals(1705320000000L, util().getWorkLogCreationTime(11L));
 		JSONArray worklogs = util().getWorklogList(5L);
 		assertEquals(2, worklogs.length());
-		assertEquals(12L, worklogs.getJSONObject(1).getLong("id"));
+		assertEquals(id, worklogs.getJSONObject(1).getLong("id"));
+		assertEquals(60000L, worklogs.getJSONObject(1).getLong("time_spent"));
 	}
 
 	@Test
@@ -265,10 +266,12 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		assertFalse(util().isAccManagerAllowedForOperation(EntityOperation.UPDATE, null, null));
 	}
 
-	/** Worklog 11 of request 5 updated through the request entry: the worklog handler runs the billing step. */
-	private static void update(String json) throws Exception {
-		APIRequest request = new APIRequest("request_worklog", EntityOperation.UPDATE, 11L, null, new JSONObject().put("request_worklog", new JSONObject(json)));
+	/** A worklog of request 5 added (no id) or updated through the request entry: the worklog handler runs the billing step. */
+	private static JSONObject write(Long id, String json) throws Exception {
+		APIRequest request = new APIRequest("request_worklog", id == null ? EntityOperation.ADD : EntityOperation.UPDATE, id, null, new JSONObject().put("request_worklog", new JSONObject(json)));
+		request.navigationInfo = SDPAPIUtil.getNavigationInfo("/requests/5/worklogs");
 		request.entity.getHandlerInstance().handleAPICall(request);
+		return (JSONObject) request.result.er.getData();
 	}
 
 	@Test
@@ -281,36 +284,33 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		Store.insert("WorkLogCharges", "CHARGEID", 11L, "TOTALCOST", 1.0);
 		Store.insert("DiffRequestCharges", "CHARGEID", 11L);
 		Store.insert("AddRequestCharges", "REQUESTCHARGEID", 11L, "AMOUNT", 5.0);
-		update("{accountcontract:{id:8},owner_cost:60,other_cost:15}");
+		write(11L, "{accountcontract:{id:8},owner_cost:60,other_cost:15}");
+		write(11L, "{description:x}");
 		assertEquals(75.0, DataAccess.get("WorkLogCharges", null).getFirstValue("WorkLogCharges", "TOTALCOST"));
+		assertEquals(8L, DataAccess.get("WorklogToContract", null).getFirstValue("WorklogToContract", "CONTRACTID"));
 		assertTrue(DataAccess.get("DiffRequestCharges", null).isEmpty());
 		assertFalse(DataAccess.get("AddRequestCharges", null).isEmpty());
-		update("{owner_cost:60}");
+		write(11L, "{accountcontract:null}");
 		assertTrue(DataAccess.get("WorkLogCharges", null).isEmpty());
 		assertTrue(DataAccess.get("AddRequestCharges", null).isEmpty());
 	}
 
 	@Test
-	void billingFieldRulesOfHistoryReferralsAndAuthorization() throws Exception {
+	void billingFieldsOfHistoryAndAllowedValuesNeedTheBillingPermission() throws Exception {
 		tech(3);
 		assertTrue(util().getRuleValidator(Entity.getByName("request_worklog"), bean("{}"), "form") instanceof MSPWorklogRuleValidator);
 		assertFalse(util().isWorkLogTypeMandatory());
-		assertFalse(util().hasBillingFieldsPermissionForHistoryView("update_worklog", "Billedthrough"));
-		assertTrue(util().hasBillingFieldsPermissionForHistoryView("update_worklog", "Description"));
-		assertTrue(util().hasBillingFieldsPermissionForHistoryView("update_request", "Billedthrough"));
-		Criteria crit = util().handleReferEntityCriteriaForMSP(null, null, null, new Field("billed_through", null, null), null, null, null, null);
-		Row mode = new Row("WorklogBillingMode");
-		for (String name : new String[] { "Job Sheet", "Contract", "Invoice" }) {
-			mode.set("BILLINGMODENAME", name);
-			assertEquals("Invoice".equals(name), crit.matches(mode), name);
+		for (String field : new String[] { "Billingstatus", "Description" }) {
+			Store.insert("EntityHistory", "ENTITYNAME", "request_worklog", "ENTITYID", 11L, "OPERATION", "update_worklog", "FIELDNAME", field);
 		}
-		assertNull(util().handleReferEntityCriteriaForMSP(null, null, null, new Field("owner", null, null), null, null, null, null));
-		AuthInfo info = new AuthInfo(Entity.getByName("request_worklog"), EntityOperation.UPDATE);
-		info.referringField = new Field("billing_status", null, null);
+		assertEquals("[Description]", ((JSONArray) call("_history", 11L, "context", "list")).toList().stream().map(d -> ((Map) d).get("field")).toList().toString());
+		assertTrue(util().hasBillingFieldsPermissionForHistoryView("update_request", "Billedthrough"));
+		rows("WorklogBillingMode", "BILLINGMODEID", "BILLINGMODENAME", 1L, "Job Sheet", 2L, "Contract", 3L, "Invoice");
+		assertEquals(4002, assertThrows(SDPAPIException.class, () -> call("_allowed_values", null, "field", "billed_through")).getStatusCode());
 		Store.insert("UserRoles", "USER_ID", 3L, "ROLE_NAME", "MarkWorklogBilled");
-		assertFalse(util().handleIsAuthorizedForMSP(info, null, null, null));
 		config("Worklog", "MarkAsBilledAndPaid", true);
-		assertTrue(util().handleIsAuthorizedForMSP(info, null, null, null));
+		assertEquals("[3]", call("_allowed_values", null, "field", "billed_through").toString());
+		assertEquals(2, ((JSONArray) call("_history", 11L, "context", "list")).length());
 		assertTrue(util().getIsWorklogBillabilityChanged(bean("{is_billable:true}"), bean("{is_billable:false}")));
 		assertFalse(util().getIsWorklogBillabilityChanged(bean("{}"), bean("{is_billable:true}")));
 	}

@@ -37,14 +37,13 @@ class AccountEntityValidatorTest extends StoreTestSupport {
 	void anAddKeepsTheSiteNameAndDropsEmptyValues() throws Exception {
 		callAs(1, "SDAdmin");
 		APIRequest request = request("account", EntityOperation.ADD, null);
-		request.setTransientValue("is_from_update_login_web_url", "true");
-		EntityBeanObject account = bean("{name:'Acme',default_site:{name:'Main'},domain_name:['acme.com'],loginurl:'acme',loginweburl:'acme.example.com',head_logo:{},accountudf_fields:{udf_pick_1:'',udf_char_1:''}}");
+		EntityBeanObject account = bean("{name:'Acme',default_site:{name:'Main'},domain_name:['acme.com'],loginurl:'acme',head_logo:{},accountudf_fields:{udf_pick_1:'',udf_char_1:''}}");
 		validate(null, account);
 		assertEquals("Main", request.getTransientValue("default_site_name_in_input"));
 		assertFalse(account.has("default_site") || account.has("head_logo"));
 		assertTrue(account.getJSONObject("accountudf_fields").isNull("udf_pick_1"));
 		assertEquals("", account.getJSONObject("accountudf_fields").get("udf_char_1"));
-		assertEquals(4001, code(null, bean("{name:'A',loginweburl:'localhost:8080'}")));
+		assertEquals(4001, code(null, bean("{name:'A',loginweburl:'a.example.com'}")));
 	}
 
 	@Test
@@ -84,16 +83,45 @@ class AccountEntityValidatorTest extends StoreTestSupport {
 		assertEquals(4001, code(old, bean("{id:5,name:'Acme',inactive:true}")));
 		EntityBeanObject inactive = bean("{id:5,name:'Acme',inactive:true}");
 		assertEquals(4007, code(inactive, bean("{id:5,name:'New',inactive:true}")));
-		request.setTransientValue("copy_to_portal", "TRUE");
-		validate(inactive, bean("{id:5,name:'New',inactive:true}"));
 		request.inputData.setParams(Map.of("ids", new String[] { "5", "6" }));
-		assertEquals(4001, code(inactive, bean("{id:5,name:'Bulk',inactive:true}")));
+		assertEquals(4001, code(old, bean("{id:5,name:'Bulk',inactive:false}")));
 		System.setProperty("license.edition", "SCP");
 		try {
 			request.inputData.setParams(Map.of());
 			assertEquals("id", assertThrows(SDPAPIException.class, () -> validate(old, old)).getField());
 		} finally {
 			System.clearProperty("license.edition");
+		}
+	}
+
+	private static JSONObject serve(EntityOperation op, Long id, String operation, String account) throws Exception {
+		APIRequest request = new APIRequest("account", op, id, operation, new JSONObject().put("account", new JSONObject(account)));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return (JSONObject) request.result.er.getData();
+	}
+
+	private static int refused(EntityOperation op, Long id, String operation, String account) {
+		return assertThrows(SDPAPIException.class, () -> serve(op, id, operation, account)).getStatusCode();
+	}
+
+	@Test
+	void theAccountOperationsCarryTheirRequestValues() throws Exception {
+		callAs(1, "SDAdmin");
+		rows("AccountDefinition", "ORG_ID", "INACTIVE", 5L, false, 6L, true);
+		assertEquals(4001, refused(EntityOperation.UPDATE, 5L, null, "{loginweburl:'acme.example.com'}"));
+		assertEquals(4001, refused(EntityOperation.UPDATE, 5L, "update_login_web_url", "{loginweburl:'LOCALHOST:8080'}"));
+		serve(EntityOperation.UPDATE, 5L, "update_login_web_url", "{loginweburl:'acme.example.com',domain_name:['acme.co.uk']}");
+		assertEquals("acme.example.com", Store.firstValue("SELECT LOGINWEBURL FROM AccountDefinition WHERE ORG_ID = 5"));
+		assertEquals(4008, refused(EntityOperation.ADD, null, null, "{name:'B',domain_name:['acme.co.uk']}"));
+		System.setProperty("license.edition", "SCP");
+		System.setProperty("mdh.setup", "true");
+		try {
+			assertEquals(4007, refused(EntityOperation.UPDATE, 6L, null, "{name:'Portal'}"));
+			serve(EntityOperation.ADD, 6L, "copy_to_portal", "{name:'Portal'}");
+			assertEquals("Portal", Store.firstValue("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = 6"));
+		} finally {
+			System.clearProperty("license.edition");
+			System.clearProperty("mdh.setup");
 		}
 	}
 

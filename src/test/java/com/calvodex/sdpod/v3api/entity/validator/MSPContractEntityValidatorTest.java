@@ -9,12 +9,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.persistence.Store;
-import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.test.StoreTestSupport;
 
 class MSPContractEntityValidatorTest extends StoreTestSupport {
@@ -27,8 +24,8 @@ class MSPContractEntityValidatorTest extends StoreTestSupport {
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 300L, "ACCOUNTID", 7L);
 	}
 
-	private static EntityBeanObject bean(Long parent, long... assets) {
-		JSONObject json = new JSONObject().put("account", new JSONObject().put("id", 7L));
+	private static JSONObject contract(Long parent, long... assets) {
+		JSONObject json = new JSONObject().put("name", "Gold").put("account", new JSONObject().put("id", 7L));
 		if (parent != null) {
 			json.put("parent_contract", new JSONObject().put("id", parent));
 		}
@@ -36,31 +33,39 @@ class MSPContractEntityValidatorTest extends StoreTestSupport {
 		for (long asset : assets) {
 			arr.put(new JSONObject().put("id", asset));
 		}
-		return new EntityBeanObject("contract", json.put("assets", arr));
+		return json.put("assets", arr);
 	}
 
-	private static void validate(EntityOperation op, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-		APIContext.setAPIRequest(new APIRequest("contract", op, null, null, new JSONObject()));
-		Entity.getByName("contract").getValidatorInstance().validateAndPreProcess(oldBean, newBean);
+	/** The contract as the request entry gives it back. */
+	private static JSONObject write(EntityOperation op, Long id, JSONObject contract) throws Exception {
+		APIRequest request = new APIRequest("contract", op, id, null, new JSONObject().put("contract", contract));
+		request.entity.getHandlerInstance().handleAPICall(request);
+		return (JSONObject) request.result.er.getData();
+	}
+
+	private static SDPAPIException refused(EntityOperation op, Long id, JSONObject contract) {
+		return assertThrows(SDPAPIException.class, () -> write(op, id, contract));
 	}
 
 	@Test
-	void ownAndSharedAssetsAndAParentOfTheAccountPass() throws Exception {
-		validate(EntityOperation.ADD, null, bean(10L, 100, 300));
+	void ownAndSharedAssetsAndAParentOfTheAccountPassAndTheAccountIsKept() throws Exception {
+		JSONObject stored = write(EntityOperation.GET, write(EntityOperation.ADD, null, contract(10L, 100, 300)).getLong("id"), null);
+		assertEquals("Gold", stored.getString("name"));
+		assertEquals(7L, stored.getJSONObject("account").getLong("id"));
 	}
 
 	@Test
 	void anAssetOrParentOfAnotherAccountIsRefused() throws Exception {
-		SDPAPIException asset = assertThrows(SDPAPIException.class, () -> validate(EntityOperation.ADD, null, bean(10L, 100, 200)));
+		SDPAPIException asset = refused(EntityOperation.ADD, null, contract(10L, 100, 200));
 		assertEquals(4001, asset.getStatusCode());
 		assertEquals("assets", asset.getField());
-		SDPAPIException parent = assertThrows(SDPAPIException.class, () -> validate(EntityOperation.ADD, null, bean(20L)));
-		assertEquals("parent_contract", parent.getField());
+		assertEquals("parent_contract", refused(EntityOperation.ADD, null, contract(20L)).getField());
 	}
 
 	@Test
-	void anUpdateChecksOnlyChangedFields() throws Exception {
-		validate(EntityOperation.UPDATE, bean(20L, 200), bean(20L, 200));
-		assertEquals(4001, assertThrows(SDPAPIException.class, () -> validate(EntityOperation.UPDATE, bean(20L, 100), bean(20L, 200))).getStatusCode());
+	void anUpdateChecksChangedFieldsAgainstTheStoredAccount() throws Exception {
+		long id = write(EntityOperation.ADD, null, contract(null, 100)).getLong("id");
+		write(EntityOperation.UPDATE, id, new JSONObject().put("name", "Silver"));
+		assertEquals(4001, refused(EntityOperation.UPDATE, id, new JSONObject().put("assets", new JSONArray().put(new JSONObject().put("id", 200)))).getStatusCode());
 	}
 }

@@ -331,7 +331,10 @@ public class DefaultEntityHandler {
 	public static EntityBeanObject beanOf(Entity entity, Row row) throws Exception {
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
 		for (String col : row.getColumns()) {
-			bean.put(col.equalsIgnoreCase(entity.getIdColumn()) ? "id" : entity.getFieldFor(col), row.get(col) == null ? JSONObject.NULL : row.get(col));
+			String field = col.equalsIgnoreCase(entity.getIdColumn()) ? "id" : entity.getFieldFor(col);// No I18N
+			Object value = row.get(col);
+			// A field named after an entity with a table refers to that entity's row: {"id"}.
+			bean.put(field, value == null ? JSONObject.NULL : Entity.getByName(field).getTableName() != null ? new JSONObject().put("id", value) : value);// No I18N
 		}
 		return bean;
 	}
@@ -438,6 +441,8 @@ public class DefaultEntityHandler {
 		for (String column : Store.getColumnNames(row.getTableName())) {
 			String key = entity.getFieldFor(column);
 			Object value = input.opt(key);
+			// A reference to an entity with a table ({"id"}) is stored as its id.
+			value = value instanceof JSONObject && Entity.getByName(key).getTableName() != null ? ((JSONObject) value).opt("id") : value;// No I18N
 			if (column.equalsIgnoreCase(entity.getIdColumn()) || value instanceof JSONObject || value instanceof JSONArray) {
 				continue;
 			}

@@ -46,6 +46,11 @@ public class WorklogUtil {
 		return true;
 	}
 
+	/** On the host alone every change of a worklog's history is shown. */
+	public boolean hasBillingFieldsPermissionForHistoryView(String operationName, String fieldOrColumnName) throws Exception {
+		return true;
+	}
+
 	/** The host's own rule: a worklog needs its time. */
 	public Boolean isNullTimeEntryAllowed(EntityBeanObject currentBean) {
 		return false;

@@ -1,0 +1,68 @@
+// Stand-in for the host's handler of contracts: the plain handler's store work, and the
+// contract's account kept in its own mapping (ContractAccountMapping), since the validator takes
+// it off the bean: the account the bean names, else on ADD the thread's account.
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class ContractHandler extends DefaultEntityHandler {
+	private static final String ACCOUNT_IN_INPUT = "contract_account";// No I18N
+
+	public ContractHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	protected void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		Long accountId = EntityBeanObject.getRefId(newBean, "account");// No I18N
+		apiRequest.setTransientValue(ACCOUNT_IN_INPUT, accountId == null && oldBean == null ? MSPThreadLocal.getAccountId() : accountId);
+		super.validate(apiRequest, oldBean, newBean);
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		mapAccount(apiRequest, dobj, (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn()));
+		return dobj;
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		super.updateDOForEdit(apiRequest, dobj);
+		mapAccount(apiRequest, dobj, apiRequest.entityId);
+	}
+
+	private static void mapAccount(APIRequest apiRequest, DataObject dobj, Long contractId) throws Exception {
+		Object accountId = apiRequest.getTransientValue(ACCOUNT_IN_INPUT);
+		if (accountId != null) {
+			DataAccessUtil.getInstance().delete(contractCriteria(contractId));
+			Row mapping = new Row("ContractAccountMapping");// No I18N
+			mapping.set("CONTRACTID", contractId);
+			mapping.set("ACCOUNTID", accountId);
+			dobj.addRow(mapping);
+		}
+	}
+
+	/** The bean of the contract's row, with its mapped account. */
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+		Object accountId = DBUtilities.getInstance().getResultObject("ContractAccountMapping", contractCriteria(bean.getId()), "ACCOUNTID");// No I18N
+		return (EntityBeanObject) bean.putOpt("account", accountId == null ? null : new JSONObject().put("id", accountId));// No I18N
+	}
+
+	private static Criteria contractCriteria(Long contractId) {
+		return new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractId, 0);// No I18N
+	}
+}
