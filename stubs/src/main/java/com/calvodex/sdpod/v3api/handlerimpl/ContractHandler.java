@@ -30,20 +30,9 @@ public class ContractHandler extends DefaultEntityHandler {
 		super.validate(apiRequest, oldBean, newBean);
 	}
 
+	/** The contract's account, in place of the mapped one. */
 	@Override
-	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		DataObject dobj = super.convertToDO(apiRequest);
-		mapAccount(apiRequest, dobj, (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn()));
-		return dobj;
-	}
-
-	@Override
-	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
-		super.updateDOForEdit(apiRequest, dobj);
-		mapAccount(apiRequest, dobj, apiRequest.entityId);
-	}
-
-	private static void mapAccount(APIRequest apiRequest, DataObject dobj, Long contractId) throws Exception {
+	protected void addRowsBeside(APIRequest apiRequest, DataObject dobj, Long contractId) throws Exception {
 		Object accountId = apiRequest.getTransientValue(ACCOUNT_IN_INPUT);
 		if (accountId != null) {
 			DataAccessUtil.getInstance().delete(contractCriteria(contractId));

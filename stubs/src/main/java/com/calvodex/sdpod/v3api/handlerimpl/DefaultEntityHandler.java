@@ -411,20 +411,26 @@ public class DefaultEntityHandler {
 		return true;
 	}
 
-	/** A new row of the entity's table from the input's entity object. */
+	/** A new row of the entity's table from the input's entity object, with the rows kept beside it. */
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row(entity.getTableName());
 		copyInput(apiRequest, row);
 		dobj.addRow(row);
+		addRowsBeside(apiRequest, dobj, (Long) row.get(entity.getIdColumn()));
 		return dobj;
 	}
 
-	/** The entity's row with the input's values set on it. */
+	/** The entity's row with the input's values set on it, with the rows kept beside it. */
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		Row row = dobj.getFirstRow(entity.getTableName());
 		copyInput(apiRequest, row);
 		dobj.updateRow(row);
+		addRowsBeside(apiRequest, dobj, apiRequest.entityId);
+	}
+
+	/** The rows an entity keeps beside its own (its account, settings, billing rows ...), written with it: none here. */
+	protected void addRowsBeside(APIRequest apiRequest, DataObject dobj, Long id) throws Exception {
 	}
 
 	/**

@@ -23,21 +23,9 @@ public class SiteHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
-	@Override
-	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		DataObject dobj = super.convertToDO(apiRequest);
-		keepAccountAndSettings(apiRequest, dobj, (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn()));
-		return dobj;
-	}
-
-	@Override
-	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
-		super.updateDOForEdit(apiRequest, dobj);
-		keepAccountAndSettings(apiRequest, dobj, apiRequest.entityId);
-	}
-
 	/** The rows of the account and of each setting the input names, in place of the stored ones. */
-	private void keepAccountAndSettings(APIRequest apiRequest, DataObject dobj, Long siteId) throws Exception {
+	@Override
+	protected void addRowsBeside(APIRequest apiRequest, DataObject dobj, Long siteId) throws Exception {
 		JSONObject site = apiRequest.inputData.getInputJSON().getJSONObject(entity.getName());
 		Long accountId = EntityBeanObject.getRefId(site, "account");// No I18N
 		if (accountId != null) {

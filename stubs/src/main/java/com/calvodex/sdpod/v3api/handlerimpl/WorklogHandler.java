@@ -49,7 +49,6 @@ public class WorklogHandler extends DefaultEntityHandler {
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = super.convertToDO(apiRequest);
-		addBillingRows(apiRequest, dobj, (Long) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn()));
 		WorklogUtil.getInstance().handleConvertToDOForMSP(apiRequest, dobj);
 		return dobj;
 	}
@@ -57,12 +56,12 @@ public class WorklogHandler extends DefaultEntityHandler {
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		super.updateDOForEdit(apiRequest, dobj);
-		addBillingRows(apiRequest, dobj, apiRequest.entityId);
 		WorklogUtil.getInstance().handleUpdateDOForEditForMSP(apiRequest, dobj);
 	}
 
 	/** A worklog under a contract is linked to it (WorklogToContract, moved when the contract changes) and has its charges row. */
-	private static void addBillingRows(APIRequest apiRequest, DataObject dobj, Long id) throws Exception {
+	@Override
+	protected void addRowsBeside(APIRequest apiRequest, DataObject dobj, Long id) throws Exception {
 		Long contractId = EntityBeanObject.getRefId(apiRequest.inputData.getCurrentBeanObject(), "accountcontract");// No I18N
 		if (contractId == null) {
 			return;
