@@ -49,9 +49,9 @@ class AccountTransformerTest extends StoreTestSupport {
 		assertFalse(account.has("ciid") || account.has("ci_accountci_fields"));
 		APIRequest add = new APIRequest("account", EntityOperation.ADD, null, null, new JSONObject("{account:{name:'Initech',log_logo:{id:9}}}"));
 		add.entity.getHandlerInstance().handleAPICall(add);
-		APIRequest get = new APIRequest("account", EntityOperation.GET, ((JSONObject) add.result.er.getData()).getLong("id"), null, null);
-		get.entity.getHandlerInstance().handleAPICall(get);
-		assertEquals("/api/v3/accounts/" + get.entityId + "/log_image/9", ((JSONObject) get.result.er.getData()).query("/log_logo/content-url"));
+		APIRequest list = new APIRequest("account", EntityOperation.GET, null, null, null);
+		list.entity.getHandlerInstance().handleAPICall(list);
+		assertEquals("/api/v3/accounts/" + ((JSONObject) add.result.er.getData()).get("id") + "/log_image/9", ((org.json.JSONArray) list.result.er.getData()).query("/0/log_logo/content-url"));
 		System.setProperty("mdh.setup", "true");
 		assertFalse(transform("{id:5,has_attachments:true}", "false").getBoolean("has_attachments"));
 	}

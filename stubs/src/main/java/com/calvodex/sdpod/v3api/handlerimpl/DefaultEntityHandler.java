@@ -198,7 +198,7 @@ public class DefaultEntityHandler {
 	/**
 	 * A list: the entity's rows (under the navigation's parent, joined through the table and column
 	 * the joining data names as entity.NAME.parentlink) with the search criteria of the request's
-	 * list_info and the scoping rules, each row's bean transformed.
+	 * list_info and the scoping rules, each row's bean (convertToJSON) transformed.
 	 */
 	private JSONArray getList(APIRequest r) throws Exception {
 		String table = entity.getTableName();
@@ -225,7 +225,10 @@ public class DefaultEntityHandler {
 		JSONArray list = new JSONArray();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows(table);
 		while (rows.hasNext()) {
-			EntityBeanObject bean = beanOf(entity, rows.next());
+			// Each row's bean as a GET of it gives it.
+			DataObject one = new DataObject();
+			one.addRow(rows.next());
+			EntityBeanObject bean = convertToJSON(r, one);
 			entity.getTransformerInstance().transformEntityJSON(bean, r.inputData.listInfoObj, null, r.navigationInfo);
 			list.put(bean);
 		}
