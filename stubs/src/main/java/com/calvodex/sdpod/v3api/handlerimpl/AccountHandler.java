@@ -38,20 +38,6 @@ public class AccountHandler extends DefaultEntityHandler {
 		return write.result;
 	}
 
-	/** The account's row, with the ids of the logos the input names. */
-	@Override
-	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		DataObject dobj = super.convertToDO(apiRequest);
-		JSONObject account = apiRequest.inputData.getInputJSON().getJSONObject(entity.getName());
-		for (String logo : LOGOS) {
-			Long mediaId = EntityBeanObject.getRefId(account, logo);
-			if (mediaId != null) {
-				dobj.getFirstRow(entity.getTableName()).set(entity.getColumnFor(logo), mediaId);
-			}
-		}
-		return dobj;
-	}
-
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		super.updateDOForEdit(apiRequest, dobj);

@@ -450,8 +450,8 @@ public class DefaultEntityHandler {
 		for (String column : Store.getColumnNames(row.getTableName())) {
 			String key = entity.getFieldFor(column);
 			Object value = input.opt(key);
-			// A reference to an entity with a table ({"id"}) is stored as its id.
-			value = value instanceof JSONObject && Entity.getByName(key).getTableName() != null ? ((JSONObject) value).opt("id") : value;// No I18N
+			// A reference ({"id"}: a row of another entity, a media file ...) is stored as its id.
+			value = value instanceof JSONObject && ((JSONObject) value).has("id") ? ((JSONObject) value).get("id") : value;// No I18N
 			if (column.equalsIgnoreCase(entity.getIdColumn()) || value instanceof JSONObject || value instanceof JSONArray) {
 				continue;
 			}
