@@ -33,6 +33,9 @@ class AccountTemplateHandlerTest extends StoreTestSupport {
 		JSONObject template = operation("accounts").getJSONObject("account_template");
 		assertEquals("accounts", template.getString("templatename"));
 		assertTrue(template.getJSONObject("account").get("domain_name") instanceof JSONArray);
+		APIRequest list = new APIRequest("account_template", EntityOperation.GET, null, null, null);
+		list.entity.getHandlerInstance().handleAPICall(list);
+		assertTrue(((JSONArray) list.result.er.getData()).query("/0/account/domain_name") instanceof JSONArray);
 		JSONObject failed = operation("account_info").getJSONObject("response_status");
 		assertEquals("4004 The operation could not be completed.", failed.query("/messages/0/status_code") + " " + failed.query("/messages/0/message"));
 		assertEquals(4000, assertThrows(SDPAPIException.class, () -> operation("subaccounts")).getStatusCode());

@@ -44,7 +44,12 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 
 	/** The data of a request of the entity to the operation, with the URL parameters (name, value, ...). */
 	private static Object serve(String entity, String operation, JSONObject input, String... params) throws Exception {
-		APIRequest request = new APIRequest(entity, EntityOperation.ADD, null, operation, input);
+		return serve(entity, null, operation, input, params);
+	}
+
+	/** The same, on the stored entity of the id (an UPDATE) when there is one. */
+	private static Object serve(String entity, Long id, String operation, JSONObject input, String... params) throws Exception {
+		APIRequest request = new APIRequest(entity, id == null ? EntityOperation.ADD : EntityOperation.UPDATE, id, operation, input);
 		for (int i = 0; i < params.length; i += 2) {
 			request.inputData.getParams().put(params[i], new String[] { params[i + 1] });
 		}
@@ -84,14 +89,19 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 		asset(13, 1, null);
 		Store.insert("ShareAssetsToAccountMapping", "RESOURCEID", 12L, "ACCOUNTID", 7L);
 		JSONObject request = new JSONObject("{request:{requester:{id:5}}}");
-		assertEquals("[10,12]", serve("request", "_allowed_values", request, "field", "asset").toString());
+		assertEquals("[10,12]", serve("request", "allowed_values", request, "field", "asset").toString());
+		Store.insert("WorkOrder", "WORKORDERID", 50L, "REQUESTERID", 5L);
+		Store.insert("RequestMaintenance", "MAINTENANCEID", 51L, "REQUESTERID", 5L);
+		assertEquals("[10,12]", serve("request", 50L, "allowed_values", new JSONObject("{request:{}}"), "field", "asset").toString());
+		assertEquals("[10,12]", serve("request_maintenance", 51L, "allowed_values", null, "field", "asset").toString());
+		assertEquals("[10,12]", serve("request", "allowed_values", new JSONObject("{request:{},list_info:{search_criteria:{field:'user.id',value:5}}}"), "field", "asset").toString());
 		Store.insert("GlobalConfig", "CATEGORY", "Requester_WOAssetView", "PARAMETER", "View_All_Sites", "PARAMVALUE", "true");
-		assertEquals("[10,11,12]", serve("request", "_allowed_values", request, "field", "asset").toString());
+		assertEquals("[10,11,12]", serve("request", "allowed_values", request, "field", "asset").toString());
 	}
 
 	@Test
 	void theAccountFieldIsNotMandatory() throws Exception {
-		assertEquals(false, ((JSONObject) serve("asset", "_metainfo", null)).query("/metainfo/fields/account/mandatory"));
+		assertEquals(false, ((JSONObject) serve("asset", "metainfo", null)).query("/metainfo/fields/account/mandatory"));
 	}
 
 	@Test
@@ -101,7 +111,7 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 			Store.insert("AaaUser", "USER_ID", userId);
 			Store.insert("RequesterAccountMapping", "USERID", userId, "ACCOUNTID", userId == 5 ? 7L : 1L);
 		}
-		assertEquals("[6]", serve("asset", "_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:6}}}"), "field", "user", "refer_entity", "orguser").toString());
-		assertTrue(serve("asset", "_allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:5}}}"), "field", "user", "refer_entity", "orguser").toString().startsWith("[5,6"));
+		assertEquals("[6]", serve("asset", "allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:6}}}"), "field", "user", "refer_entity", "orguser").toString());
+		assertTrue(serve("asset", "allowed_values", new JSONObject("{asset:{account:{id:1},user:{id:5}}}"), "field", "user", "refer_entity", "orguser").toString().startsWith("[5,6"));
 	}
 }

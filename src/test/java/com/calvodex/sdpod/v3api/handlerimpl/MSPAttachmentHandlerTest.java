@@ -34,7 +34,7 @@ class MSPAttachmentHandlerTest extends StoreTestSupport {
 	}
 
 	private static String attachedBy(long userId, EntityOperation operation) throws Exception {
-		return serve(null, operation, null, "_allowed_values", new JSONObject("{attachment:{attached_by:{id:" + userId + "}}}"), "field", "attached_by", "refer_entity", "orguser").result.er.getData().toString();
+		return serve(null, operation, null, "allowed_values", new JSONObject("{attachment:{attached_by:{id:" + userId + "}}}"), "field", "attached_by", "refer_entity", "orguser").result.er.getData().toString();
 	}
 
 	@Test

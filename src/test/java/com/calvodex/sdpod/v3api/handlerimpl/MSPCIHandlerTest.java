@@ -29,12 +29,12 @@ class MSPCIHandlerTest extends StoreTestSupport {
 		}
 		Store.insert("CILinkedInstance", "CIID", 1L, "ENTITYNAME", "account", "INSTANCEID", 8L);
 		Store.insert("CILinkedInstance", "CIID", 2L, "ENTITYNAME", "asset", "INSTANCEID", 9L);
-		assertEquals("[7,9]", serve("_allowed_values", "field", "accounts", "refer_entity", "account").toString());
+		assertEquals("[7,9]", serve("allowed_values", "field", "accounts", "refer_entity", "account").toString());
 	}
 
 	@Test
 	void theAccountFieldIsLeftOutOfTheSyncRuleMetaInfo() throws Exception {
-		assertNull(((JSONObject) serve("_metainfo", "context", "SYNC_RULE")).query("/metainfo/fields/account"));
-		assertNotNull(((JSONObject) serve("_metainfo", "context", "form")).query("/metainfo/fields/account"));
+		assertNull(((JSONObject) serve("metainfo", "context", "SYNC_RULE")).query("/metainfo/fields/account"));
+		assertNotNull(((JSONObject) serve("metainfo", "context", "form")).query("/metainfo/fields/account"));
 	}
 }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
 
@@ -25,7 +26,7 @@ class MSPChangeWorklogHandlerTest extends StoreTestSupport {
 	 * it is refused (4002).
 	 */
 	static Object call(String entityName, String path, EntityOperation operation, String field) throws Exception {
-		APIRequest request = new APIRequest(entityName, operation, operation == EntityOperation.GET ? null : 11L, field == null ? null : "_allowed_values", new JSONObject());
+		APIRequest request = new APIRequest(entityName, operation, operation == EntityOperation.GET ? null : 11L, field == null ? null : "allowed_values", new JSONObject());
 		request.navigationInfo = SDPAPIUtil.getNavigationInfo(path + "/worklogs");
 		request.inputData.setParams(Map.of("field", new String[] { field }));
 		try {
@@ -52,6 +53,10 @@ class MSPChangeWorklogHandlerTest extends StoreTestSupport {
 		assertEquals("[11]", listed("/changes/9"));
 		assertEquals("[13]", listed("/changes/9/tasks/4"));
 		assertNull(call("change_worklog", "/changes/10", EntityOperation.GET, null));
+		assertEquals("[]", String.valueOf(call("change_worklog", "/changes/9", EntityOperation.GET, "template")));
+		APIRequest meta = new APIRequest("change_worklog", EntityOperation.GET, null, "metainfo", null);
+		meta.navigationInfo = SDPAPIUtil.getNavigationInfo("/changes/10/worklogs");
+		assertEquals(4002, assertThrows(SDPAPIException.class, () -> meta.entity.getHandlerInstance().handleAPICall(meta)).getStatusCode());
 		assertNull(call("change_worklog", "/changes/9", EntityOperation.UPDATE, null));
 	}
 

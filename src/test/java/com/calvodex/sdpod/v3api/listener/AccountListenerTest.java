@@ -61,6 +61,7 @@ class AccountListenerTest extends StoreTestSupport {
 		rows("DCAssociation", "ACCOUNTID", "CUSTOMERID", 5L, 42L);
 		rows("WorkOrderAccountMapping", "WORKORDERID", "ACCOUNTID", 1L, 5L);
 		assertEquals("The account is in use and cannot be deleted.", deleteAccount5().query("/messages/1/message"));
+		assertNull(DataAccess.get("DataSyncQueue", new Criteria(Column.getColumn("DataSyncQueue", "OPERATION"), "DELETE", 0)).getFirstRow("DataSyncQueue"));
 		assertEquals(42L, AccountUtil.getInstance().getCustomerIdForRequiredAccount(5L));
 		DataAccess.delete(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), 5L, 0));
 		assertEquals("success", deleteAccount5().get("status"));

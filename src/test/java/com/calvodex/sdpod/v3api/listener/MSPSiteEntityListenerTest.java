@@ -2,6 +2,8 @@ package com.calvodex.sdpod.v3api.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +20,15 @@ class MSPSiteEntityListenerTest extends StoreTestSupport {
 	/** A site of account 5 written through the request entry, its technicians from the referred site (its own when null); gives its id. */
 	private static long write(EntityOperation op, Long siteId, Long referSite) throws Exception {
 		JSONObject technicians = referSite == null ? new JSONObject().put("mode", "own") : new JSONObject().put("mode", "refer").put("site", new JSONObject().put("id", referSite));
-		JSONObject site = new JSONObject().put("name", "HQ").put("account", new JSONObject().put("id", 5L)).put("settings", new JSONObject().put("technicians", technicians));
+		return send(op, siteId, new JSONObject().put("technicians", technicians)).getLong("id");
+	}
+
+	/** The site as the request entry gives it back after writing it with the settings. */
+	private static JSONObject send(EntityOperation op, Long siteId, JSONObject settings) throws Exception {
+		JSONObject site = new JSONObject().put("name", "HQ").put("account", new JSONObject().put("id", 5L)).put("settings", settings);
 		APIRequest request = new APIRequest("site", op, siteId, null, new JSONObject().put("site", site));
 		request.entity.getHandlerInstance().handleAPICall(request);
-		return ((JSONObject) request.result.er.getData()).getLong("id");
+		return (JSONObject) request.result.er.getData();
 	}
 
 	private static int mappings(long techId) throws Exception {
@@ -42,5 +49,9 @@ class MSPSiteEntityListenerTest extends StoreTestSupport {
 		Store.insert("TechSiteMapping", "TECHNICIANID", 200L, "SITEID", 23L);
 		write(EntityOperation.UPDATE, site, null);
 		assertEquals(1, mappings(200));
+		JSONObject plain = send(EntityOperation.ADD, null, new JSONObject());
+		assertEquals("own", plain.query("/settings/technicians/mode"));
+		JSONObject other = send(EntityOperation.UPDATE, plain.getLong("id"), new JSONObject("{holidays:{mode:'refer'}}"));
+		assertEquals(List.of("own", JSONObject.NULL), List.of(other.query("/settings/technicians/mode"), other.query("/settings/holidays/site")));
 	}
 }

@@ -73,7 +73,7 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 	}
 
 	private static JSONObject meta(Long worklogId, String context) throws Exception {
-		return ((JSONObject) call("_metainfo", worklogId, "context", context)).getJSONObject("metainfo");
+		return ((JSONObject) call("metainfo", worklogId, "context", context)).getJSONObject("metainfo");
 	}
 
 	@Test
@@ -290,7 +290,7 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		assertEquals(8L, DataAccess.get("WorklogToContract", null).getFirstValue("WorklogToContract", "CONTRACTID"));
 		assertTrue(DataAccess.get("DiffRequestCharges", null).isEmpty());
 		assertFalse(DataAccess.get("AddRequestCharges", null).isEmpty());
-		write(11L, "{accountcontract:null}");
+		assertFalse(write(11L, "{accountcontract:null}").has("total_cost"));
 		assertTrue(DataAccess.get("WorkLogCharges", null).isEmpty());
 		assertTrue(DataAccess.get("AddRequestCharges", null).isEmpty());
 	}
@@ -306,10 +306,10 @@ public class MSPWorklogUtilTest extends StoreTestSupport {
 		assertEquals("[Description]", ((JSONArray) call("_history", 11L, "context", "list")).toList().stream().map(d -> ((Map) d).get("field")).toList().toString());
 		assertTrue(util().hasBillingFieldsPermissionForHistoryView("update_request", "Billedthrough"));
 		rows("WorklogBillingMode", "BILLINGMODEID", "BILLINGMODENAME", 1L, "Job Sheet", 2L, "Contract", 3L, "Invoice");
-		assertEquals(4002, assertThrows(SDPAPIException.class, () -> call("_allowed_values", null, "field", "billed_through")).getStatusCode());
+		assertEquals(4002, assertThrows(SDPAPIException.class, () -> call("allowed_values", null, "field", "billed_through")).getStatusCode());
 		Store.insert("UserRoles", "USER_ID", 3L, "ROLE_NAME", "MarkWorklogBilled");
 		config("Worklog", "MarkAsBilledAndPaid", true);
-		assertEquals("[3]", call("_allowed_values", null, "field", "billed_through").toString());
+		assertEquals("[3]", call("allowed_values", null, "field", "billed_through").toString());
 		assertEquals(2, ((JSONArray) call("_history", 11L, "context", "list")).length());
 		assertTrue(util().getIsWorklogBillabilityChanged(bean("{is_billable:true}"), bean("{is_billable:false}")));
 		assertFalse(util().getIsWorklogBillabilityChanged(bean("{}"), bean("{is_billable:true}")));

@@ -40,6 +40,7 @@ public class SDResourceBundle {
 
 	public String getString(String key, Object[] args) {
 		String text = getString(key);
-		return args == null ? text : MessageFormat.format(text, args);
+		// Every text shows as written: an apostrophe is no MessageFormat quote.
+		return args == null ? text : MessageFormat.format(text.replace("'", "''"), args);
 	}
 }

@@ -28,6 +28,6 @@ class MSPCIValidatorTest extends StoreTestSupport {
 		assertEquals(30L, ci.getJSONObject("site").getLong("id"));
 		assertEquals(7L, ci.getJSONObject("account").getLong("id"));
 		JSONObject other = add(new JSONObject().put("site", new JSONObject().put("id", 31)).put("account", new JSONObject().put("id", 7)));
-		assertEquals("Globex", other.getJSONObject("account").getString("name"));
+		assertEquals(8L, other.getJSONObject("account").getLong("id"));
 	}
 }

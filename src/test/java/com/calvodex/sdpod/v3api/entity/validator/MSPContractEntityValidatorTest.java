@@ -52,6 +52,7 @@ class MSPContractEntityValidatorTest extends StoreTestSupport {
 		JSONObject stored = write(EntityOperation.GET, write(EntityOperation.ADD, null, contract(10L, 100, 300)).getLong("id"), null);
 		assertEquals("Gold", stored.getString("name"));
 		assertEquals(7L, stored.getJSONObject("account").getLong("id"));
+		assertEquals(10L, stored.query("/parent_contract/id"));
 	}
 
 	@Test

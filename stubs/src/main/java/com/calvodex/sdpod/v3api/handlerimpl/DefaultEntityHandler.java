@@ -81,10 +81,14 @@ public class DefaultEntityHandler {
 
 	private APIResult serve(APIRequest r) throws Exception {
 		String op = r.convenienceOperationName;
-		if ("_metainfo".equals(op)) {// No I18N
+		if (r.inputData.listInfoObj == null) {
+			r.inputData.listInfoObj = new ListInfo(r.inputData.getInputJSON().optJSONObject("list_info"));// No I18N
+		}
+		if ("metainfo".equals(op)) {// No I18N
+			authorize(r, null);
 			return response(getMetaDataFor(r));
 		}
-		if ("_allowed_values".equals(op)) {// No I18N
+		if ("allowed_values".equals(op)) {// No I18N
 			return response(getAllowedValues(r));
 		}
 		if ("_history".equals(op)) {// No I18N
@@ -110,7 +114,6 @@ public class DefaultEntityHandler {
 			throw new SDPAPIException(4007, "id");// No I18N
 		}
 		r.authInfo.oldBean = oldBean;
-		r.authInfo.parentInfo = r.navigationInfo;
 		EntityBeanObject newBean = inputBean;
 		if (r.operation == EntityOperation.GET || r.operation == EntityOperation.DELETE) {
 			newBean = oldBean;
@@ -124,9 +127,7 @@ public class DefaultEntityHandler {
 		}
 		r.inputData.setCurrentBeanObject(newBean);
 		r.navigationInfo = modifyNavigationInfo(r.entityId, r.navigationInfo);
-		if (!isAuthorized(r.authInfo, null, newBean, r)) {
-			throw new SDPAPIException(4002);
-		}
+		authorize(r, newBean);
 		EntityListener listener = entity.getListenerInstance();
 		if (r.operation == EntityOperation.DELETE) {
 			EntityEvent event = new EntityEvent(EventType.DELETE, r, null, oldBean);
@@ -171,17 +172,31 @@ public class DefaultEntityHandler {
 				Store.insert(link[0], entity.getIdColumn(), id, link[1], r.navigationInfo.getParentId());
 			}
 			// The stored bean, with the values of the input that have no column of their own.
-			event.new_beanobj = convertToJSON(r, DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id)));
+			event.new_beanobj = storedBean(r, id);
 			for (String key : newBean.keySet()) {
 				event.new_beanobj.putOpt(key, event.new_beanobj.has(key) ? event.new_beanobj.get(key) : newBean.get(key));
 			}
 			if (listener != null) {
 				listener.afterDBEvent(event);
 			}
-			newBean = event.new_beanobj;
+			// The response gives the record as a GET of it would.
+			newBean = storedBean(r, id);
 		}
 		entity.getTransformerInstance().transformEntityJSON(newBean, null, null, r.navigationInfo);
 		return response(newBean);
+	}
+
+	/** Asks isAuthorized for the request (its parent, the bean); 4002 when it refuses. */
+	private void authorize(APIRequest r, EntityBeanObject bean) throws Exception {
+		r.authInfo.parentInfo = r.navigationInfo;
+		if (!isAuthorized(r.authInfo, null, bean, r)) {
+			throw new SDPAPIException(4002);
+		}
+	}
+
+	/** The entity's stored bean, as a GET of it gives it. */
+	private EntityBeanObject storedBean(APIRequest r, Long id) throws Exception {
+		return convertToJSON(r, DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id)));
 	}
 
 	private APIResult response(Object data) {
@@ -198,18 +213,12 @@ public class DefaultEntityHandler {
 	/**
 	 * A list: the entity's rows (under the navigation's parent, joined through the table and column
 	 * the joining data names as entity.NAME.parentlink) with the search criteria of the request's
-	 * list_info and the scoping rules, each row's bean (convertToJSON) transformed.
+	 * list_info and the scoping rules, each row's bean as a GET gives it, transformed.
 	 */
 	private JSONArray getList(APIRequest r) throws Exception {
 		String table = entity.getTableName();
-		if (r.inputData.listInfoObj == null) {
-			r.inputData.listInfoObj = new ListInfo(r.inputData.getInputJSON().optJSONObject("list_info"));// No I18N
-		}
 		r.authInfo.isGetList = true;
-		r.authInfo.parentInfo = r.navigationInfo;
-		if (!isAuthorized(r.authInfo, null, null, r)) {
-			throw new SDPAPIException(4002);
-		}
+		authorize(r, null);
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		sq.addSelectColumn(Column.getColumn(table, "*"));
 		String[] link = parentLink(r.navigationInfo);
@@ -225,10 +234,11 @@ public class DefaultEntityHandler {
 		JSONArray list = new JSONArray();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows(table);
 		while (rows.hasNext()) {
-			// Each row's bean as a GET of it gives it.
-			DataObject one = new DataObject();
-			one.addRow(rows.next());
-			EntityBeanObject bean = convertToJSON(r, one);
+			// Each row's bean as a GET of it gives it (its rows joined as the GET joins them), under the list's scope.
+			Long id = rows.next().getLong(entity.getIdColumn());
+			SelectQuery get = getSelectQueryForEntityGet(id);
+			get.setCriteria(new Criteria(Column.getColumn(table, entity.getIdColumn()), id, 0));
+			EntityBeanObject bean = convertToJSON(r, DataAccessUtil.getInstance().get(get));
 			entity.getTransformerInstance().transformEntityJSON(bean, r.inputData.listInfoObj, null, r.navigationInfo);
 			list.put(bean);
 		}
@@ -261,11 +271,10 @@ public class DefaultEntityHandler {
 		Entity referred = getReferredEntity(r, field);
 		JSONObject input = r.inputData.getInputJSON().optJSONObject(entity.getName());
 		r.inputData.setCurrentBeanObject(input == null ? null : EntityBeanObject.getNewBeanObject(entity, input));
+		// On an existing record (an UPDATE form) the host hands its stored bean too.
+		r.authInfo.oldBean = r.entityId == null ? null : storedBean(r, r.entityId);
 		r.authInfo.referringField = field;
-		r.authInfo.parentInfo = r.navigationInfo;
-		if (!isAuthorized(r.authInfo, null, r.inputData.getCurrentBeanObject(), r)) {
-			throw new SDPAPIException(4002);
-		}
+		authorize(r, r.inputData.getCurrentBeanObject());
 		ArrayList<com.adventnet.ds.query.Join> joins = new ArrayList<>();
 		Criteria base = getBaseCriteriaForReferEntity(field, referred, input, joins);
 		return new JSONArray(referred.getHandlerInstance().getAllowedValues(entity, field, r.entityId, r, joins, base, input == null ? null : input.optJSONObject(field.getName())));

@@ -1,7 +1,9 @@
 // Stand-in for the host's handler of sites: the plain handler's store work (a site's row says
 // whether it is deleted), with the site's account (AccountSiteMapping) and its settings
 // ("settings": {SETTING: {"mode", "site"}}, SiteConfigSettings rows; the site a setting refers
-// to is the named one in "refer" mode, else the site itself).
+// to is the named one in "refer" mode, else the site itself). A site always holds its
+// technicians setting: one added without it keeps its own ("own" mode), and an UPDATE's settings
+// replace only the settings it names.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.Iterator;
@@ -23,6 +25,19 @@ public class SiteHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
+	/** The stored settings that the new bean's settings do not name stay. */
+	@Override
+	protected void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		JSONObject settings = newBean.optJSONObject("settings");// No I18N
+		JSONObject stored = oldBean == null ? null : oldBean.optJSONObject("settings");// No I18N
+		if (settings != null && stored != null) {
+			for (String setting : stored.keySet()) {
+				settings.put(setting, settings.has(setting) ? settings.get(setting) : stored.get(setting));
+			}
+		}
+		super.validate(apiRequest, oldBean, newBean);
+	}
+
 	/** The rows of the account and of each setting the input names, in place of the stored ones. */
 	@Override
 	protected void addRowsBeside(APIRequest apiRequest, DataObject dobj, Long siteId) throws Exception {
@@ -33,6 +48,12 @@ public class SiteHandler extends DefaultEntityHandler {
 			dobj.addRow(siteRow("AccountSiteMapping", siteId, "ACCOUNTID", accountId));// No I18N
 		}
 		JSONObject settings = site.optJSONObject("settings");// No I18N
+		if (apiRequest.entityId == null) {
+			settings = settings == null ? new JSONObject() : settings;
+			if (!settings.has("technicians")) {// No I18N
+				settings.put("technicians", new JSONObject().put("mode", "own"));// No I18N
+			}
+		}
 		for (String setting : settings == null ? new java.util.HashSet<String>() : settings.keySet()) {
 			JSONObject value = settings.getJSONObject(setting);
 			DataAccessUtil.getInstance().delete(siteCriteria("SiteConfigSettings", siteId).and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), setting, 0)));// No I18N
@@ -64,7 +85,8 @@ public class SiteHandler extends DefaultEntityHandler {
 		Iterator<Row> rows = DataAccessUtil.getInstance().get("SiteConfigSettings", siteCriteria("SiteConfigSettings", bean.getId())).getRows("SiteConfigSettings");// No I18N
 		while (rows.hasNext()) {
 			Row row = rows.next();
-			settings.put(row.getString("SETTING"), new JSONObject().put("mode", row.get("MODE")).put("site", new JSONObject().put("id", row.get("REFERSITEID"))));// No I18N
+			Object referSite = row.get("REFERSITEID");// No I18N
+			settings.put(row.getString("SETTING"), new JSONObject().put("mode", row.get("MODE")).put("site", referSite == null ? JSONObject.NULL : new JSONObject().put("id", referSite)));// No I18N
 		}
 		return (EntityBeanObject) bean.put("settings", settings);// No I18N
 	}

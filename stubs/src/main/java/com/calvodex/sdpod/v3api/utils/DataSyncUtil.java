@@ -22,10 +22,10 @@ public class DataSyncUtil {
 		return new ArrayList<>(Arrays.asList(ServiceDeskUtil.getHostSetting("datasync.entities", "").split(",")));
 	}
 
-	/** Queues an entity's write for sync (DataSyncQueue) when data sync allows the entity. */
+	/** Queues an entity's write that happened (no failure) for sync (DataSyncQueue) when data sync allows the entity. */
 	public void handleModuleCRUDListener(com.calvodex.sdpod.v3api.listener.EntityEvent event) throws Exception {
 		String module = event.request.entity.getName();
-		if (getAllowedEntites().contains(module)) {
+		if (getAllowedEntites().contains(module) && !event.getEntityMessages().hasFailure()) {
 			Long id = event.new_beanobj != null ? event.new_beanobj.getId() : event.old_ro_beanobj == null ? event.request.entityId : event.old_ro_beanobj.getId();
 			com.adventnet.persistence.Store.insert("DataSyncQueue", "MODULE", module, "ENTITYID", id, "OPERATION", event.getType().name());// No I18N
 		}
