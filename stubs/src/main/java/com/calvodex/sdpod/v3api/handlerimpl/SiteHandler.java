@@ -32,7 +32,9 @@ public class SiteHandler extends DefaultEntityHandler {
 		JSONObject stored = oldBean == null ? null : oldBean.optJSONObject("settings");// No I18N
 		if (settings != null && stored != null) {
 			for (String setting : stored.keySet()) {
-				settings.put(setting, settings.has(setting) ? settings.get(setting) : stored.get(setting));
+				if (!settings.has(setting)) {
+					settings.put(setting, stored.get(setting));
+				}
 			}
 		}
 		super.validate(apiRequest, oldBean, newBean);
