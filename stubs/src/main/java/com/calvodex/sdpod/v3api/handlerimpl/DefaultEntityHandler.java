@@ -179,8 +179,14 @@ public class DefaultEntityHandler {
 			if (listener != null) {
 				listener.afterDBEvent(event);
 			}
-			// The response gives the record as a GET of it would.
+			// The response gives the record as a GET of it would, with the input's fields that it has no key for.
+			EntityBeanObject worked = event.new_beanobj;
 			newBean = storedBean(r, id);
+			for (String key : inputBean.keySet()) {
+				if (!newBean.has(key) && worked.has(key)) {
+					newBean.put(key, worked.get(key));
+				}
+			}
 		}
 		entity.getTransformerInstance().transformEntityJSON(newBean, null, null, r.navigationInfo);
 		return response(newBean);
