@@ -180,11 +180,10 @@ public class DefaultEntityHandler {
 				listener.afterDBEvent(event);
 			}
 			// The response gives the record as a GET of it would, with the input's fields that it has no key for.
-			EntityBeanObject worked = event.new_beanobj;
 			newBean = storedBean(r, id);
 			for (String key : inputBean.keySet()) {
-				if (!newBean.has(key) && worked.has(key)) {
-					newBean.put(key, worked.get(key));
+				if (!newBean.has(key) && event.new_beanobj.has(key)) {
+					newBean.put(key, event.new_beanobj.get(key));
 				}
 			}
 		}
