@@ -204,7 +204,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil{
 
 	/**
 	 * Keeps the original order and drops entries whose id exactly matches a hidden id
-	 * (case-sensitive List.contains). Duplicate ids that are not hidden are all kept. Each entry
+	 * (case-sensitive List.contains). A repeated id is kept once. Each entry
 	 * is cast to String, so a non-string entry throws ClassCastException.
 	 */
 	protected JSONObject removeFeaturesForMSP(JSONObject adminSettingsJson) throws Exception{
@@ -217,7 +217,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil{
 		hidden_features = getMSPHiddenFeatureList();
 		for(int i=0,size=configList.length();i<size;i++) {
 			String feature_var = (String)configList.get(i);
-			if(!hidden_features.contains(feature_var)) {
+			if(!hidden_features.contains(feature_var) && !msp_configlist.toList().contains(feature_var)) {
 				msp_configlist.put(feature_var);
 			}
 		}

@@ -64,23 +64,22 @@ public class MSPAssetHandler extends AssetHandler {
 
 					JSONArray accIds = apiRequest.inputData.getInputJSON().getJSONArray("account_ids");
 					// A non-empty list replaces all existing share mappings for the asset, because
-					// they are deleted first and then re-added. An empty list fails with 4012 and
-					// leaves the existing mappings as they are.
+					// they are deleted once the list is read and then re-added. An empty list fails
+					// with 4012 and leaves the existing mappings as they are.
 					if (!accIds.isEmpty()) {
-						Criteria criteria = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), assetId, 0);
-						DataAccessUtil.getInstance().delete(criteria);
 						DataObject dob = DataAccessUtil.getInstance().constructDataObject();
 						for (Object accObj : accIds) {
 							Row r = new Row("ShareAssetsToAccountMapping");
 							// Ids are parsed from toString, so both numeric and string entries are
-							// accepted. A non-numeric entry throws into the catch below after the
-							// old mappings are already deleted.
+							// accepted. A non-numeric entry throws into the catch below before the
+							// old mappings are deleted.
 							Long accId = Long.valueOf(accObj.toString());
 							r.set("RESOURCEID", assetId);
 							r.set("ACCOUNTID", accId);
 							dob.addRow(r);
 						}
-						
+						Criteria criteria = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), assetId, 0);
+						DataAccessUtil.getInstance().delete(criteria);
 						DataAccessUtil.getInstance().add(dob);				
 					} else {
 						em.addFailure(4012, "account");
@@ -263,8 +262,8 @@ public class MSPAssetHandler extends AssetHandler {
 			}
 		}
 		
-		// The user's site is looked up only when neither site nor account is known yet.
-		if (siteId == null && accountID == null && userId != null) {
+		// The user's site is looked up only when neither site nor account (null or 0) is known yet.
+		if (siteId == null && (accountID == null || accountID == 0) && userId != null) {
 			siteId = ServiceDeskUtil.getInstance().getUserSite(userId);
 		}
 		// An account of null or 0 is resolved from the site.

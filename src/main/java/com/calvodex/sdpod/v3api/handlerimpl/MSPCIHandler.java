@@ -29,7 +29,7 @@ public class MSPCIHandler extends CIHandler {
 		// Allowed accounts are limited to organisations matching the linked-entity criteria for
 		// "account". This is merged with the inherited criteria.
 		if("accounts".equals(referringField.getName())) { 
-			Criteria accCri = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("account"), 9);
+			Criteria accCri = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("account"), 8);
 			crit = APIFrameworkUtil.mergeCriteria(crit, accCri);
 		}
 		return crit;

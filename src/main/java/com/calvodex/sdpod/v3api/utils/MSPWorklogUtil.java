@@ -389,7 +389,7 @@ public class MSPWorklogUtil extends WorklogUtil {
             String[] joinCol2 = {"CHARGEID"};
             Join chargesToWorkOrderJoin = new Join("ChargesTable", "WorkOrderToCharge", joinCol1, joinCol2, 1);
             sq.addJoin(chargesToWorkOrderJoin);
-            String[] workLogTypeJoinCol1 = {"CHARGEID"};
+            String[] workLogTypeJoinCol1 = {"WORKLOGTYPEID"};
             String[] workLogTypeJoinCol2 = {"WORKLOGTYPEID"};
             Join chargesToWorkLogTypeJoin = new Join("ChargesTable", "WorkLogTypeDefinition", workLogTypeJoinCol1, workLogTypeJoinCol2, 1);
             sq.addJoin(chargesToWorkLogTypeJoin);

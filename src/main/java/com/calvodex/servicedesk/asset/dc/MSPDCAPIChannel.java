@@ -137,9 +137,9 @@ public class MSPDCAPIChannel extends DCAPIChannel {
 			String userName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userId);
 			String userDomain = ServiceDeskUtil.getInstance().getDomainNameForUserId(userId);
 			String apiUrl = null;
-			// A domain of "_" or "-" sends no domain parameter. Names are URL-encoded, so a user
-			// "a b" is sent as "a+b".
-			if (userDomain != null && (userDomain.equalsIgnoreCase("_") || userDomain.equalsIgnoreCase("-"))) {
+			// No domain, or a domain of "_" or "-", sends no domain parameter. Names are URL-encoded,
+			// so a user "a b" is sent as "a+b".
+			if (userDomain == null || userDomain.equalsIgnoreCase("_") || userDomain.equalsIgnoreCase("-")) {
 				apiUrl = "/api/" + desktopCentralAPIVersion + "/userManagement/users/getAPIKeyForSDPUser?user=" + URLEncoder.encode(userName, "UTF-8");
 			} else {
 				apiUrl = "/api/" + desktopCentralAPIVersion + "/userManagement/users/getAPIKeyForSDPUser?user=" + URLEncoder.encode(userName, "UTF-8") + "&domain=" + URLEncoder.encode(userDomain, "UTF-8");

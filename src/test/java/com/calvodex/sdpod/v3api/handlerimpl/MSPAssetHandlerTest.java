@@ -72,6 +72,7 @@ class MSPAssetHandlerTest extends StoreTestSupport {
 		assertEquals("success", share(10, new JSONArray().put(7).put("8")).getString("status"));
 		assertEquals(List.of(7L, 8L), sharedTo(10));
 		assertEquals(4012, share(10, new JSONArray()).query("/messages/0/status_code"));
+		share(10, new JSONArray().put(9).put("x"));
 		assertEquals(List.of(7L, 8L), sharedTo(10));
 		assertEquals(4001, share(11, new JSONArray().put(1)).query("/messages/0/status_code"));
 		assertEquals(List.of(), sharedTo(11));

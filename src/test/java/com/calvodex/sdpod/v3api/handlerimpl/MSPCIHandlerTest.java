@@ -23,13 +23,13 @@ class MSPCIHandlerTest extends StoreTestSupport {
 	}
 
 	@Test
-	void accountsAlreadyMadeIntoCIsAreNotOffered() throws Exception {
+	void onlyAccountsMadeIntoCIsAreOffered() throws Exception {
 		for (long id = 7; id <= 9; id++) {
 			Store.insert("AccountDefinition", "ORG_ID", id, "ORG_NAME", "account" + id);
 		}
 		Store.insert("CILinkedInstance", "CIID", 1L, "ENTITYNAME", "account", "INSTANCEID", 8L);
 		Store.insert("CILinkedInstance", "CIID", 2L, "ENTITYNAME", "asset", "INSTANCEID", 9L);
-		assertEquals("[7,9]", serve("allowed_values", "field", "accounts", "refer_entity", "account").toString());
+		assertEquals("[8]", serve("allowed_values", "field", "accounts", "refer_entity", "account").toString());
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class MSPDCAPIChannelTest extends StoreTestSupport {
 		assertFalse(requests.get(0).getJSONObject("query").has("domain"));
 		assertEquals("1", header(0));
 		assertEquals("/api/1.4/userManagement/users/addSDPUser", requests.get(1).getString("path"));
+		Store.getConnection().createStatement().execute("UPDATE AaaLogin SET DOMAINNAME = NULL");
 		assertEquals(key, channel().getAPIKeyOfDCForUser());
 		callAs(4);
 		Store.insert("AaaLogin", "USER_ID", 4L, "NAME", "bob", "DOMAINNAME", "corp");

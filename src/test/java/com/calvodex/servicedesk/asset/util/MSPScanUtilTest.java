@@ -58,6 +58,7 @@ class MSPScanUtilTest extends StoreTestSupport {
 	void theLoginPageShowsTheDomainsTheSettingNames() throws Exception {
 		assertEquals(List.of("Alpha", "beta"), keys(util().getAllDomainsForLogin(null)));
 		assertEquals(List.of("beta", "zeta"), keys(util().getAllDomainsForLogin("7")));
+		assertEquals("100", ((CommonListForm) util().getAllDomainsForLogin("7").get("zeta")).getId());
 		Store.getConnection().createStatement().execute("UPDATE GlobalConfig SET PARAMVALUE = 'MSP_Account' WHERE PARAMETER = 'SHOWDOMAIN'");
 		assertEquals(List.of("beta"), keys(util().getAllDomainsForLogin(null)));
 	}

@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
@@ -90,7 +91,7 @@ public class MSPRequestFieldUpdateActionDispatcher extends RequestFieldUpdateAct
 						JSONObject asset = assets.getJSONObject(i);
 						Long assetId = asset.getLong("id");
 						Long assetAccount = MSPDeskUtil.getInstance().getAssetAccountID(assetId);
-						if(!updateToAccount.equals(assetAccount))
+						if(!Objects.equals(updateToAccount, assetAccount))
 						{
 							assetsToRemove.add(assetId);
 						}

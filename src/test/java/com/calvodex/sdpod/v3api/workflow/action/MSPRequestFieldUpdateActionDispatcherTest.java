@@ -39,5 +39,6 @@ class MSPRequestFieldUpdateActionDispatcherTest extends StoreTestSupport {
 		String existing = "{account:{id:1},assets:[{id:21},{id:22},{id:23}]}";
 		assertEquals("[{\"id\":21},{\"id\":22}]", process(false, existing, "{account:{id:2}}").get("assets").toString());
 		assertEquals("[]", process(false, existing, "{account:{id:3}}").get("assets").toString());
+		assertEquals("[]", process(false, existing, "{account:null}").get("assets").toString());
 	}
 }
