@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class AccountUtil {
 		}
 		Long accId = Long.valueOf(accountId);
 		for (String table : new String[] { "TechnicianAccountMapping", "RequesterAccountMapping" }) {// No I18N
-			Criteria crit = new Criteria(Column.getColumn(table, "USERID"), userId, 0).and(new Criteria(Column.getColumn(table, "ACCOUNTID"), accId, 0));
+			Criteria crit = new Criteria(Column.getColumn(table, "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "ACCOUNTID"), accId, QueryConstants.EQUAL));
 			if (!DataAccessUtil.getInstance().get(table, crit).isEmpty()) {
 				return true;
 			}
@@ -62,18 +63,18 @@ public class AccountUtil {
 
 	/** The account a site belongs to (AccountSiteMapping), or null. */
 	public Long getAccountForSite(Long siteId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL), "ACCOUNTID");// No I18N
 	}
 
 	/** The account of the service provider itself (ISMSPORG), or null. */
 	public Long getMSPOrganization() throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISMSPORG"), Boolean.TRUE, 0), "ORG_ID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISMSPORG"), Boolean.TRUE, QueryConstants.EQUAL), "ORG_ID");// No I18N
 	}
 
 	/** The site name followed by its account's name in brackets; the name alone for a site with no account. */
 	public String getAccAppendedName(String name, String siteId) throws Exception {
 		Long accId = getAccountForSite(Long.valueOf(siteId));
-		Object accName = accId == null ? null : DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, 0), "ORG_NAME");// No I18N
+		Object accName = accId == null ? null : DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, QueryConstants.EQUAL), "ORG_NAME");// No I18N
 		return accName == null ? name : name + " (" + accName + ")";// No I18N
 	}
 
@@ -81,7 +82,7 @@ public class AccountUtil {
 	public ArrayList<Long> getUserSites(Long userId) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));// No I18N
 		sq.addJoin(new Join("AccountSiteMapping", "TechnicianAccountMapping", new String[] { "ACCOUNTID" }, new String[] { "ACCOUNTID" }, Join.INNER_JOIN));// No I18N
-		sq.setCriteria(new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0));// No I18N
+		sq.setCriteria(new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, QueryConstants.EQUAL));// No I18N
 		ArrayList<Long> sites = new ArrayList<>();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows("AccountSiteMapping");// No I18N
 		while (rows.hasNext()) {
@@ -102,27 +103,27 @@ public class AccountUtil {
 
 	/** The account the user is a requester of (RequesterAccountMapping), or null. */
 	public Long getRequesterAccount(Long userId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "ACCOUNTID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL), "ACCOUNTID");// No I18N
 	}
 
 	/** The account a deleted site belonged to (DeletedSiteAccountMapping), or null. */
 	public Long getAccountForDeletedSite(Long siteId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("DeletedSiteAccountMapping", new Criteria(Column.getColumn("DeletedSiteAccountMapping", "SITEID"), siteId, 0), "ACCOUNTID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("DeletedSiteAccountMapping", new Criteria(Column.getColumn("DeletedSiteAccountMapping", "SITEID"), siteId, QueryConstants.EQUAL), "ACCOUNTID");// No I18N
 	}
 
 	/** The account's default site, or null. */
 	public Long getDefaultSiteForAccount(Long accountId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "DEFAULTSITEID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "DEFAULTSITEID");// No I18N
 	}
 
 	/** The UEM (DC) customer the account is mapped to (DCAssociation), or null. */
 	public Long getCustomerIdForRequiredAccount(Long accountId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0), "CUSTOMERID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, QueryConstants.EQUAL), "CUSTOMERID");// No I18N
 	}
 
 	/** The accounts with no login URL of their own. */
 	public ArrayList getAccountsWithoutLoginUrl() throws Exception {
-		return getAccountIds("AccountDefinition", "ORG_ID", new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), null, 0));// No I18N
+		return getAccountIds("AccountDefinition", "ORG_ID", new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), null, QueryConstants.EQUAL));// No I18N
 	}
 
 	/** The accounts of the calling user. */
@@ -135,7 +136,7 @@ public class AccountUtil {
 		if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {// No I18N
 			return getAccountIds("AccountDefinition", "ORG_ID", null);// No I18N
 		}
-		ArrayList<Long> accounts = getAccountIds("TechnicianAccountMapping", "ACCOUNTID", new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0));// No I18N
+		ArrayList<Long> accounts = getAccountIds("TechnicianAccountMapping", "ACCOUNTID", new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, QueryConstants.EQUAL));// No I18N
 		Long ownAccount = getRequesterAccount(userId);
 		if (ownAccount != null && !accounts.contains(ownAccount)) {
 			accounts.add(ownAccount);
@@ -158,18 +159,18 @@ public class AccountUtil {
 
 	/** Whether the account is marked inactive. */
 	public boolean isInactiveAccount(Long accountId) throws Exception {
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "INACTIVE"));// No I18N
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "INACTIVE"));// No I18N
 	}
 
 	/** The template kept for the kind of account form (accounts, account_info, subaccounts), or null. */
 	public Long getAccountTemplateId(String templateType) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AccountTemplates", new Criteria(Column.getColumn("AccountTemplates", "TEMPLATETYPE"), templateType, 0), "TEMPLATE_ID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AccountTemplates", new Criteria(Column.getColumn("AccountTemplates", "TEMPLATETYPE"), templateType, QueryConstants.EQUAL), "TEMPLATE_ID");// No I18N
 	}
 
 	/** The account's UEM (DC) association: its columns by lower-cased name, the account as {"id"}; empty when there is none. */
 	public JSONObject getDcAssocJsonFromAccountId(Long accountId) throws Exception {
 		JSONObject json = new JSONObject();
-		Row row = DataAccessUtil.getInstance().get("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0)).getFirstRow("DCAssociation");// No I18N
+		Row row = DataAccessUtil.getInstance().get("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, QueryConstants.EQUAL)).getFirstRow("DCAssociation");// No I18N
 		if (row != null) {
 			for (String col : row.getColumns()) {
 				json.put(col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
@@ -188,12 +189,12 @@ public class AccountUtil {
 
 	/** The CI type that accounts take in the CMDB (the CIType row named "Account"), or null. */
 	public Long getAccountCITypeID() throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", 0), "CITYPEID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", QueryConstants.EQUAL), "CITYPEID");// No I18N
 	}
 
 	/** The id of the account of that name (any case), or null. */
 	public Long getMSPAccountId(String accountName) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, 0, false), "ORG_ID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, QueryConstants.EQUAL, false), "ORG_ID");// No I18N
 	}
 
 	/** The id of the account of that name, added first when there is none. */
@@ -219,7 +220,7 @@ public class AccountUtil {
 	public String getAccountBasedUrlForAccountID(Long accountId, Boolean isLogin) throws Exception {
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 		String url = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();// No I18N
-		Object loginUrl = DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "LOGINURL");// No I18N
+		Object loginUrl = DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "LOGINURL");// No I18N
 		return Boolean.TRUE.equals(isLogin) && loginUrl != null ? url + "/" + loginUrl : url;
 	}
 

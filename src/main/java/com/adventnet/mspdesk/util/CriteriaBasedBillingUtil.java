@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -29,9 +30,9 @@ public class CriteriaBasedBillingUtil {
 	 * checks every rule.
 	 */
 	public boolean checkBillRuleNameAvailabilityToAddOrUpdate(String name, Long billRuleId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("BillRule", "NAME"), name.trim(), 0, false);
+		Criteria crit = new Criteria(Column.getColumn("BillRule", "NAME"), name.trim(), QueryConstants.EQUAL, false);
 		if (billRuleId != null) {
-			crit = crit.and(new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, 1));
+			crit = crit.and(new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, QueryConstants.NOT_EQUAL));
 		}
 		return DataAccessUtil.getInstance().get("BillRule", crit).isEmpty();
 	}
@@ -40,7 +41,7 @@ public class CriteriaBasedBillingUtil {
 	 * Copies the bill rule and its criteria rows under the new name; returns the new rule's id.
 	 */
 	public Long copyBillRule(Long billRuleId, String name) throws Exception {
-		Criteria ruleCrit = new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, 0);
+		Criteria ruleCrit = new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, QueryConstants.EQUAL);
 		Row source = DataAccessUtil.getInstance().get("BillRule", ruleCrit).getFirstRow("BillRule");
 		if (source == null) {
 			throw new Exception("No bill rule with id " + billRuleId);// No I18N
@@ -55,7 +56,7 @@ public class CriteriaBasedBillingUtil {
 		}
 		rule.set("NAME", name.trim());
 		copy.addRow(rule);
-		Iterator criteriaRows = DataAccessUtil.getInstance().get("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), billRuleId, 0)).getRows("BillRuleCriteria");
+		Iterator criteriaRows = DataAccessUtil.getInstance().get("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), billRuleId, QueryConstants.EQUAL)).getRows("BillRuleCriteria");
 		while (criteriaRows.hasNext()) {
 			Row sourceCrit = (Row) criteriaRows.next();
 			Row critRow = new Row("BillRuleCriteria");

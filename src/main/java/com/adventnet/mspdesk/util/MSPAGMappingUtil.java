@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -65,9 +66,9 @@ public class MSPAGMappingUtil {
 			accounts = AccountUtil.getInstance().getUserAccounts_ReadOnly(userId).toArray();
 		}
 		Column scoped = Column.getColumn(scopedTable, scopedColumn);
-		Criteria scope = new Criteria(scoped, null, 0)
-				.or(new Criteria(scoped, new DerivedColumn(mappingColumn, mappedQuery(null)), 9))
-				.or(new Criteria(scoped, new DerivedColumn(mappingColumn, mappedQuery(accounts)), 8));
+		Criteria scope = new Criteria(scoped, null, QueryConstants.EQUAL)
+				.or(new Criteria(scoped, new DerivedColumn(mappingColumn, mappedQuery(null)), QueryConstants.NOT_IN))
+				.or(new Criteria(scoped, new DerivedColumn(mappingColumn, mappedQuery(accounts)), QueryConstants.IN));
 		return APIFrameworkUtil.mergeCriteria(criteria, scope);
 	}
 
@@ -76,7 +77,7 @@ public class MSPAGMappingUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(mappingTable));
 		sq.addSelectColumn(Column.getColumn(mappingTable, mappingColumn));
 		if (accounts != null) {
-			sq.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accounts, 8));// No I18N
+			sq.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accounts, QueryConstants.IN));// No I18N
 		}
 		return sq;
 	}

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -26,7 +27,7 @@ public class MSPAccountGroupUtil {
 	/** The global account groups, each as {"id", "name"}. */
 	public JSONArray getGlobalAGs() throws Exception {
 		JSONArray groups = new JSONArray();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get("AccountGroup", new Criteria(Column.getColumn("AccountGroup", "ISGLOBAL"), Boolean.TRUE, 0)).getRows("AccountGroup");// No I18N
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("AccountGroup", new Criteria(Column.getColumn("AccountGroup", "ISGLOBAL"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("AccountGroup");// No I18N
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			groups.put(new JSONObject().put("id", row.get("GROUPID")).put("name", row.get("GROUPNAME")));// No I18N

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -23,7 +24,7 @@ public class MSPBillingUtil {
 	}
 
 	private Object getValue(String table, String idColumn, Long id, String column) throws Exception {
-		return id == null ? null : DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, idColumn), id, 0), column);
+		return id == null ? null : DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL), column);
 	}
 
 	private Object getContractValue(Long contractId, String column) throws Exception {
@@ -47,7 +48,7 @@ public class MSPBillingUtil {
 	}
 
 	public ServicePlanDetails getServicePlan(Long servicePlanId) throws Exception {
-		Row plan = DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), servicePlanId, 0)).getFirstRow("ServicePlan");// No I18N
+		Row plan = DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL)).getFirstRow("ServicePlan");// No I18N
 		return plan == null ? null : new ServicePlanDetails(plan.getString("PLANTYPE"), Boolean.TRUE.equals(plan.getBoolean("ALLOWTIMEMODIFY")));// No I18N
 	}
 
@@ -88,7 +89,7 @@ public class MSPBillingUtil {
 
 	/** The active contract of the account with the name, or null. */
 	public Long getActiveContractId(Long accountId, String contractName) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0).and(new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), contractName, 0)).and(new Criteria(Column.getColumn("AccountContract", "ISACTIVE"), true, 0));// No I18N
+		Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), contractName, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("AccountContract", "ISACTIVE"), true, QueryConstants.EQUAL));// No I18N
 		return (Long) DBUtilities.getInstance().getResultObject("AccountContract", crit, "CONTRACTID");// No I18N
 	}
 
@@ -121,7 +122,7 @@ public class MSPBillingUtil {
 	 */
 	public boolean isWorkLogFreezed(Long worklogId) throws Exception {
 		Object freezeAt = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("WorkLog", "MarkAsFreezed");// No I18N
-		Row charges = DataAccessUtil.getInstance().get("WorkLogCharges", new Criteria(Column.getColumn("WorkLogCharges", "CHARGEID"), worklogId, 0)).getFirstRow("WorkLogCharges");// No I18N
+		Row charges = DataAccessUtil.getInstance().get("WorkLogCharges", new Criteria(Column.getColumn("WorkLogCharges", "CHARGEID"), worklogId, QueryConstants.EQUAL)).getFirstRow("WorkLogCharges");// No I18N
 		if (freezeAt == null || charges == null) {
 			return false;
 		}

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -45,7 +46,7 @@ public class MSPCommonTemplateUtil extends MSPAGMappingUtil {
 		}
 		Object templateId = dobj.getFirstValue(scopedTable, scopedColumn);
 		dobj.deleteRows(mappingTable, null);
-		Iterator<Row> stored = DataAccessUtil.getInstance().get(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), templateId, 0)).getRows(mappingTable);
+		Iterator<Row> stored = DataAccessUtil.getInstance().get(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), templateId, QueryConstants.EQUAL)).getRows(mappingTable);
 		while (stored.hasNext()) {
 			Row row = stored.next();
 			dobj.addRow(row);
@@ -91,7 +92,7 @@ public class MSPCommonTemplateUtil extends MSPAGMappingUtil {
 		Set<Long> userAccounts = AccountUtil.getInstance().getUserAccounts_ReadOnly(apiRequest.userId);
 		Long templateId = eob != null && eob.getId() != null ? eob.getId() : apiRequest.entityId;
 		if (templateId != null) {
-			Iterator<Row> mapped = DataAccessUtil.getInstance().get(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), templateId, 0)).getRows(mappingTable);
+			Iterator<Row> mapped = DataAccessUtil.getInstance().get(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), templateId, QueryConstants.EQUAL)).getRows(mappingTable);
 			boolean served = !mapped.hasNext();
 			while (mapped.hasNext()) {
 				served |= userAccounts.contains(mapped.next().getLong("ACCOUNTID"));// No I18N

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,7 +46,7 @@ public class MSPDeskUtil {
 		}
 		List<Long> techs = getSiteTechnicians(referSiteID);
 		if ("update".equals(operation) && oldSiteConfSettingDO != null) {// No I18N
-			Row old = oldSiteConfSettingDO.getRow("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), "technicians", 0));// No I18N
+			Row old = oldSiteConfSettingDO.getRow("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), "technicians", QueryConstants.EQUAL));// No I18N
 			for (Long techId : getSiteTechnicians(old == null ? null : old.getLong("REFERSITEID"))) {
 				if (!techs.contains(techId) && !servesOtherSiteOfAccount(techId, accId, siteId)) {
 					DataAccessUtil.getInstance().delete(techAccCriteria(techId, accId));
@@ -65,13 +66,13 @@ public class MSPDeskUtil {
 	}
 
 	private Criteria techAccCriteria(Long techId, Long accId) {
-		return new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), techId, 0).and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accId, 0));// No I18N
+		return new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), techId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));// No I18N
 	}
 
 	private List<Long> getSiteTechnicians(Long siteId) throws Exception {
 		List<Long> techs = new ArrayList<>();
 		if (siteId != null) {
-			Iterator<Row> rows = DataAccessUtil.getInstance().get("TechSiteMapping", new Criteria(Column.getColumn("TechSiteMapping", "SITEID"), siteId, 0)).getRows("TechSiteMapping");// No I18N
+			Iterator<Row> rows = DataAccessUtil.getInstance().get("TechSiteMapping", new Criteria(Column.getColumn("TechSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL)).getRows("TechSiteMapping");// No I18N
 			while (rows.hasNext()) {
 				techs.add(rows.next().getLong("TECHNICIANID"));
 			}
@@ -82,7 +83,7 @@ public class MSPDeskUtil {
 	private boolean servesOtherSiteOfAccount(Long techId, Long accId, Long siteId) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("TechSiteMapping"));// No I18N
 		sq.addJoin(new Join("TechSiteMapping", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.INNER_JOIN));// No I18N
-		sq.setCriteria(new Criteria(Column.getColumn("TechSiteMapping", "TECHNICIANID"), techId, 0).and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, 0)).and(new Criteria(Column.getColumn("TechSiteMapping", "SITEID"), siteId, 1)));// No I18N
+		sq.setCriteria(new Criteria(Column.getColumn("TechSiteMapping", "TECHNICIANID"), techId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("TechSiteMapping", "SITEID"), siteId, QueryConstants.NOT_EQUAL)));// No I18N
 		return !DataAccessUtil.getInstance().get(sq).isEmpty();
 	}
 
@@ -138,14 +139,14 @@ public class MSPDeskUtil {
 
 	/** The account that owns an asset (ResourceAccountMapping), or null. */
 	public Long getAssetAccountID(Long assetId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("ResourceAccountMapping", new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), assetId, 0), "ACCOUNTID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("ResourceAccountMapping", new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), assetId, QueryConstants.EQUAL), "ACCOUNTID");// No I18N
 	}
 
 	/** The assets shared with an account (ShareAssetsToAccountMapping): among the given ones, or all when none are given. */
 	public Vector<Long> getSharedAssets(Long accountId, Object[] assetIds) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "ACCOUNTID"), accountId, 0);// No I18N
+		Criteria crit = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);// No I18N
 		if (assetIds != null) {
-			crit = crit.and(new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), Arrays.asList(assetIds), 8));// No I18N
+			crit = crit.and(new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), Arrays.asList(assetIds), QueryConstants.IN));// No I18N
 		}
 		Vector<Long> shared = new Vector<Long>();
 		Iterator rows = DataAccessUtil.getInstance().get("ShareAssetsToAccountMapping", crit).getRows("ShareAssetsToAccountMapping");// No I18N
@@ -159,8 +160,8 @@ public class MSPDeskUtil {
 	public Criteria getShareAssetCriteria(Long accountId, String tableAlias) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ShareAssetsToAccountMapping"));// No I18N
 		sq.addSelectColumn(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"));// No I18N
-		sq.setCriteria(new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "ACCOUNTID"), accountId, 0));// No I18N
-		return new Criteria(Column.getColumn(tableAlias, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", sq), 8);// No I18N
+		sq.setCriteria(new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));// No I18N
+		return new Criteria(Column.getColumn(tableAlias, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", sq), QueryConstants.IN);// No I18N
 	}
 
 	/**
@@ -185,6 +186,6 @@ public class MSPDeskUtil {
 
 	/** The account of a request (WorkOrderAccountMapping), or null. */
 	public Long getWOAccountId(Long woId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, 0), "ACCOUNTID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, QueryConstants.EQUAL), "ACCOUNTID");// No I18N
 	}
 }

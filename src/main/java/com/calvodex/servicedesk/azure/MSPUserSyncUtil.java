@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.azure;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -33,7 +34,7 @@ public class MSPUserSyncUtil extends UserSyncUtil {
 	}
 	public Long getAzureDomainAccountId(Long domainId) throws Exception {
 		if(domainId != null) {
-			Criteria criteria = new Criteria(Column.getColumn("AzureDomainAccountMapping", "DOMAINID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AzureDomainAccountMapping", "DOMAINID"), domainId, QueryConstants.EQUAL);
 			DataObject domainDO = DataAccessUtil.getInstance().get("AzureDomainAccountMapping", criteria);
 			// Null domainId or no mapping gives null. If several rows match, the first one is
 			// used.

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -30,7 +31,7 @@ public class MSPTechSiteMappingUtil extends TechSiteMappingUtil{
 		if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", techID)){
 			ArrayList userSites = AccountUtil.getInstance().getUserSites(techID);
 			// The site list is copied into an array sized to the list for the Criteria value.
-			Criteria crit = new Criteria(Column.getColumn(tableName, columnName), userSites.toArray(new Object[userSites.size()]), 8);
+			Criteria crit = new Criteria(Column.getColumn(tableName, columnName), userSites.toArray(new Object[userSites.size()]), QueryConstants.IN);
 			return crit;
 		}
 		return super.getSiteRestrictedCriteria(techID, tableName, columnName);

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Store;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -43,7 +44,7 @@ public class HostExample {
 		JSONObject response = request.result.er.getResultJSON(EntityOperation.ADD);
 		System.out.println("Response: " + response.toString(2));
 		if ("success".equals(response.getJSONObject("response_status").getString("status"))) {
-			System.out.println("Copied rule: " + DataAccess.get("BillRule", new Criteria(Column.getColumn("BillRule", "NAME"), newName.trim(), 0)));
+			System.out.println("Copied rule: " + DataAccess.get("BillRule", new Criteria(Column.getColumn("BillRule", "NAME"), newName.trim(), QueryConstants.EQUAL)));
 		}
 	}
 }

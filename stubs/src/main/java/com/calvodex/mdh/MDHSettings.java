@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -40,7 +41,7 @@ public class MDHSettings {
 	/** The portals the calling user belongs to (PortalUsers). */
 	public List<Long> getAccessiblePortals() throws Exception {
 		List<Long> portals = new ArrayList<>();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0)).getRows("PortalUsers");
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL)).getRows("PortalUsers");
 		while (rows.hasNext()) {
 			portals.add(rows.next().getLong("PORTALID"));
 		}

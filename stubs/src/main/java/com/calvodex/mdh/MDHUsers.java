@@ -3,6 +3,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 public class MDHUsers {
@@ -16,7 +17,7 @@ public class MDHUsers {
 	}
 
 	public boolean isPortalTechnician(Long userId, Long portalId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0).and(new Criteria(Column.getColumn("PortalUsers", "PORTALID"), portalId, 0)).and(new Criteria(Column.getColumn("PortalUsers", "ISTECHNICIAN"), Boolean.TRUE, 0));
+		Criteria crit = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PortalUsers", "PORTALID"), portalId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("PortalUsers", "ISTECHNICIAN"), Boolean.TRUE, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("PortalUsers", crit).isEmpty();
 	}
 }

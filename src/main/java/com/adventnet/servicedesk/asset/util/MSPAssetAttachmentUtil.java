@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -27,7 +28,7 @@ public class MSPAssetAttachmentUtil {
 
 	/** Marks the module's attachments with these ids global. */
 	public void addAsGlobalAttachments(String module, Set<Long> attachmentIds) throws Exception {
-		DataObject attDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds, 8));// No I18N
+		DataObject attDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds, QueryConstants.IN));// No I18N
 		Iterator<Row> rows = attDO.getRows("SDeskAttachment");// No I18N
 		while (rows.hasNext()) {
 			rows.next().set("ISGLOBAL", Boolean.TRUE);// No I18N

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -41,7 +42,7 @@ public class MSPAssetUtil {
 		}
 		Long userId = EntityBeanObject.getRefId(assetData, "user");// No I18N
 		if (userId == null && assetId != null && !assetData.has("user")) {// No I18N
-			userId = (Long) DBUtilities.getInstance().getResultObject("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, 0), "USERID");// No I18N
+			userId = (Long) DBUtilities.getInstance().getResultObject("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, QueryConstants.EQUAL), "USERID");// No I18N
 		}
 		return userId != null && AccountUtil.getInstance().isMSPOrganization(accountId) && !AccountUtil.getInstance().isMSPUser(userId);
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataAccessException;
@@ -37,7 +38,7 @@ public class AccountAdvisoryHandler extends DefaultEntityHandler {
 		SelectQuery query = super.getSelectQueryForEntityGet(id);
 		if(!ServiceDeskUtil.getInstance().isUserContainsRole("ViewAccounts")) {
 			Criteria crit = query.getCriteria();
-			Criteria enabledCrit = new Criteria(Column.getColumn("AccountAdvisory", "ISENABLED"), true, 0);
+			Criteria enabledCrit = new Criteria(Column.getColumn("AccountAdvisory", "ISENABLED"), true, QueryConstants.EQUAL);
 			if(crit != null) {
 				crit = crit.and(enabledCrit);
 			} else {
@@ -58,7 +59,7 @@ public class AccountAdvisoryHandler extends DefaultEntityHandler {
 		Criteria crit = query.getCriteria();
 		if(ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId)) {
 			if(!ServiceDeskUtil.getInstance().isUserContainsRole("ViewAccounts", apiRequest.userId)) {
-				Criteria enabledCrit = new Criteria(Column.getColumn("AccountAdvisory", "ISENABLED"), true, 0);
+				Criteria enabledCrit = new Criteria(Column.getColumn("AccountAdvisory", "ISENABLED"), true, QueryConstants.EQUAL);
 				if(crit != null) {
 					crit = crit.and(enabledCrit);
 				} else {
@@ -67,7 +68,7 @@ public class AccountAdvisoryHandler extends DefaultEntityHandler {
 			}
 			// technicians with ViewAccounts can view all advisories
 		} else {//End User
-			Criteria reqCrit = new Criteria(Column.getColumn("AccountAdvisory", "SHOWTOREQUESTER"), true, 0);
+			Criteria reqCrit = new Criteria(Column.getColumn("AccountAdvisory", "SHOWTOREQUESTER"), true, QueryConstants.EQUAL);
 			if(crit != null) {
 				crit = crit.and(reqCrit);
 			} else {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -78,7 +79,7 @@ public class MSPAssetHandler extends AssetHandler {
 							r.set("ACCOUNTID", accId);
 							dob.addRow(r);
 						}
-						Criteria criteria = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), assetId, 0);
+						Criteria criteria = new Criteria(Column.getColumn("ShareAssetsToAccountMapping", "RESOURCEID"), assetId, QueryConstants.EQUAL);
 						DataAccessUtil.getInstance().delete(criteria);
 						DataAccessUtil.getInstance().add(dob);				
 					} else {
@@ -113,11 +114,11 @@ public class MSPAssetHandler extends AssetHandler {
 			// Requester_WOAssetView/View_All_Sites setting, or by the SDAccountManager role.
 			if(userId != null && !defaultConfigVal && !AccountUtil.getInstance().isMSPUser(userId) && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId) &&
 				!((ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView", "View_All_Sites")) || (ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager",userId)))) {
-				toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("Resources", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0));
+				toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("Resources", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), QueryConstants.EQUAL));
 			}
 			// An account id of 0 is treated like no account, so no account scoping is added.
 			if(accountID != null && accountID != 0) {
-				toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, 0));
+				toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL));
 
 				// For a non-MSP account, assets shared to that account are OR-ed onto the
 				// account-scoped result. When a requester is known, those shared assets are
@@ -125,10 +126,10 @@ public class MSPAssetHandler extends AssetHandler {
 				if(!AccountUtil.getInstance().isMSPOrganization(accountID)) {
 					Criteria shareAssetCriteria = MSPDeskUtil.getInstance().getShareAssetCriteria(accountID, "Resources");
 					if (userId != null) {
-						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
 						Long deptId = idsMap.get("deptId");
 						if(deptId != null) {
-							userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0));}
+							userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL));}
 						shareAssetCriteria = APIFrameworkUtil.mergeCriteria(shareAssetCriteria, userCrit, false);}
 					
 					shareAssetCriteria = APIFrameworkUtil.mergeCriteria(shareAssetCriteria, baseCri);
@@ -153,7 +154,7 @@ public class MSPAssetHandler extends AssetHandler {
 			if(!AccountUtil.getInstance().isMSPOrganization(accountID)) {
 			Long userId = idsMap.get("userId");
 			if(userId != null) {
-				sql.addJoin(new Join("Resources", "ResourceOwner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+				sql.addJoin(new Join("Resources", "ResourceOwner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 			}
 		}}
 		return sql;

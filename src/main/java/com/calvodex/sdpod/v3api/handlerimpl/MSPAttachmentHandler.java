@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.kbase.util.MSPAttachmentUtil;
@@ -61,7 +62,7 @@ public class MSPAttachmentHandler extends AttachmentHandler {
     		Criteria crit = query.getCriteria();
     		// Only attachments with VISIBILITY_STATUS true remain. The condition is ANDed with any
     		// existing criteria.
-    		Criteria visibility_status_crit = new Criteria(Column.getColumn("SDeskAttachment","VISIBILITY_STATUS"), (Boolean.TRUE), 0);
+    		Criteria visibility_status_crit = new Criteria(Column.getColumn("SDeskAttachment","VISIBILITY_STATUS"), (Boolean.TRUE), QueryConstants.EQUAL);
     		if(crit != null) {
     			crit = crit.and(visibility_status_crit);
     		}else {
@@ -101,7 +102,7 @@ public class MSPAttachmentHandler extends AttachmentHandler {
 		if("orguser".equalsIgnoreCase(referEnt.getName()) && "attached_by".equalsIgnoreCase(referringField.getName()) && apiRequest.operation == EntityOperation.ADD) {
 			Long userid = referEntJSON.getLong("id");
 			if(MSPUserAPIUtil.getInstance().isUnApprovedUser(userid)) {
-				return new Criteria(Column.getColumn("AaaUser", "USER_ID"), userid, 0);
+				return new Criteria(Column.getColumn("AaaUser", "USER_ID"), userid, QueryConstants.EQUAL);
 			}
 		}	
 		return super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, currentValueInDB, apiRequest);

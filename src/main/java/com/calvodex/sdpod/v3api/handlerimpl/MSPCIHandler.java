@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -29,7 +30,7 @@ public class MSPCIHandler extends CIHandler {
 		// Allowed accounts are limited to organisations matching the linked-entity criteria for
 		// "account". This is merged with the inherited criteria.
 		if("accounts".equals(referringField.getName())) { 
-			Criteria accCri = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("account"), 8);
+			Criteria accCri = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("account"), QueryConstants.IN);
 			crit = APIFrameworkUtil.mergeCriteria(crit, accCri);
 		}
 		return crit;

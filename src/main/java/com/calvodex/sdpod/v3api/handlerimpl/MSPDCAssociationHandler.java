@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -46,9 +47,9 @@ public class MSPDCAssociationHandler extends DefaultEntityHandler {
 		Long userAccountID 		= AccountUtil.getInstance().getRequesterAccount(loggedInUserID);
 		// Every user matches rows of their own requester account. For technicians the accounts
 		// from getUserAccounts are OR-ed in as well.
-		Criteria scopeCri 		= new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), userAccountID, 0);
+		Criteria scopeCri 		= new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), userAccountID, QueryConstants.EQUAL);
 		if(ServiceDeskUtil.getInstance().isTechnicianCheck(loggedInUserID)) {
-			scopeCri = scopeCri.or(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts().toArray(), 8));
+			scopeCri = scopeCri.or(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts().toArray(), QueryConstants.IN));
 		}
 		// The scope is merged with the base search criteria, so the caller's list filters still
 		// apply.

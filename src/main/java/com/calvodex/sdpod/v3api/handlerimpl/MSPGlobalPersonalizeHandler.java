@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -24,7 +25,7 @@ public class MSPGlobalPersonalizeHandler extends GlobalPersonalizeHandler {
 		// For STRING fields the criteria is built here with the extra false flag. The type name is
 		// compared ignoring case. Other types use the base criteria.
 		if(FieldType.STRING.name().equalsIgnoreCase(field.getType())) {
-			return new Criteria(col, val, 0, false);
+			return new Criteria(col, val, QueryConstants.EQUAL, false);
 		}
 		return super.getCriteria(field, col, val);
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,7 +58,7 @@ public class MSPSiteEntityListener extends SiteEntityListener {
                     Long siteId = oldBean.getLong("id");
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
                     sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-                    Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0);
+                    Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL);
                     sq.setCriteria(crt);
                     DataObject oldSiteConfSettingDO = DataAccessUtil.getInstance().get(sq);
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPAccountGroupUtil;
 import com.adventnet.persistence.DataObject;
@@ -76,7 +77,7 @@ public class AccountTransformer extends DefaultEntityTransformer {
 		if(MDHSettings.getInstance().isMDHSetup() && "account".equalsIgnoreCase(apiRequest.entity.getName())) {
             boolean hasAttachments = (entityJson.has("has_attachments") && !entityJson.isNull("has_attachments") && entityJson.getBoolean("has_attachments")) ? true : false;                                        
             if(hasAttachments){
-                DataObject attDob = DataAccessUtil.getInstance().get("AccountAttachments",new Criteria(Column.getColumn("AccountAttachments","ACCOUNTID"),entityJson.getId(), 0));
+                DataObject attDob = DataAccessUtil.getInstance().get("AccountAttachments",new Criteria(Column.getColumn("AccountAttachments","ACCOUNTID"),entityJson.getId(), QueryConstants.EQUAL));
                 if(attDob.isEmpty()) {
                     entityJson.put("has_attachments",false);
                 }

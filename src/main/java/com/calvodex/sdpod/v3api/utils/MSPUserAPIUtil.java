@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -19,6 +20,6 @@ public class MSPUserAPIUtil {
 
 	/** A user who signed up and still waits for approval (status UNAPPROVED). */
 	public boolean isUnApprovedUser(Long userId) throws Exception {
-		return "UNAPPROVED".equals(DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "STATUS"));// No I18N
+		return "UNAPPROVED".equals(DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "STATUS"));// No I18N
 	}
 }

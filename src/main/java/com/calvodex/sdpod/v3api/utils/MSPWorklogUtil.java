@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -193,7 +194,7 @@ public class MSPWorklogUtil extends WorklogUtil {
             }
         }
         daob = ServiceDeskUtil.getInstance().getOperationalDaysDO(siteId);
-        Criteria workingCrit = new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"), Boolean.TRUE, 0);
+        Criteria workingCrit = new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"), Boolean.TRUE, QueryConstants.EQUAL);
         Iterator daysIter = daob.getRows("DaysOfOperation", workingCrit);
         int dayCount = 0;
         while (daysIter.hasNext()) {
@@ -387,15 +388,15 @@ public class MSPWorklogUtil extends WorklogUtil {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("ChargesTable"));
             String[] joinCol1 = {"CHARGEID"};
             String[] joinCol2 = {"CHARGEID"};
-            Join chargesToWorkOrderJoin = new Join("ChargesTable", "WorkOrderToCharge", joinCol1, joinCol2, 1);
+            Join chargesToWorkOrderJoin = new Join("ChargesTable", "WorkOrderToCharge", joinCol1, joinCol2, Join.LEFT_JOIN);
             sq.addJoin(chargesToWorkOrderJoin);
             String[] workLogTypeJoinCol1 = {"WORKLOGTYPEID"};
             String[] workLogTypeJoinCol2 = {"WORKLOGTYPEID"};
-            Join chargesToWorkLogTypeJoin = new Join("ChargesTable", "WorkLogTypeDefinition", workLogTypeJoinCol1, workLogTypeJoinCol2, 1);
+            Join chargesToWorkLogTypeJoin = new Join("ChargesTable", "WorkLogTypeDefinition", workLogTypeJoinCol1, workLogTypeJoinCol2, Join.LEFT_JOIN);
             sq.addJoin(chargesToWorkLogTypeJoin);
-            sq.addJoin(new Join("ChargesTable", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
+            sq.addJoin(new Join("ChargesTable", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
             // Operator 8 matches CHARGEID against every id in billIDs.
-            Criteria billIdCriteria = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), billIDs, 8);
+            Criteria billIdCriteria = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), billIDs, QueryConstants.IN);
             sq.setCriteria(billIdCriteria);
             sq.addSelectColumn(Column.getColumn("ChargesTable", "*"));
             sq.addSelectColumn(Column.getColumn("WorkOrderToCharge", "*"));
@@ -426,37 +427,37 @@ public class MSPWorklogUtil extends WorklogUtil {
                     // ms is 1 hour and 90 − 60 = 30 minutes, which gives "01:30". Durations of 100
                     // hours or more print with more than two hour digits.
                     String timeToComplete = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toHours(mm), TimeUnit.MILLISECONDS.toMinutes(mm) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mm)));
-                    Criteria crite = new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), reqChID, 0);
+                    Criteria crite = new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), reqChID, QueryConstants.EQUAL);
                     Long taskid = (Long) DBUtilities.getInstance().getResultObject("TaskToCharge", crite, "TASKID");
-                    crite = new Criteria(Column.getColumn("WorkOrderToCharge", "CHARGEID"), reqChID, 0);
+                    crite = new Criteria(Column.getColumn("WorkOrderToCharge", "CHARGEID"), reqChID, QueryConstants.EQUAL);
                     Long woID = (Long) DBUtilities.getInstance().getResultObject("WorkOrderToCharge", crite, "WORKORDERID");
                     String title = "";
                     Long id = null;
                     String module = "Request";
                     if (taskid != null) {
                         module = "Task";
-                        title = (String) DBUtilities.getInstance().getResultObject("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskid, 0), "TITLE");
+                        title = (String) DBUtilities.getInstance().getResultObject("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskid, QueryConstants.EQUAL), "TITLE");
                         id = taskid;
                     } else {
-                        Criteria reqTitleCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+                        Criteria reqTitleCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
                         title = (String) DBUtilities.getInstance().getResultObject("WorkOrder", reqTitleCrit, "TITLE");
                         id = woID;
                     }
                     String worklogtypename = "";
                     if (worklogTypeID != null) {
-                        Criteria worklogType = new Criteria(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"), worklogTypeID, 0);
+                        Criteria worklogType = new Criteria(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"), worklogTypeID, QueryConstants.EQUAL);
                         worklogtypename = (String) DBUtilities.getInstance().getResultObject("WorkLogTypeDefinition", worklogType, "NAME");
                     }
                     // JOB is the account of the linked work order. When the charge has no work
                     // order account mapping, it is left empty.
-                    Criteria cust_Req_Crit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woID, 0);
+                    Criteria cust_Req_Crit = new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woID, QueryConstants.EQUAL);
                     Long accID = (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", cust_Req_Crit, "ACCOUNTID");
                     String accName = "";
                     if (accID != null) {
-                        Criteria accountCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accID, 0);
+                        Criteria accountCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accID, QueryConstants.EQUAL);
                         accName = (String) DBUtilities.getInstance().getResultObject("AccountDefinition", accountCrit, "ORG_NAME");
                     }
-                    Criteria aaaCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ownID, 0);
+                    Criteria aaaCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ownID, QueryConstants.EQUAL);
                     String supName = (String) DBUtilities.getInstance().getResultObject("AaaUser", aaaCrit, "FIRST_NAME");
                     // The note reads "TaskID:<id> <title>" when the charge is linked to a task.
                     // Otherwise it reads "RequestID:<id> <title>".
@@ -478,7 +479,7 @@ public class MSPWorklogUtil extends WorklogUtil {
 
     public Long getWorkLogCreationTime(Long workLogId) throws Exception {
         Column col = Column.getColumn("ChargesTable", "CHARGEID");
-        Criteria crt = new Criteria(col, workLogId, 0);
+        Criteria crt = new Criteria(col, workLogId, QueryConstants.EQUAL);
         DataObject DO = ResourcesUtil.getInstance().get("ChargesTable", crt);
         // Only the first ChargesTable row with this id is read.
         Row row1 = DO.getFirstRow("ChargesTable");
@@ -612,7 +613,7 @@ public class MSPWorklogUtil extends WorklogUtil {
         // charge rows are deleted straight from the database, outside dob. They are matched by
         // REQUESTCHARGEID against the worklog id.
         if (apiRequest.operation.equals(EntityOperation.UPDATE) && !MSPBillingUtil.getInstance().isAllowTechAddCharges(contractId)) {
-            Criteria crit = new Criteria(new Column("AddRequestCharges", "REQUESTCHARGEID"), worklogId, 0);
+            Criteria crit = new Criteria(new Column("AddRequestCharges", "REQUESTCHARGEID"), worklogId, QueryConstants.EQUAL);
             com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(crit);
         }
     }
@@ -802,8 +803,8 @@ public class MSPWorklogUtil extends WorklogUtil {
             Criteria modCrit = null;
             // Operator 1 combined with AND leaves out both the "Job Sheet" and "Contract" billing
             // modes from the billed_through choices.
-            modCrit = new Criteria(Column.getColumn("WorklogBillingMode", "BILLINGMODENAME"), "Job Sheet", 1);
-            modCrit = modCrit.and(new Criteria(Column.getColumn("WorklogBillingMode", "BILLINGMODENAME"), "Contract", 1));
+            modCrit = new Criteria(Column.getColumn("WorklogBillingMode", "BILLINGMODENAME"), "Job Sheet", QueryConstants.NOT_EQUAL);
+            modCrit = modCrit.and(new Criteria(Column.getColumn("WorklogBillingMode", "BILLINGMODENAME"), "Contract", QueryConstants.NOT_EQUAL));
             if (criteria != null) {
                 criteria = criteria.and(modCrit);
             } else {
@@ -846,7 +847,7 @@ public class MSPWorklogUtil extends WorklogUtil {
 
     public void handleUDFLayoutForDelete(EntityBeanObject udfBean) throws Exception {
         DataObject defaultTemplateDO = getDefaultTemplateDO();
-        Row addFieldsSectionRow = defaultTemplateDO.getRow("SectionConfig", new Criteria(Column.getColumn("SectionConfig", "NAME"), "Additional Fields", 0));
+        Row addFieldsSectionRow = defaultTemplateDO.getRow("SectionConfig", new Criteria(Column.getColumn("SectionConfig", "NAME"), "Additional Fields", QueryConstants.EQUAL));
         if (addFieldsSectionRow != null) {
             JSONArray fieldAttributes = new JSONArray(addFieldsSectionRow.getString("FIELDATTRIBUTES"));
             int deletedUDFIndex = -1;
@@ -886,7 +887,7 @@ public class MSPWorklogUtil extends WorklogUtil {
 
     public void addUDFToDefaultTemplate(EntityBeanObject udfBean) throws Exception {
         DataObject defaultTemplateDO = getDefaultTemplateDO();
-        Row addFieldsSectionRow = defaultTemplateDO.getRow("SectionConfig", new Criteria(Column.getColumn("SectionConfig", "NAME"), "Additional Fields", 0));
+        Row addFieldsSectionRow = defaultTemplateDO.getRow("SectionConfig", new Criteria(Column.getColumn("SectionConfig", "NAME"), "Additional Fields", QueryConstants.EQUAL));
         JSONArray fieldAttributes = null;
         int curPositionCol = 0;
         int curPositionRow = 0;
@@ -944,7 +945,7 @@ public class MSPWorklogUtil extends WorklogUtil {
                 || "Multi Line".equals(udfBean.getString("field_type"))
                 || "Boolean".equals(udfBean.getString("field_type"))
                 || "Numeric".equals(udfBean.getString("field_type"))) {
-            Row defaultValueRow = defaultTemplateDO.getRow("TemplateFieldValues", new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), udfBean.getLong("id"), 0));
+            Row defaultValueRow = defaultTemplateDO.getRow("TemplateFieldValues", new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), udfBean.getLong("id"), QueryConstants.EQUAL));
             // A null default removes any existing default row. A non-null default updates the
             // existing row or adds a new one.
             if (!udfBean.isNull("default_value")) {
@@ -969,10 +970,10 @@ public class MSPWorklogUtil extends WorklogUtil {
 
     private DataObject getDefaultTemplateDO() throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("TemplateDefinition"));
-        sql.addJoin(new Join("TemplateDefinition", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 2));
-        sql.addJoin(new Join("TemplateDefinition", "EntityLayoutMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-        sql.addJoin(new Join("EntityLayoutMapping", "SectionConfig", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 2));
-        sql.addJoin(new Join("TemplateDefinition", "TemplateFieldValues", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
+        sql.addJoin(new Join("TemplateDefinition", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("TemplateDefinition", "EntityLayoutMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("EntityLayoutMapping", "SectionConfig", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("TemplateDefinition", "TemplateFieldValues", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("TemplateDefinition", "*"));
         sql.addSelectColumn(Column.getColumn("EntityDefinition", "*"));
         sql.addSelectColumn(Column.getColumn("EntityLayoutMapping", "*"));
@@ -981,8 +982,8 @@ public class MSPWorklogUtil extends WorklogUtil {
 
         // Selects the default template of the base_worklog entity, together with its layout,
         // sections and field defaults.
-        Criteria moduleCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "base_worklog", 0);
-        sql.setCriteria(moduleCriteria.and(new Criteria(Column.getColumn("TemplateDefinition", "IS_DEFAULT"), true, 0)));
+        Criteria moduleCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "base_worklog", QueryConstants.EQUAL);
+        sql.setCriteria(moduleCriteria.and(new Criteria(Column.getColumn("TemplateDefinition", "IS_DEFAULT"), true, QueryConstants.EQUAL)));
         return DataAccessUtil.getInstance().get(sql);
     }
 }

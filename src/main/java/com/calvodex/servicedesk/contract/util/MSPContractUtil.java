@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -123,16 +124,16 @@ public class MSPContractUtil extends ContractUtil {
         Join accJoin = new Join("MaintenanceContract","ContractAccountMapping",contractId,acc_contractId,Join.INNER_JOIN);//CONTRACT ACCOUNT
         sq.addJoin(accJoin);
         sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
-        Criteria childCriteria = new Criteria(Column.getColumn("SubContract", "CHILDCONTRACTID"), null, 0);
-        Criteria expireCriteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 1);
-        Criteria mainCriteria = new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"),true, 0);
+        Criteria childCriteria = new Criteria(Column.getColumn("SubContract", "CHILDCONTRACTID"), null, QueryConstants.EQUAL);
+        Criteria expireCriteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.NOT_EQUAL);
+        Criteria mainCriteria = new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"),true, QueryConstants.EQUAL);
         Criteria criteria = childCriteria.and(expireCriteria);
         criteria = criteria.and(mainCriteria);
         if(contractID != null){
-            Criteria sameCriteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractID, 1);
+            Criteria sameCriteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractID, QueryConstants.NOT_EQUAL);
             criteria = criteria.and(sameCriteria);
         }
-        Criteria accCrit = new Criteria(Column.getColumn("ContractAccountMapping", "ACCOUNTID"), accountID, 0);
+        Criteria accCrit = new Criteria(Column.getColumn("ContractAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL);
         criteria = criteria.and(accCrit);
         sq.setCriteria(criteria);
         logger.log(Level.FINE, "The query is:"+ RelationalAPI.getInstance().getSelectSQL(sq)); 
@@ -145,7 +146,7 @@ public class MSPContractUtil extends ContractUtil {
         SDResourceBundle bnd = new SDResourceBundle(request);
         String accountId = (String) MSPThreadLocal.get().get("1");
         Long contractID = new Long(f.getContractID());
-        Long accId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractID, 0),"ACCOUNTID");
+        Long accId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractID, QueryConstants.EQUAL),"ACCOUNTID");
         logger.log(Level.FINE, " Update Contract {0} Acc Id In Thread Local::::{1}",new Object[]{contractID,accountId});
         // Only for imports: a contract already mapped to an account other than the thread-local
         // one is refused. The mapped Long is compared as a string against the stored account id.
@@ -185,10 +186,10 @@ public class MSPContractUtil extends ContractUtil {
             {
                 viewAll = (Boolean)resources.get("14");
                 accountId = (String)resources.get("1");
-                accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
+                accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
                 // An asset passes if either its site's account or its software license's account
                 // matches.
-                accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("SWLicenseAccountMapping", "ACCOUNTID"), accountId, 0));
+                accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("SWLicenseAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
             }
             catch(Exception ex)
             {
@@ -205,7 +206,7 @@ public class MSPContractUtil extends ContractUtil {
                 ArrayList techSites = TechSiteMappingUtil.getInstance().getAssociatedAndReferencedSites(ServiceDeskUtil.getInstance().getUserId());
                 // null is added so assets with no site are included with the technician's sites.
                 techSites.add(null);
-                Criteria techSitesCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), techSites.toArray(), 8);
+                Criteria techSitesCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), techSites.toArray(), QueryConstants.IN);
                 if(accountCriteria != null)
                     {
                         accountCriteria = accountCriteria.and(techSitesCriteria);
@@ -234,7 +235,7 @@ public class MSPContractUtil extends ContractUtil {
     public Long getContractAccountID(Long contractId) throws Exception{
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ContractAccountMapping"));
         sql.addSelectColumn(new Column("ContractAccountMapping", "*"));
-        Criteria cri = new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject accMappingDO = DataAccessUtil.getInstance().get(sql);
         if(accMappingDO.containsTable("ContractAccountMapping")){
@@ -255,7 +256,7 @@ public class MSPContractUtil extends ContractUtil {
         sq.addJoin(new Join("MaintenanceContract","ContractAccountMapping",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.INNER_JOIN));
         Criteria criteria = sq.getCriteria();
         Set userAccs = AccountUtil.getInstance().getUserAccounts_ReadOnly(userId);
-        Criteria accCrit = new Criteria(new Column("ContractAccountMapping", "ACCOUNTID"), userAccs.toArray(), 8);
+        Criteria accCrit = new Criteria(new Column("ContractAccountMapping", "ACCOUNTID"), userAccs.toArray(), QueryConstants.IN);
         criteria = APIFrameworkUtil.mergeCriteria(criteria, accCrit);
         sq.setCriteria(criteria);
     }
@@ -289,7 +290,7 @@ public class MSPContractUtil extends ContractUtil {
     	}
     	if(sq.getTableList().contains(Table.getTable("ContractAccountMapping"))) {
     		Set userAccs = AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId());
-    		Criteria accCriteria = new Criteria(Column.getColumn("ContractAccountMapping", "ACCOUNTID"), userAccs.toArray(), 8);
+    		Criteria accCriteria = new Criteria(Column.getColumn("ContractAccountMapping", "ACCOUNTID"), userAccs.toArray(), QueryConstants.IN);
     		Criteria criteria = sq.getCriteria();
     		if(criteria != null) {
     			criteria = criteria.and(accCriteria);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.project.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -19,6 +20,6 @@ public class MSPProjectConfigUtil {
 
 	/** The account the project belongs to (ProjectAccountMapping), or null. */
 	public Long getProjectAccountID(Long projectId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("ProjectAccountMapping", new Criteria(Column.getColumn("ProjectAccountMapping", "PROJECTID"), projectId, 0), "ACCOUNTID");// No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("ProjectAccountMapping", new Criteria(Column.getColumn("ProjectAccountMapping", "PROJECTID"), projectId, QueryConstants.EQUAL), "ACCOUNTID");// No I18N
 	}
 }

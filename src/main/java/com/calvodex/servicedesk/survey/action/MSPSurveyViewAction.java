@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.survey.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
@@ -49,16 +50,16 @@ public class MSPSurveyViewAction extends SurveyViewAction {
 		}
 		
 		if(finalAccArr != null){
-			sq.addJoin(new Join("SurveyResponseRequestMapping", "WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
-			sq.addJoin(new Join("Survey_Response_Main", "RequesterAccountMapping", new String[] { "USERID" }, new String[] { "USERID" }, 2));
+			sq.addJoin(new Join("SurveyResponseRequestMapping", "WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join("Survey_Response_Main", "RequesterAccountMapping", new String[] { "USERID" }, new String[] { "USERID" }, Join.INNER_JOIN));
 			Column surveyRequestMappingIdCol = Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID");
 			// The two branches split on RESPONSEID against null. One matches by the requester's
 			// account, the other by the work order's account.
-			Criteria genCrit = new Criteria(surveyRequestMappingIdCol, null, 0);
-			genCrit = genCrit.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), finalAccArr, 8));
+			Criteria genCrit = new Criteria(surveyRequestMappingIdCol, null, QueryConstants.EQUAL);
+			genCrit = genCrit.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), finalAccArr, QueryConstants.IN));
 			
-			Criteria woCri = new Criteria(surveyRequestMappingIdCol, null, 1);
-			woCri = woCri.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), finalAccArr, 8));
+			Criteria woCri = new Criteria(surveyRequestMappingIdCol, null, QueryConstants.NOT_EQUAL);
+			woCri = woCri.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), finalAccArr, QueryConstants.IN));
 					   
 			// Merged with the existing criteria instead of replacing them.
 			sq.setCriteria(APIFrameworkUtil.mergeCriteria(sq.getCriteria(), woCri.or(genCrit)));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.survey.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -37,11 +38,11 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
         String[] joinCol2 = {"WORKORDERID"};
         String[] joinCol3 = {"ACCOUNTID"};
         // The second join starts from WorkOrderAccountMapping, so it is added after this one.
-        Join join1 = new Join("WorkOrder", "WorkOrderAccountMapping", joinCol1, joinCol2, 1);
+        Join join1 = new Join("WorkOrder", "WorkOrderAccountMapping", joinCol1, joinCol2, Join.LEFT_JOIN);
         sql.addJoin(join1);
 
         String[] joinCol4 = {"ORG_ID"};
-        Join join2 = new Join("WorkOrderAccountMapping", "AccountDefinition", joinCol3, joinCol4, 1);
+        Join join2 = new Join("WorkOrderAccountMapping", "AccountDefinition", joinCol3, joinCol4, Join.LEFT_JOIN);
         sql.addJoin(join2);
 
         sql.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
@@ -138,15 +139,15 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
     	for(int i=0;i<values.length;i++) {
     		if(values[i].equals("true")) {
     			if(c==null) {
-    				c = new Criteria(column,null,0,false);
+    				c = new Criteria(column,null,QueryConstants.EQUAL,false);
     			}else {
-    				c = c.or(new Criteria(column, null,0,false));
+    				c = c.or(new Criteria(column, null,QueryConstants.EQUAL,false));
     			}
     		}else {
     			if(c==null) {
-    				c = new Criteria(column,null,1,false);
+    				c = new Criteria(column,null,QueryConstants.NOT_EQUAL,false);
     			}else {
-    				c = c.or(new Criteria(column, null,1,false));
+    				c = c.or(new Criteria(column, null,QueryConstants.NOT_EQUAL,false));
     			}
     		}
     	}

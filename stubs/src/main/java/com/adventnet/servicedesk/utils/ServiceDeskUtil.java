@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.mdh.MDHThreadLocal;
 
 public class ServiceDeskUtil {
@@ -136,13 +137,13 @@ public class ServiceDeskUtil {
 		if (userId == null) {
 			return false;
 		}
-		Criteria crit = new Criteria(Column.getColumn("UserRoles", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("UserRoles", "ROLE_NAME"), roleName, 0));
+		Criteria crit = new Criteria(Column.getColumn("UserRoles", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UserRoles", "ROLE_NAME"), roleName, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("UserRoles", crit).isEmpty();
 	}
 
 	/** A global setting's value (GlobalConfig rows, the category matched without case), or null. */
 	public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
 		return DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE");
 	}
 
@@ -152,7 +153,7 @@ public class ServiceDeskUtil {
 
 	/** The user whose name is "System": the host's own account for its background work. */
 	public Long getSystemUser() throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0), "USER_ID");
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL), "USER_ID");
 	}
 
 	public static boolean IS_TIMESHEET_ENABLED = Boolean.parseBoolean(getHostSetting("timesheet.enabled", "false"));
@@ -186,7 +187,7 @@ public class ServiceDeskUtil {
 	}
 
 	public String getSiteName(Long siteId) throws Exception {
-		return (String) DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0), "SITENAME");
+		return (String) DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL), "SITENAME");
 	}
 
 	/** The sites of the user (the calling user when null): its own and those that refer to them. */
@@ -197,7 +198,7 @@ public class ServiceDeskUtil {
 	/** The site admin's permissions, GlobalConfig rows of category SiteAdminPermission. */
 	public java.util.ArrayList<Boolean> getSiteAdminPermittedSettings() throws Exception {
 		java.util.ArrayList<Boolean> permissions = new java.util.ArrayList<>();
-		java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SiteAdminPermission", 0, false)).getRows("GlobalConfig");
+		java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SiteAdminPermission", QueryConstants.EQUAL, false)).getRows("GlobalConfig");
 		while (rows.hasNext()) {
 			permissions.add(Boolean.valueOf(rows.next().getString("PARAMVALUE")));
 		}
@@ -211,17 +212,17 @@ public class ServiceDeskUtil {
 
 	/** The operational hours of a site (HoursOfOperation rows). */
 	public com.adventnet.persistence.DataObject getOperationalHoursDO(Long siteId) throws Exception {
-		return DataAccessUtil.getInstance().get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "SITEID"), siteId, 0));
+		return DataAccessUtil.getInstance().get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "SITEID"), siteId, QueryConstants.EQUAL));
 	}
 
 	/** The days of a site's week, working or not (DaysOfOperation rows). */
 	public com.adventnet.persistence.DataObject getOperationalDaysDO(Long siteId) throws Exception {
-		return DataAccessUtil.getInstance().get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "SITEID"), siteId, 0));
+		return DataAccessUtil.getInstance().get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "SITEID"), siteId, QueryConstants.EQUAL));
 	}
 
 	/** Whether the user is a technician (AaaUser.ISTECHNICIAN). */
 	public boolean isTechnicianCheck(Long userId) throws Exception {
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "ISTECHNICIAN"));
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "ISTECHNICIAN"));
 	}
 
 	/** The calling user of the request being served, else of the thread. */
@@ -232,7 +233,7 @@ public class ServiceDeskUtil {
 
 	/** The user's department (AaaUser.DEPTID), or null. */
 	public Long getUserDeptID(Long userId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "DEPTID");
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "DEPTID");
 	}
 
 	/** The site of the user's department, or null. */
@@ -247,12 +248,12 @@ public class ServiceDeskUtil {
 
 	/** The user's login name (AaaLogin.NAME), or null. */
 	public Object getLoginNameFor(Long userId) throws Exception {
-		return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+		return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "NAME");
 	}
 
 	/** The domain of the user's login (AaaLogin.DOMAINNAME), or null. */
 	public String getDomainNameForUserId(Long userId) throws Exception {
-		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "DOMAINNAME");
 	}
 
 	/** The map's entries ordered by their values' text, case ignored. */

@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -24,17 +25,17 @@ public class TechSiteMappingUtil {
 
 	/** The column limited to the technician's sites. */
 	public Criteria getSiteRestrictedCriteria(final Long techID, final String tableName, final String columnName) throws Exception {
-		return new Criteria(Column.getColumn(tableName, columnName), getAssociatedAndReferencedSites(techID).toArray(), 8);
+		return new Criteria(Column.getColumn(tableName, columnName), getAssociatedAndReferencedSites(techID).toArray(), QueryConstants.IN);
 	}
 
 	public ArrayList<Long> getAssociatedAndReferencedSites(Long techID) throws Exception {
 		ArrayList<Long> sites = new ArrayList<>();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get("TechSiteMapping", new Criteria(Column.getColumn("TechSiteMapping", "TECHNICIANID"), techID, 0)).getRows("TechSiteMapping");
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("TechSiteMapping", new Criteria(Column.getColumn("TechSiteMapping", "TECHNICIANID"), techID, QueryConstants.EQUAL)).getRows("TechSiteMapping");
 		while (rows.hasNext()) {
 			sites.add(rows.next().getLong("SITEID"));
 		}
 		if (!sites.isEmpty()) {
-			Criteria refer = new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), "technicians", 0).and(new Criteria(Column.getColumn("SiteConfigSettings", "REFERSITEID"), sites.toArray(), 8));
+			Criteria refer = new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), "technicians", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SiteConfigSettings", "REFERSITEID"), sites.toArray(), QueryConstants.IN));
 			rows = DataAccessUtil.getInstance().get("SiteConfigSettings", refer).getRows("SiteConfigSettings");
 			while (rows.hasNext()) {
 				Long siteId = rows.next().getLong("SITEID");

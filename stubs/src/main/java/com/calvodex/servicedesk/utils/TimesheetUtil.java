@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 public class TimesheetUtil {
@@ -16,11 +17,11 @@ public class TimesheetUtil {
 	}
 
 	public Long getWorklogTimesheetId(Long worklogId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("TimesheetToCharge", new Criteria(Column.getColumn("TimesheetToCharge", "CHARGEID"), worklogId, 0), "TIMESHEETID");
+		return (Long) DBUtilities.getInstance().getResultObject("TimesheetToCharge", new Criteria(Column.getColumn("TimesheetToCharge", "CHARGEID"), worklogId, QueryConstants.EQUAL), "TIMESHEETID");
 	}
 
 	public boolean checkIsTimesheetSubmittedOrApproved(Long timesheetId) throws Exception {
-		Object status = timesheetId == null ? null : DBUtilities.getInstance().getResultObject("Timesheet", new Criteria(Column.getColumn("Timesheet", "TIMESHEETID"), timesheetId, 0), "STATUS");
+		Object status = timesheetId == null ? null : DBUtilities.getInstance().getResultObject("Timesheet", new Criteria(Column.getColumn("Timesheet", "TIMESHEETID"), timesheetId, QueryConstants.EQUAL), "STATUS");
 		return "Submitted".equals(status) || "Approved".equals(status);
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -75,7 +76,7 @@ public class MSPContractEntityValidator extends ContractEntityValidator{
 			Long parentContractId = parentObj.getLong("id");
 			// The parent contract must map to the same account in ContractAccountMapping.
 			Long accID = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping",new Criteria(
-					Column.getColumn("ContractAccountMapping", "CONTRACTID"), parentContractId, 0),"ACCOUNTID");
+					Column.getColumn("ContractAccountMapping", "CONTRACTID"), parentContractId, QueryConstants.EQUAL),"ACCOUNTID");
 			if(!accountId.equals(accID)) {
 				throw new SDPAPIException("sdp.security.settings.api.invalid.json.value.errmsg","parent_contract",4001,"parent_contract");
 			}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -100,7 +101,7 @@ public class AccountAPIUtil {
 		if (accountBean == null || !accountBean.has(AccountConstants.FIELD_DC_CUSTOMER)) {
 			return;
 		}
-		DataObject dobj = DataAccessUtil.getInstance().get("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountBean.getId(), 0));// No I18N
+		DataObject dobj = DataAccessUtil.getInstance().get("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountBean.getId(), QueryConstants.EQUAL));// No I18N
 		JSONObject customer = accountBean.optJSONObject(AccountConstants.FIELD_DC_CUSTOMER);
 		Row row = dobj.getFirstRow("DCAssociation");// No I18N
 		if (customer == null || !customer.has("customerid")) {// No I18N
@@ -129,7 +130,7 @@ public class AccountAPIUtil {
 			return;
 		}
 		JSONArray groups = new JSONArray();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get("TopicGroupAccountMapping", new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountBean.getId(), 0)).getRows("TopicGroupAccountMapping");// No I18N
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("TopicGroupAccountMapping", new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountBean.getId(), QueryConstants.EQUAL)).getRows("TopicGroupAccountMapping");// No I18N
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			groups.put(new JSONObject().put("id", row.get("GROUPID")).put("name", row.get("GROUPNAME")));// No I18N
@@ -175,6 +176,6 @@ public class AccountAPIUtil {
 	}
 
 	private Criteria accountCriteria(Long accountId) {
-		return new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0);// No I18N
+		return new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL);// No I18N
 	}
 }

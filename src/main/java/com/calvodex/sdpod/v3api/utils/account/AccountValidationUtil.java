@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -19,9 +20,9 @@ public class AccountValidationUtil {
 
 	/** Whether another account (any account when accountId is null) already has the email domain. */
 	public boolean checkExistingDomainName(String domainName, Long accountId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("AccountEmailDomains", "DOMAINNAME"), domainName, 0);// No I18N
+		Criteria crit = new Criteria(Column.getColumn("AccountEmailDomains", "DOMAINNAME"), domainName, QueryConstants.EQUAL);// No I18N
 		if (accountId != null) {
-			crit = crit.and(new Criteria(Column.getColumn("AccountEmailDomains", "ACCOUNTID"), accountId, 1));// No I18N
+			crit = crit.and(new Criteria(Column.getColumn("AccountEmailDomains", "ACCOUNTID"), accountId, QueryConstants.NOT_EQUAL));// No I18N
 		}
 		return !DataAccessUtil.getInstance().get("AccountEmailDomains", crit).isEmpty();// No I18N
 	}

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.asset;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -68,7 +69,7 @@ public class DCCustomerConvenienceOpUtil {
 	public APIResult addAccountMapping(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON().getJSONObject(apiRequest.entity.getName());
 		Long accountId = input.getJSONObject("account").getLong("id");// No I18N
-		JSONObject mapping = new JSONObject().put("IntegratedCustomerId", accountId).put("customerName", DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "ORG_NAME"));// No I18N
+		JSONObject mapping = new JSONObject().put("IntegratedCustomerId", accountId).put("customerName", DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "ORG_NAME"));// No I18N
 		if (input.has("customer_id")) {// No I18N
 			mapping.put("customerId", input.getLong("customer_id"));// No I18N
 		}
@@ -76,13 +77,13 @@ public class DCCustomerConvenienceOpUtil {
 		if (!"success".equals(response.optString("status"))) {// No I18N
 			throw new DCAPIException("The UEM server did not map the account: " + response.optString("error"), 3L);// No I18N
 		}
-		Criteria accountCrit = new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0);// No I18N
+		Criteria accountCrit = new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, QueryConstants.EQUAL);// No I18N
 		Object oldCustomerId = DBUtilities.getInstance().getResultObject("DCAssociation", accountCrit, "CUSTOMERID");// No I18N
 		if (oldCustomerId != null && response.getLong("customerId") != ((Number) oldCustomerId).longValue()) {// No I18N
 			MSPDCAPIChannel.getInstance().deleteAccountIntegrated(new JSONObject().put("customerId", oldCustomerId));// No I18N
 		}
 		// The customer leaves any other account that held it, as on the server.
-		DataAccessUtil.getInstance().delete(accountCrit.or(new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), response.getLong("customerId"), 0)));// No I18N
+		DataAccessUtil.getInstance().delete(accountCrit.or(new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), response.getLong("customerId"), QueryConstants.EQUAL)));// No I18N
 		Row row = new Row("DCAssociation");// No I18N
 		row.set("ACCOUNTID", accountId);
 		row.set("CUSTOMERID", response.getLong("customerId"));// No I18N
@@ -104,7 +105,7 @@ public class DCCustomerConvenienceOpUtil {
 		Iterator<Row> rows = dobj.getRows("AccountDefinition");// No I18N
 		while (rows.hasNext()) {
 			Row account = rows.next();
-			Row association = dobj.getRow("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), account.getLong("ORG_ID"), 0));// No I18N
+			Row association = dobj.getRow("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), account.getLong("ORG_ID"), QueryConstants.EQUAL));// No I18N
 			accounts.put(new JSONObject().put("id", account.getLong("ORG_ID")).put("name", account.getString("ORG_NAME")).put("customer_id", association == null ? JSONObject.NULL : association.getLong("CUSTOMERID")));// No I18N
 		}
 		return accounts;

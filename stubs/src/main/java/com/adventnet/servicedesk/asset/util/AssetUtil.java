@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,7 +41,7 @@ public class AssetUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DomainInfo"));
 		sq.addSelectColumn(Column.getColumn("DomainInfo", "*"));
 		if (showInLoginOnly) {
-			sq.setCriteria(new Criteria(Column.getColumn("DomainInfo", "SHOWINLOGIN"), Boolean.TRUE, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("DomainInfo", "SHOWINLOGIN"), Boolean.TRUE, QueryConstants.EQUAL));
 		}
 		return sq;
 	}
@@ -50,7 +51,7 @@ public class AssetUtil {
 		if (com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
 			return true;
 		}
-		Row asset = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, 0)).getFirstRow("Resources");
+		Row asset = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL)).getFirstRow("Resources");
 		return asset != null && (asset.get("SITEID") == null || com.calvodex.servicedesk.utils.TechSiteMappingUtil.getInstance().getAssociatedAndReferencedSites(userId).contains(asset.getLong("SITEID")));
 	}
 }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -43,7 +44,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		super.updateDOForEdit(apiRequest, dobj);
 		JSONArray domains = apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()).optJSONArray("domain_name");// No I18N
 		if (domains != null) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AccountEmailDomains", "ACCOUNTID"), apiRequest.entityId, 0));// No I18N
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AccountEmailDomains", "ACCOUNTID"), apiRequest.entityId, QueryConstants.EQUAL));// No I18N
 			for (Object domain : domains) {
 				Row row = new Row("AccountEmailDomains");// No I18N
 				row.set("ACCOUNTID", apiRequest.entityId);

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -29,7 +30,7 @@ public class AssetHandler extends DefaultEntityHandler {
 		for (String table : new String[] { "TechnicianAccountMapping", "RequesterAccountMapping" }) {// No I18N
 			joins.add(new Join(referred.getTableName(), table, new String[] { referred.getIdColumn() }, new String[] { "USERID" }, Join.LEFT_JOIN));// No I18N
 		}
-		return new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, 0).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, 0));// No I18N
+		return new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), account, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account, QueryConstants.EQUAL));// No I18N
 	}
 
 	/** The assets with their accounts. */

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -66,10 +67,10 @@ public class ContractHandler extends DefaultEntityHandler {
 	}
 
 	private static Criteria childCriteria(Long contractId) {
-		return new Criteria(Column.getColumn("SubContract", "CHILDCONTRACTID"), contractId, 0);// No I18N
+		return new Criteria(Column.getColumn("SubContract", "CHILDCONTRACTID"), contractId, QueryConstants.EQUAL);// No I18N
 	}
 
 	private static Criteria contractCriteria(Long contractId) {
-		return new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractId, 0);// No I18N
+		return new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractId, QueryConstants.EQUAL);// No I18N
 	}
 }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -231,7 +232,7 @@ public class DefaultEntityHandler {
 			if (!link[0].equals(table)) {
 				sq.addJoin(new com.adventnet.ds.query.Join(table, link[0], new String[] { entity.getIdColumn() }, new String[] { entity.getIdColumn() }, com.adventnet.ds.query.Join.INNER_JOIN));
 			}
-			sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), r.navigationInfo.getParentId(), 0));
+			sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), r.navigationInfo.getParentId(), QueryConstants.EQUAL));
 		}
 		sq.setCriteria(getSearchCriteria(r.inputData.listInfoObj, sq));
 		applyScopingRulesForSelectQuery(sq, r);
@@ -242,7 +243,7 @@ public class DefaultEntityHandler {
 			// Each row's bean as a GET of it gives it (its rows joined as the GET joins them), under the list's scope.
 			Long id = rows.next().getLong(entity.getIdColumn());
 			SelectQuery get = getSelectQueryForEntityGet(id);
-			get.setCriteria(new Criteria(Column.getColumn(table, entity.getIdColumn()), id, 0));
+			get.setCriteria(new Criteria(Column.getColumn(table, entity.getIdColumn()), id, QueryConstants.EQUAL));
 			EntityBeanObject bean = convertToJSON(r, DataAccessUtil.getInstance().get(get));
 			entity.getTransformerInstance().transformEntityJSON(bean, r.inputData.listInfoObj, null, r.navigationInfo);
 			list.put(bean);
@@ -331,7 +332,7 @@ public class DefaultEntityHandler {
 
 	/** The entity's history (EntityHistory rows), each change as transformHistoryDiffRow shows it; hidden ones left out. */
 	private JSONArray getHistory(APIRequest r) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), entity.getName(), 0).and(new Criteria(Column.getColumn("EntityHistory", "ENTITYID"), r.entityId, 0));// No I18N
+		Criteria crit = new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), entity.getName(), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("EntityHistory", "ENTITYID"), r.entityId, QueryConstants.EQUAL));// No I18N
 		JSONArray history = new JSONArray();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get("EntityHistory", crit).getRows("EntityHistory");// No I18N
 		while (rows.hasNext()) {
@@ -373,7 +374,7 @@ public class DefaultEntityHandler {
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
 		SelectQuery query = getSelectQueryWithoutSelectColumns();
 		query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
-		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, 0));
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL));
 		return query;
 	}
 

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -33,6 +34,6 @@ public class GlobalPersonalizeHandler extends DefaultEntityHandler {
 
 	/** The field's column equal to the value. */
 	protected Criteria getCriteria(Field field, Column col, Object val) {
-		return new Criteria(col, val, 0);
+		return new Criteria(col, val, QueryConstants.EQUAL);
 	}
 }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -27,7 +28,7 @@ public class MediaHandler extends DefaultEntityHandler {
 		Field ref = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getRefField();
 		if (ref != null && !ref.isDummyColumn()) {
 			Entity parent = apiRequest.navigationInfo.getParentEntity();
-			Object held = DBUtilities.getInstance().getResultObject(ref.getTableName(), new Criteria(Column.getColumn(ref.getTableName(), parent.getIdColumn()), apiRequest.navigationInfo.getParentId(), 0), ref.getColumnName());
+			Object held = DBUtilities.getInstance().getResultObject(ref.getTableName(), new Criteria(Column.getColumn(ref.getTableName(), parent.getIdColumn()), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL), ref.getColumnName());
 			if (held == null || !held.toString().equals(String.valueOf(apiRequest.entityId))) {
 				throw new SDPAPIException(4007, "id");// No I18N
 			}

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -58,7 +59,7 @@ public class SiteHandler extends DefaultEntityHandler {
 		}
 		for (String setting : settings == null ? new java.util.HashSet<String>() : settings.keySet()) {
 			JSONObject value = settings.getJSONObject(setting);
-			DataAccessUtil.getInstance().delete(siteCriteria("SiteConfigSettings", siteId).and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), setting, 0)));// No I18N
+			DataAccessUtil.getInstance().delete(siteCriteria("SiteConfigSettings", siteId).and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTING"), setting, QueryConstants.EQUAL)));// No I18N
 			Row row = siteRow("SiteConfigSettings", siteId, "SETTING", setting);// No I18N
 			row.set("MODE", value.optString("mode", null));// No I18N
 			row.set("REFERSITEID", "refer".equals(value.optString("mode")) ? EntityBeanObject.getRefId(value, "site") : siteId);// No I18N
@@ -74,7 +75,7 @@ public class SiteHandler extends DefaultEntityHandler {
 	}
 
 	private static Criteria siteCriteria(String table, Long siteId) {
-		return new Criteria(Column.getColumn(table, "SITEID"), siteId, 0);// No I18N
+		return new Criteria(Column.getColumn(table, "SITEID"), siteId, QueryConstants.EQUAL);// No I18N
 	}
 
 	/** The bean of the site's row, with its account and settings. */

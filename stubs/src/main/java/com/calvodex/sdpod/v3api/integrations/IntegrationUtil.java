@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.integrations;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 public class IntegrationUtil {
@@ -16,6 +17,6 @@ public class IntegrationUtil {
 	}
 
 	public boolean isMEAppIntegrated(String appName) throws Exception {
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("MEAppIntegration", new Criteria(Column.getColumn("MEAppIntegration", "APPNAME"), appName, 0), "ENABLED"));
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("MEAppIntegration", new Criteria(Column.getColumn("MEAppIntegration", "APPNAME"), appName, QueryConstants.EQUAL), "ENABLED"));
 	}
 }

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -25,7 +26,7 @@ public class EntityBeanUtil {
 		if (table == null) {
 			return new EntityBeanObject(entity.getName(), new JSONObject().put("id", id));
 		}
-		Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, entity.getIdColumn()), id, 0)).getFirstRow(table);
+		Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, entity.getIdColumn()), id, QueryConstants.EQUAL)).getFirstRow(table);
 		return row == null ? null : com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler.beanOf(entity, row);
 	}
 

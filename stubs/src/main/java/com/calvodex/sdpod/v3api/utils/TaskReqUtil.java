@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.servlet.MSPCustomThreadLocal;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -28,9 +29,9 @@ public class TaskReqUtil {
 		HashMap<Long, Boolean> map = new HashMap<>();
 		try {
 			Object account = MSPThreadLocal.get() == null ? null : MSPThreadLocal.get().get("1");
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplateTaskView", "ACCOUNTID"), account, 0);
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplateTaskView", "ACCOUNTID"), account, QueryConstants.EQUAL);
 			if (!Boolean.TRUE.equals(MSPCustomThreadLocal.get("isUserBasedTemplatesNeeded"))) {
-				crit = crit.and(new Criteria(Column.getColumn("RequestTemplateTaskView", "ISUSERBASED"), false, 0));
+				crit = crit.and(new Criteria(Column.getColumn("RequestTemplateTaskView", "ISUSERBASED"), false, QueryConstants.EQUAL));
 			}
 			Iterator rows = DataAccessUtil.getInstance().get("RequestTemplateTaskView", crit).getRows("RequestTemplateTaskView");
 			while (rows.hasNext()) {

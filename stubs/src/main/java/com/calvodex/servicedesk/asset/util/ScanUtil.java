@@ -9,6 +9,7 @@ import java.util.TreeMap;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -89,6 +90,6 @@ public class ScanUtil {
 
 	/** The workstation of the name (SystemInfo), or null. */
 	public Long getWorkstationId(String wsName, String siteId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), wsName, 0), "WORKSTATIONID");
+		return (Long) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), wsName, QueryConstants.EQUAL), "WORKSTATIONID");
 	}
 }

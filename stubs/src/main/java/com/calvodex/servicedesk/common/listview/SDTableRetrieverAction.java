@@ -17,6 +17,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,7 +63,7 @@ public class SDTableRetrieverAction {
 	}
 
 	protected SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
-		String table = (String) DBUtilities.getInstance().getResultObject("CustomViewDefinition", new Criteria(Column.getColumn("CustomViewDefinition", "CVNAME"), customViewId, 0), "TABLENAME");// No I18N
+		String table = (String) DBUtilities.getInstance().getResultObject("CustomViewDefinition", new Criteria(Column.getColumn("CustomViewDefinition", "CVNAME"), customViewId, QueryConstants.EQUAL), "TABLENAME");// No I18N
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		return query;

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -44,7 +45,7 @@ public class ContractUtil {
 	 */
 	public void addOrUpdateContract(HashMap csvData, ArrayList csvColumns, HttpServletRequest request, ImportContractForm f) throws Exception {
 		String name = (String) csvData.get(request.getParameter("contractName"));
-		Long contractId = (Long) DBUtilities.getInstance().getResultObject("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTNAME"), name, 0), "CONTRACTID");
+		Long contractId = (Long) DBUtilities.getInstance().getResultObject("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTNAME"), name, QueryConstants.EQUAL), "CONTRACTID");
 		ContractDefForm form = new ContractDefForm();
 		form.setContractName(name);
 		if (contractId != null) {
@@ -70,7 +71,7 @@ public class ContractUtil {
 	/** Saves the form's name on its contract; gives the contract's id. */
 	public String updateContract(ContractDefForm f, HttpServletRequest request, String updateFrom) throws Exception {
 		Long contractId = Long.valueOf(f.getContractID());
-		DataObject dobj = DataAccessUtil.getInstance().get("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, QueryConstants.EQUAL));
 		Row row = dobj.getFirstRow("MaintenanceContract");
 		row.set("CONTRACTNAME", f.getContractName());
 		dobj.updateRow(row);
@@ -85,16 +86,16 @@ public class ContractUtil {
 		Criteria crit = null;
 		if (productType != null) {
 			sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.INNER_JOIN));
-			crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productType, 0);
+			crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productType, QueryConstants.EQUAL);
 		}
 		if (product != null) {
-			crit = new Criteria(Column.getColumn("Resources", "COMPONENTID"), product, 0).and(crit);
+			crit = new Criteria(Column.getColumn("Resources", "COMPONENTID"), product, QueryConstants.EQUAL).and(crit);
 		}
 		if (searchString != null && !searchString.isEmpty()) {
-			crit = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), "*" + searchString + "*", 2, false).and(crit);
+			crit = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), "*" + searchString + "*", QueryConstants.LIKE, false).and(crit);
 		}
 		if (selectedAssets != null && selectedAssets.length > 0) {
-			crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), selectedAssets, 9).and(crit);
+			crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), selectedAssets, QueryConstants.NOT_IN).and(crit);
 		}
 		sq.setCriteria(crit);
 		return sq;
@@ -114,7 +115,7 @@ public class ContractUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(linkTable));
 		sq.addJoin(new Join(linkTable, "MaintenanceContract", new String[] { linkColumn }, new String[] { "CONTRACTID" }, Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn(linkTable, "CONTRACTID"), contractID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn(linkTable, "CONTRACTID"), contractID, QueryConstants.EQUAL));
 		return sq;
 	}
 
@@ -122,7 +123,7 @@ public class ContractUtil {
 	public SelectQuery getParentContractSelectQuery() throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
 		sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true, QueryConstants.EQUAL));
 		modifyParentContractSelectQueryForMSP(sq);
 		return sq;
 	}
@@ -132,6 +133,6 @@ public class ContractUtil {
 
 	/** The id of a contract status by name (ContractStatus). */
 	public Long getStatusID(String statusName) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), statusName, 0), "STATUSID");
+		return (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -23,7 +24,7 @@ public class SDPAPIUtil {
 	 * account, only a requester or technician of that account. Null when there is none.
 	 */
 	public Long getUserIdForUserDomainNames(String loginName, String domainName, Long accountId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
 		Iterator<Row> rows = DataAccessUtil.getInstance().get("AaaLogin", crit).getRows("AaaLogin");
 		while (rows.hasNext()) {
 			Long userId = rows.next().getLong("USER_ID");
@@ -31,7 +32,7 @@ public class SDPAPIUtil {
 				return userId;
 			}
 			for (String table : new String[] { "RequesterAccountMapping", "TechnicianAccountMapping" }) {
-				Criteria accCrit = new Criteria(Column.getColumn(table, "USERID"), userId, 0).and(new Criteria(Column.getColumn(table, "ACCOUNTID"), accountId, 0));
+				Criteria accCrit = new Criteria(Column.getColumn(table, "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 				if (!DataAccessUtil.getInstance().get(table, accCrit).isEmpty()) {
 					return userId;
 				}

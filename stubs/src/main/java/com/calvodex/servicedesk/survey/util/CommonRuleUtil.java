@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -43,7 +44,7 @@ public class CommonRuleUtil {
 			values = java.util.Arrays.stream(values).map(value -> Long.valueOf((String) value)).toArray();
 		}
 		SelectQueryImpl sql = createSelectQuery();
-		sql.setCriteria("Boolean".equals(ruleCrit[1]) ? getCritForPOC(criteriaValue, column) : new Criteria(column, values, 8));
+		sql.setCriteria("Boolean".equals(ruleCrit[1]) ? getCritForPOC(criteriaValue, column) : new Criteria(column, values, QueryConstants.IN));
 		return DataAccess.get(sql);
 	}
 
@@ -72,7 +73,7 @@ public class CommonRuleUtil {
 
 	/** {"value", "name"} of each row of the table whose id is among the values (matching the criteria, when given). */
 	public JSONArray getCriteriaValues(String tableName, Criteria criteria, String idColumn, String nameColumn, ArrayList values) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn(tableName, idColumn), values.toArray(), 8).and(criteria);
+		Criteria crit = new Criteria(Column.getColumn(tableName, idColumn), values.toArray(), QueryConstants.IN).and(criteria);
 		JSONArray result = new JSONArray();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(tableName, crit).getRows(tableName);
 		while (rows.hasNext()) {

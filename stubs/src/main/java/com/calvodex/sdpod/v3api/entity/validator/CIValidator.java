@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -27,7 +28,7 @@ public class CIValidator extends EntityValidator {
 	/** The site of the module's record (its SITEID), or null. */
 	protected Long getSiteId(SDModuleDetail moduleDetail, Long linkedInstanceId) throws Exception {
 		Entity module = Entity.getByName(moduleDetail.getName());
-		return (Long) DBUtilities.getInstance().getResultObject(module.getTableName(), new Criteria(Column.getColumn(module.getTableName(), module.getIdColumn()), linkedInstanceId, 0), "SITEID");
+		return (Long) DBUtilities.getInstance().getResultObject(module.getTableName(), new Criteria(Column.getColumn(module.getTableName(), module.getIdColumn()), linkedInstanceId, QueryConstants.EQUAL), "SITEID");
 	}
 
 	@Override
