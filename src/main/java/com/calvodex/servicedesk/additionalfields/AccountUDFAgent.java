@@ -53,7 +53,7 @@ public class AccountUDFAgent extends DefaultUDFAgent {
     public int getFKConstraint(String tableName, EntityBeanObject udfBean) throws Exception{
         // In SCP, attachment fields use set_null as their fk constraint
         if(ServiceDeskUtil.isSCPLicense() && udfBean.has("field_type") && !udfBean.isNull("field_type") && "Attachment".equals(udfBean.getString("field_type"))){
-            return (Integer) AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null");
+            return AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null");
         }
         return super.getFKConstraint(tableName, udfBean);
     }

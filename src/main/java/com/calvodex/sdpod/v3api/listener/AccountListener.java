@@ -5,7 +5,6 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DataSyncUtil;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
@@ -31,7 +30,7 @@ public class AccountListener implements EntityListener {
         // A failed delete whose first message has error code 4005 gets an extra localized
         // "referenced" failure message on the response. Other failures are left as they are.
         if(event.request.operation == EntityOperation.DELETE && !event.isDeleteSuccess() && !event.getEntityMessages().getMessages().isEmpty() && 
-        ((Message) event.getEntityMessages().getMessages().get(0)).getErrorCode() == 4005) {
+        event.getEntityMessages().getMessages().get(0).getErrorCode() == 4005) {
             APIRequest apiRequest = event.request;
             EntityMessages em = new EntityMessages(apiRequest.entityId);
             em.addLocalizedMesasge(MessageType.FAILED, "sdp.msp.admin.account.deleteaccount.failure.referenced");

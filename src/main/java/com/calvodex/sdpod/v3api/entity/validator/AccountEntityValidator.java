@@ -323,7 +323,7 @@ public class AccountEntityValidator extends TemplatingEntityValidator {
 						for(Map.Entry<String, Field> fieldEntry : dynamicFields.entrySet()){
 							DynamicField dynamicField = (DynamicField) fieldEntry.getValue();
 							if(udfJson.has(dynamicField.getName()) && "Pick List".equals(dynamicField.getDisplayType())){
-								Object val = udfJson.get(((DynamicField) dynamicField).getName());
+								Object val = udfJson.get(dynamicField.getName());
 								if (val != null) {
 									JSONObject valJson = null;
 									boolean isValidJson = true;
@@ -339,13 +339,13 @@ public class AccountEntityValidator extends TemplatingEntityValidator {
 										}
 									}
 									if(valJson != null && valJson.has("name") && !valJson.isNull("name")) {
-										currentBean.optJSONObject("accountudf_fields").put(((DynamicField) dynamicField).getName(), valJson.getString("name"));
+										currentBean.optJSONObject("accountudf_fields").put(dynamicField.getName(), valJson.getString("name"));
 									} else {
 										// A value without a name becomes NULL, including
 										// non-string, non-object values. A string that fails to
 										// parse is left as sent.
 										if(isValidJson) {
-											currentBean.optJSONObject("accountudf_fields").put(((DynamicField) dynamicField).getName(), JSONObject.NULL);
+											currentBean.optJSONObject("accountudf_fields").put(dynamicField.getName(), JSONObject.NULL);
 										}
 									}
 								}

@@ -48,7 +48,7 @@ public class MSPCIValidator extends CIValidator {
 			if(siteId!=null && siteId!=0) {
 				Long accId = AccountUtil.getInstance().getAccountForSite(siteId);
 				newBean.remove("account");
-				EntityBeanObject accEob = (EntityBeanObject) EntityBeanUtil.getTempObject("account",accId);
+				EntityBeanObject accEob = EntityBeanUtil.getTempObject("account",accId);
 				newBean.put("account", accEob);
 			}
 			
