@@ -186,8 +186,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil{
 		// Runs on every call, even when nothing was appended. The returned object is new and
 		// carries only admin_settings, so any other key the parent put in adminSettingsJson is
 		// dropped.
-		JSONObject mspadminSettingsJson = removeFeaturesForMSP(adminSettingsJson);
-		return mspadminSettingsJson;
+		return removeFeaturesForMSP(adminSettingsJson);
 	}
 
 	public void switchUserGroupToTopicGroup() throws Exception{

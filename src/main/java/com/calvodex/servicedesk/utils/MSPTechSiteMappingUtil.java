@@ -31,8 +31,7 @@ public class MSPTechSiteMappingUtil extends TechSiteMappingUtil{
 		if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", techID)){
 			ArrayList userSites = AccountUtil.getInstance().getUserSites(techID);
 			// The site list is copied into an array sized to the list for the Criteria value.
-			Criteria crit = new Criteria(Column.getColumn(tableName, columnName), userSites.toArray(new Object[userSites.size()]), QueryConstants.IN);
-			return crit;
+			return new Criteria(Column.getColumn(tableName, columnName), userSites.toArray(new Object[userSites.size()]), QueryConstants.IN);
 		}
 		return super.getSiteRestrictedCriteria(techID, tableName, columnName);
 	}

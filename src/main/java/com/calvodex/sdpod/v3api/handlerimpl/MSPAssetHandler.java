@@ -352,8 +352,7 @@ public class MSPAssetHandler extends AssetHandler {
 							// The USER_ID subquery condition is replaced by the subquery's own
 							// filtered criteria, which then apply directly to the outer query.
 							SelectQuery selectQuery = (SelectQuery) derivedColumn.getSubQuery();
-							Criteria subCriteria = processCriteria(selectQuery.getCriteria());
-							return subCriteria;
+							return processCriteria(selectQuery.getCriteria());
 						}
 					} else if ((cri.getColumn().getTableAlias().equals("TechnicianAccountMapping")) && cri.getColumn().getColumnAlias().equals("ACCOUNTID")) {
 						Long accId = (Long) value;

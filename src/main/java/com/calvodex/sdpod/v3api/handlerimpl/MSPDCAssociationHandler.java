@@ -169,8 +169,7 @@ public class MSPDCAssociationHandler extends DefaultEntityHandler {
                 case ADD:
                     switch(dcCustomerConvenienceOperations){
                     	case ADD_ACCOUNT_MAPPING:
-                    		APIResult result = DCCustomerConvenienceOpUtil.getInstance().addAccountMapping(apiRequest);
-                    		return result;
+                    		return DCCustomerConvenienceOpUtil.getInstance().addAccountMapping(apiRequest);
                     	default:
                     		return null;
                     }

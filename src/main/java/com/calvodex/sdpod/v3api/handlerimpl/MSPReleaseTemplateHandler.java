@@ -101,8 +101,7 @@ public class MSPReleaseTemplateHandler extends ReleaseTemplateHandler {
 		if(nameField != null && !nameField.isDummyColumn()){
 			sq.addSortColumn(new SortColumn(Column.getColumn(nameField.getTableName(),nameField.getColumnName()), true));
 		}
-		DataObject dobj = ResourcesUtil.getInstance().get(sq);
-		return dobj;
+		return ResourcesUtil.getInstance().get(sq);
 	}
 
 }

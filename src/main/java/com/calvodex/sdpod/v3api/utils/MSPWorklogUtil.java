@@ -773,8 +773,7 @@ public class MSPWorklogUtil extends WorklogUtil {
         // On failure the error result is read instead. Either way, the result is null when there
         // is no "worklogs" key.
         JSONObject json = SDPAPIUtil.isAPICallSuccessfull(resultRequest) ? resultRequest.result.er.getResultJSON(EntityOperation.GET) : resultRequest.er.getResultJSON(EntityOperation.GET);
-        JSONArray worklogs = json.optJSONArray("worklogs");
-        return worklogs;
+        return json.optJSONArray("worklogs");
     }
     
     public Boolean isWorkLogTypeMandatory() throws Exception {

@@ -277,8 +277,7 @@ public class MSPScanUtil extends ScanUtil {
 		// Returns the accounts of the logged-in user. Used as the IN list whenever no account is
 		// given.
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		Object[] accountIds = AccountUtil.getInstance().getUserAccounts(userId).toArray();
-		return accountIds;
+		return AccountUtil.getInstance().getUserAccounts(userId).toArray();
 	}
 
 	protected void modifyNetworkInfoSqlForMsp(SelectQuery sq){

@@ -137,8 +137,7 @@ public class MSPContractUtil extends ContractUtil {
         criteria = criteria.and(accCrit);
         sq.setCriteria(criteria);
         logger.log(Level.FINE, "The query is:"+ RelationalAPI.getInstance().getSelectSQL(sq)); 
-        DataObject parentContractDO = DataAccessUtil.getInstance().get(sq);
-        return parentContractDO;
+        return DataAccessUtil.getInstance().get(sq);
     }
     
     @Override

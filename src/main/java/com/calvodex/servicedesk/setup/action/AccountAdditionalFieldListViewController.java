@@ -19,8 +19,7 @@ public class AccountAdditionalFieldListViewController extends SDTableRetrieverAc
     	DataObject tableViewDO = viewCtx.getModel().getViewConfiguration();
         Object customViewId = tableViewDO.getFirstValue("ACTableViewConfig", "CVNAME");
         // The query is built from that custom view id and the view context.
-        SelectQuery v_query = getSelectQuery(customViewId,viewCtx);
-        return v_query;
+        return getSelectQuery(customViewId,viewCtx);
     }
 
 }

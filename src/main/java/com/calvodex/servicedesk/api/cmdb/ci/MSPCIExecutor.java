@@ -8,8 +8,7 @@ public class MSPCIExecutor extends CIExecutor {
      * Each call builds a new executor tied to the user id in MDHThreadLocal at that moment.
      */
     public static MSPCIExecutor getInstance() {
-        MSPCIExecutor ciexecutor = new MSPCIExecutor();
-        return ciexecutor;
+        return new MSPCIExecutor();
     }
 
     public MSPCIExecutor() {
